@@ -1,0 +1,16 @@
+package kd.bos.openapi.form.plugin.async;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class OpenApiAsyncDataListPlugin extends AbstractListPlugin {
+
+	@Override
+	public void beforeShowBill(final BeforeShowBillFormEvent e) {
+		super.beforeShowBill(e);
+		// Set after the base handler so that its status choice is overridden.
+		e.getParameter().setStatus(OperationStatus.VIEW);
+	}
+
+}
