@@ -1,0 +1,41 @@
+package kd.bos.openapi.common.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Null-safe conversions of loosely typed values, and texts of exceptions for showing.
+ */
+public class DataUtil {
+
+    private DataUtil() {
+    }
+
+    /**
+     * The text of a value; null gives null.
+     */
+    public static String s(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * The message to show for an exception: its own, else its causes', else its class name.
+     */
+    public static String getMessage(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (StringUtil.isNotEmpty(t.getMessage())) {
+                return t.getMessage();
+            }
+        }
+        return e == null ? null : e.getClass().getName();
+    }
+
+    /**
+     * The exception with its stack trace, as text.
+     */
+    public static String toString(Throwable e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+}

@@ -1,0 +1,1 @@
+-- The stand-in database's tables: just the tables and columns that the module's SQL names.

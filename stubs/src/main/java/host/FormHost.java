@@ -1,0 +1,408 @@
+// Stand-in host: the program's start. It opens forms by id, drives their plug-ins as the platform would and prints what they show.
+package host;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class FormHost {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+        "kd.bos.list.", "kd.bos.report.", "kd.bos.ext.form.control.", "kd.bos.form.chart.", "kd.bos.form.cardentry."};
+
+    private static FormHost current;
+
+    private final PrintStream out;
+
+    private final List<FormView> stack = new ArrayList<>();
+
+    private final Map<String, FormView> views = new LinkedHashMap<>();
+
+    private final AtomicInteger pages = new AtomicInteger();
+
+    /** A host printing to out (null prints nothing); it becomes the current one. */
+    public FormHost(PrintStream out) {
+        this.out = out;
+        current = this;
+    }
+
+    public static FormHost current() {
+        if (current == null) {
+            current = new FormHost(System.out);
+        }
+        return current;
+    }
+
+    public static void main(String[] args) throws Exception {
+        InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+        new FormHost(System.out).run(new InputStreamReader(in, StandardCharsets.UTF_8));
+    }
+
+    private void print(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+
+    /** The control of the stand-in class named (a simple or full class name); a plain Control for none. */
+    public static Control newControl(String kind) {
+        if (kind == null) {
+            return new Control();
+        }
+        List<String> names = new ArrayList<>();
+        if (kind.contains(".")) {
+            names.add(kind);
+        } else {
+            for (String p : CONTROL_PACKAGES) {
+                names.add(p + kind);
+            }
+        }
+        for (String name : names) {
+            try {
+                return (Control) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make control " + name, e);
+            }
+        }
+        throw new IllegalArgumentException("unknown control class " + kind);
+    }
+
+    public FormView top() {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return stack.get(stack.size() - 1);
+    }
+
+    public List<FormView> getStack() {
+        return stack;
+    }
+
+    public FormView viewOf(String pageId) {
+        return views.get(pageId);
+    }
+
+    /** Opens a form as the top view with those custom params; pk opens a stored record. */
+    public FormView open(String formId, Map<String, Object> params) {
+        JSONObject meta = Meta.form(formId);
+        FormShowParameter p;
+        if (meta != null && "list".equals(meta.getString("kind"))) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(meta.getString("billFormId"));
+            p = lp;
+        } else {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setPkId(params.get("pk"));
+            p = bp;
+        }
+        p.setFormId(formId);
+        p.setCustomParams(new LinkedHashMap<>(params));
+        return show(p, null);
+    }
+
+    /** Opens the form a parameter names, as the platform does for showForm; its plug-ins get their open events. */
+    public FormView show(FormShowParameter p, FormView opener) {
+        String formId = p.getFormId();
+        if (p instanceof ListShowParameter && (formId == null || "bos_list".equals(formId))) {
+            formId = ((ListShowParameter) p).getBillFormId() + "_list";
+        }
+        JSONObject meta = Meta.form(formId);
+        p.setPageId("page" + pages.incrementAndGet());
+        p.setParentPageId(opener == null ? null : opener.getPageId());
+        String kind = meta == null ? "form" : meta.getString("kind");
+        FormView view;
+        if ("list".equals(kind) && p instanceof ListShowParameter) {
+            view = new ListView(this, (ListShowParameter) p, meta, opener);
+        } else {
+            view = new FormView(this, p, meta, opener);
+        }
+        JSONArray plugins = meta == null ? null : meta.getJSONArray("plugins");
+        if (plugins != null) {
+            for (Object name : plugins) {
+                try {
+                    AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                    plugin.setView(view);
+                    view.getPlugins().add(plugin);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot load plug-in " + name, e);
+                }
+            }
+        }
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        DynamicObject loaded = pk == null ? null : Store.byId(view.getEntityId(), pk);
+        if (pk != null && loaded == null) {
+            throw new IllegalArgumentException("no " + view.getEntityId() + " record " + pk);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            return null;
+        }
+        views.put(p.getPageId(), view);
+        stack.add(view);
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.registerListener(e);
+        }
+        if (loaded != null) {
+            ((FormDataModel) view.getModel()).setData(loaded);
+            if (p.getStatus() == OperationStatus.ADDNEW) {
+                p.setStatus(OperationStatus.EDIT);
+            }
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterLoadData(e);
+            }
+        } else {
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterCreateNewData(e);
+            }
+            view.getModel().setDataChanged(false);
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeBindData(e);
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterBindData(e);
+        }
+        return view;
+    }
+
+    /** Closes a view: beforeClosed, then the opener's closedCallBack gets the returned data. */
+    public void close(FormView view) {
+        if (view.isClosed()) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        view.setClosed(true);
+        stack.remove(view);
+        Object data = view.getReturnData();
+        print("closed " + view.getFormShowParameter().getFormId() + (data == null ? "" : ", returned " + JSON.toJSONString(data)));
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        FormView opener = (FormView) view.getParentView();
+        if (callBack != null && opener != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), data);
+            for (AbstractFormPlugin plugin : pluginsFor(opener, callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    /** The plug-ins a callback names: the plug-in itself, or those of a class name; all for none. */
+    private static List<AbstractFormPlugin> pluginsFor(FormView view, Object target) {
+        List<AbstractFormPlugin> out = new ArrayList<>();
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (target == null || target == plugin || plugin.getClass().getName().equals(target)) {
+                out.add(plugin);
+            }
+        }
+        if (out.isEmpty() && target instanceof AbstractFormPlugin) {
+            out.add((AbstractFormPlugin) target);
+        }
+        return out;
+    }
+
+    /** Answers the top view's confirm. */
+    public void answer(MessageBoxResult result) {
+        FormView view = top();
+        FormView.Confirm confirm = view.takeConfirm();
+        if (confirm == null) {
+            throw new IllegalStateException("no confirm is shown");
+        }
+        String id = confirm.listener == null ? null : confirm.listener.getCallBackId();
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, id, result);
+        for (AbstractFormPlugin plugin : pluginsFor(view, confirm.listener == null ? null : confirm.listener.getPlugin())) {
+            plugin.confirmCallBack(event);
+        }
+    }
+
+    public void click(String key) {
+        top().getControl(key).fireClick();
+    }
+
+    /** Clicks a toolbar item: the item listeners of the top view's controls hear it (each once). */
+    public void item(String itemKey) {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        Control source = null;
+        for (Control c : new ArrayList<>(top().getControls().values())) {
+            for (ItemClickListener l : c.getItemClickListeners()) {
+                source = source == null ? c : source;
+                if (!listeners.contains(l)) {
+                    listeners.add(l);
+                }
+            }
+        }
+        if (listeners.isEmpty()) {
+            throw new IllegalStateException("no toolbar listens for item " + itemKey);
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, itemKey);
+        for (ItemClickListener l : listeners) {
+            l.beforeItemClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ItemClickListener l : listeners) {
+                l.itemClick(new ItemClickEvent(source, itemKey, itemKey));
+            }
+        }
+    }
+
+    /** Opens a list's record in its bill form, firing beforeShowBill first. */
+    public FormView edit(Object id) {
+        ListView list = (ListView) top();
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(list.getBillFormId());
+        p.setPkId(id);
+        p.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(list, p);
+        for (AbstractFormPlugin plugin : list.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(e);
+            }
+        }
+        return e.isCancel() ? null : show(p, list);
+    }
+
+    /** Prints the top view. */
+    public String show() {
+        String text = String.join("\n", top().describe());
+        print(text);
+        return text;
+    }
+
+    /** Runs script lines until the end; a failing line prints its error and the run goes on. */
+    public void run(Reader reader) throws Exception {
+        BufferedReader in = new BufferedReader(reader);
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            print("> " + line);
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                print("error: " + e);
+            }
+        }
+    }
+
+    /** Runs one shell command. */
+    public void command(String line) {
+        String[] w = line.split("\\s+");
+        String rest1 = w.length > 1 ? line.substring(line.indexOf(w[1])) : "";
+        String rest2 = w.length > 2 ? rest1.substring(rest1.indexOf(w[2], w[1].length())) : "";
+        switch (w[0]) {
+            case "user":
+                RequestContext.get().setUserId(w[1]);
+                if (w.length > 2) {
+                    RequestContext.get().setUserPhone(w[2]);
+                }
+                break;
+            case "setting":
+                Settings.set(w[1], rest2);
+                break;
+            case "sql":
+                DB.execute(null, rest1, null);
+                break;
+            case "data":
+                DynamicObject o = Store.save(Store.fromJson(w[1], JSON.parseObject(rest2)));
+                print("id " + o.getPkValue());
+                break;
+            case "open":
+                Map<String, Object> params = new LinkedHashMap<>();
+                for (String kv : Arrays.copyOfRange(w, 2, w.length)) {
+                    int eq = kv.indexOf('=');
+                    String v = kv.substring(eq + 1);
+                    params.put(kv.substring(0, eq), v.startsWith("{") || v.startsWith("[") ? JSON.parse(v) : v);
+                }
+                open(w[1], params);
+                break;
+            case "set":
+                boolean hasRow = w.length > 3 && w[w.length - 1].matches("\\d+");
+                String value = hasRow ? rest2.substring(0, rest2.lastIndexOf(' ')).trim() : rest2;
+                top().getModel().setValue(w[1], value, hasRow ? Integer.parseInt(w[w.length - 1]) : -1);
+                break;
+            case "click":
+                click(w[1]);
+                break;
+            case "item":
+                item(w[1]);
+                break;
+            case "op":
+                top().invokeOperation(w[1]);
+                break;
+            case "select":
+                ((ListView) top()).select(new ArrayList<>(Arrays.asList((Object[]) Arrays.copyOfRange(w, 1, w.length))));
+                break;
+            case "edit":
+                edit(w[1]);
+                break;
+            case "answer":
+                answer(MessageBoxResult.valueOf(w[1]));
+                break;
+            case "close":
+                FormView view = top();
+                if (w.length > 1) {
+                    view.returnDataToParent(JSON.parse(rest1));
+                }
+                close(view);
+                break;
+            case "show":
+                show();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+}

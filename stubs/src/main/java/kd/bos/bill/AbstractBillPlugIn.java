@@ -1,0 +1,7 @@
+// Stand-in for the platform: the base of bill plug-ins.
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+}

@@ -1,0 +1,81 @@
+// Stand-in for the platform: the current request's account, tenant, user and language (settable).
+package kd.bos.context;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private String accountId = "100001";
+    private String tenantId = "openapi";
+    private String tenantCode = "openapi";
+    private String userId = "1";
+    private String userName = "administrator";
+    private String userPhone = "";
+    private Lang lang = Lang.zh_CN;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getTenantCode() {
+        return tenantCode;
+    }
+
+    public void setTenantCode(String tenantCode) {
+        this.tenantCode = tenantCode;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserPhone() {
+        return userPhone;
+    }
+
+    public void setUserPhone(String userPhone) {
+        this.userPhone = userPhone;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the platform: the type of a dynamic object, named by its entity (or entry) key.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.Map;
+
+import host.Meta;
+
+public class DynamicObjectType implements Serializable {
+
+    private final String name;
+
+    /** Field specs from the entity metadata: key to {type, entity, ...}. */
+    private final Map<String, Map<String, Object>> fields;
+
+    public DynamicObjectType(String name) {
+        this(name, Meta.fieldsOf(name));
+    }
+
+    public DynamicObjectType(String name, Map<String, Map<String, Object>> fields) {
+        this.name = name;
+        this.fields = fields == null ? Collections.emptyMap() : fields;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The spec of a field, or null when the metadata does not describe it. */
+    public Map<String, Object> field(String key) {
+        return fields.get(key.toLowerCase());
+    }
+
+    public Map<String, Map<String, Object>> fields() {
+        return fields;
+    }
+
+    /** The row type of an entry of this type. */
+    public DynamicObjectType entryType(String entryKey) {
+        Map<String, Object> spec = field(entryKey);
+        @SuppressWarnings("unchecked")
+        Map<String, Map<String, Object>> rowFields = spec == null ? null : (Map<String, Map<String, Object>>) spec.get("fields");
+        return new DynamicObjectType(entryKey.toLowerCase(), rowFields);
+    }
+}

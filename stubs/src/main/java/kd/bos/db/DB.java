@@ -1,0 +1,75 @@
+// Stand-in for the platform: runs the given SQL, with its parameters, on an in-memory H2 database built from schema.sql.
+package kd.bos.db;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class DB {
+
+    private static Connection connection;
+
+    private DB() {
+    }
+
+    /** The shared connection; the schema is created on first use. */
+    public static synchronized Connection connection() {
+        if (connection == null) {
+            try {
+                connection = DriverManager.getConnection("jdbc:h2:mem:openapi;DB_CLOSE_DELAY=-1;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+                try (InputStream in = DB.class.getClassLoader().getResourceAsStream("schema.sql");
+                     Statement st = connection.createStatement()) {
+                    String schema = new String(host.Meta.readAll(in), StandardCharsets.UTF_8);
+                    for (String sql : schema.split(";")) {
+                        if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
+                            st.execute(sql);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("stand-in database failed to start: " + e.getMessage(), e);
+            }
+        }
+        return connection;
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = connection().prepareStatement(sql);
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                Object p = params[i];
+                ps.setObject(i + 1, p instanceof SqlParameter ? ((SqlParameter) p).getValue() : p);
+            }
+        }
+        return ps;
+    }
+
+    public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+}

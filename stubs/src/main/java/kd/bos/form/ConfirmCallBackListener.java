@@ -1,0 +1,26 @@
+// Stand-in for the platform: whom to tell (a plug-in, or its class name) when a confirm is answered.
+package kd.bos.form;
+
+public class ConfirmCallBackListener {
+
+    private final String callBackId;
+
+    private final Object plugin;
+
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+}

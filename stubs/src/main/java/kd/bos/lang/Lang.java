@@ -1,0 +1,14 @@
+// Stand-in for the platform: the languages.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US, zh_TW;
+
+    public static Lang defaultLang() {
+        return zh_CN;
+    }
+
+    public String getLocale() {
+        return name();
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform: the log, handed on to slf4j.
+package kd.bos.logging;
+
+public interface Log {
+
+    void debug(String msg);
+
+    void info(String msg);
+
+    void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    boolean isDebugEnabled();
+}

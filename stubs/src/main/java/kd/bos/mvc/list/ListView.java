@@ -1,0 +1,89 @@
+// Stand-in for the platform: a list view; it lists the stored records of its entity through its filters.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.FormHost;
+import host.Meta;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView {
+
+    private final List<Object> selected = new ArrayList<>();
+
+    public ListView(FormHost host, ListShowParameter parameter, JSONObject meta, FormView parent) {
+        super(host, parameter, meta, parent);
+    }
+
+    public ListShowParameter getListShowParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    /** The bill form a record opens in. */
+    public String getBillFormId() {
+        String id = getListShowParameter().getBillFormId();
+        return id != null ? id : meta.getString("billFormId");
+    }
+
+    /** The entity listed: the list's own, else its bill form's. */
+    public String getEntityTypeId() {
+        if (meta.getString("entity") != null) {
+            return meta.getString("entity");
+        }
+        JSONObject bill = Meta.form(getBillFormId());
+        return bill != null && bill.getString("entity") != null ? bill.getString("entity") : getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getEntityTypeId();
+    }
+
+    public List<QFilter> getFilters() {
+        return getListShowParameter().getListFilterParameter().getQFilters();
+    }
+
+    public List<DynamicObject> rows() {
+        return Store.find(getEntityTypeId(), getFilters().toArray(new QFilter[0]));
+    }
+
+    public List<Object> getSelectedIds() {
+        return selected;
+    }
+
+    public void select(List<Object> ids) {
+        selected.clear();
+        selected.addAll(ids);
+    }
+
+    @Override
+    protected void doOperation(String type, OperationResult result) {
+        if ("delete".equals(type)) {
+            for (Object id : selected) {
+                Store.delete(getEntityTypeId(), new QFilter("id", "=", id));
+                result.getSuccessPkIds().add(id);
+            }
+            selected.clear();
+            result.setMessage("删除成功");
+        }
+    }
+
+    @Override
+    public List<String> describe() {
+        List<String> out = super.describe();
+        List<DynamicObject> rows = rows();
+        out.add("  list " + getEntityTypeId() + ": " + rows.size() + " rows" + (selected.isEmpty() ? "" : ", selected " + selected));
+        for (DynamicObject row : rows) {
+            out.add("    " + row.getValues());
+        }
+        return out;
+    }
+}

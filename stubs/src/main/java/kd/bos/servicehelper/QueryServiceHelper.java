@@ -1,0 +1,86 @@
+// Stand-in for the platform: plain-row queries over the stand-in entity store.
+package kd.bos.servicehelper;
+
+import java.util.Comparator;
+import java.util.List;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        sort(found, orderBy);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity + "_query", null), null);
+        for (DynamicObject o : found) {
+            rows.add(project(o, selectFields, rows.getDynamicObjectType()));
+        }
+        return rows;
+    }
+
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Store.find(entity, filters).isEmpty();
+    }
+
+    /** A plain row of the selected fields ("a.b as c" is read under c); a reference gives its id. */
+    static DynamicObject project(DynamicObject o, String selectFields, DynamicObjectType type) {
+        DynamicObject row = new DynamicObject(type);
+        for (String item : selectFields.split(",")) {
+            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            String path = parts[0].trim();
+            if (path.isEmpty()) {
+                continue;
+            }
+            Object v = o.get(path);
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            row.set(parts.length > 1 ? parts[1].trim() : path, v);
+        }
+        return row;
+    }
+
+    /** Sorts by "a desc, b" as the order-by clause says. */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> all = null;
+        for (String item : orderBy.split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            Comparator<DynamicObject> one = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
+            if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                one = one.reversed();
+            }
+            all = all == null ? one : all.thenComparing(one);
+        }
+        rows.sort(all);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+}
