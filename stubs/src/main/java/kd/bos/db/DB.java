@@ -7,8 +7,16 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.ListDataSet;
+import kd.bos.algo.RowMeta;
 
 public class DB {
 
@@ -67,6 +75,30 @@ public class DB {
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    /** The query's rows as a data set, columns named by their labels. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            Field[] fields = new Field[md.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = new Field(md.getColumnLabel(i + 1));
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] values = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    values[i] = rs.getObject(i + 1);
+                }
+                rows.add(values);
+            }
+            return new ListDataSet(new RowMeta(fields), rows);
+        });
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {

@@ -1,10 +1,15 @@
 // Stand-in for the platform: plain-row queries over the stand-in entity store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 import host.Store;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.ListDataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -24,6 +29,30 @@ public class QueryServiceHelper {
             rows.add(project(o, selectFields, rows.getDynamicObjectType()));
         }
         return rows;
+    }
+
+    /** The query's rows as a data set whose columns are the selected fields (or their aliases). */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<String> names = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].trim().isEmpty()) {
+                names.add((parts.length > 1 ? parts[1] : parts[0]).trim());
+            }
+        }
+        Field[] fields = new Field[names.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(names.get(i));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject o : query(entity, selectFields, filters, orderBy)) {
+            Object[] values = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                values[i] = o.get(names.get(i));
+            }
+            rows.add(values);
+        }
+        return new ListDataSet(new RowMeta(fields), rows);
     }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {

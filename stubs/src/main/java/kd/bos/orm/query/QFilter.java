@@ -29,6 +29,15 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** A filter written as "property op ?" (the property may be an expression such as "cnt-successcnt"). */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = Pattern.compile("^(.*?)\\s*(>=|<=|<>|!=|=|>|<)\\s*\\?\\s*$").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("cannot read filter " + expression);
+        }
+        return new QFilter(m.group(1).trim(), m.group(2), params.length == 0 ? null : params[0]);
+    }
+
     public String getProperty() {
         return property;
     }
@@ -78,7 +87,11 @@ public class QFilter implements Serializable {
             return !(value != null && !"1".equals(value.toString()));
         }
         List<Object> found = new ArrayList<>();
-        collect(o, property.toLowerCase(), found);
+        if (property.matches("[\\w.]+")) {
+            collect(o, property.toLowerCase(), found);
+        } else {
+            found.add(host.Expr.eval(property, o::get));
+        }
         if (found.isEmpty()) {
             found.add(null);
         }

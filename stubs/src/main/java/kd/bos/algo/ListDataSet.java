@@ -1,0 +1,148 @@
+// Stand-in for the platform: the data set the stand-in engine builds, its rows held in a list.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import host.Expr;
+
+public class ListDataSet implements DataSet {
+
+    private final RowMeta meta;
+
+    private final List<Object[]> rows;
+
+    private int cursor;
+
+    public ListDataSet(RowMeta meta, List<Object[]> rows) {
+        this.meta = meta;
+        this.rows = rows;
+    }
+
+    @Override
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    /** The rows not read yet. */
+    private List<Object[]> rest() {
+        return rows.subList(cursor, rows.size());
+    }
+
+    @Override
+    public DataSet copy() {
+        return new ListDataSet(meta, new ArrayList<>(rest()));
+    }
+
+    @Override
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(copy(), fields);
+    }
+
+    @Override
+    public DataSet select(String[] fields) {
+        Field[] out = new Field[fields.length];
+        String[] exprs = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            String[] parts = fields[i].trim().split("(?i)\\s+as\\s+");
+            exprs[i] = parts[0].trim();
+            out[i] = new Field(parts.length > 1 ? parts[1].trim() : exprs[i]);
+        }
+        List<Object[]> result = new ArrayList<>();
+        for (Object[] values : rest()) {
+            Row row = new Row(meta, values);
+            Object[] o = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                o[i] = Expr.eval(exprs[i], row::get);
+            }
+            result.add(o);
+        }
+        return new ListDataSet(new RowMeta(out), result);
+    }
+
+    @Override
+    public DataSet orderBy(String[] fields) {
+        Comparator<Object[]> all = null;
+        for (String field : fields) {
+            for (String item : field.split(",")) {
+                String[] parts = item.trim().split("\\s+");
+                if (parts[0].isEmpty()) {
+                    continue;
+                }
+                int at = meta.getFieldIndex(parts[0]);
+                if (at < 0) {
+                    throw new IllegalArgumentException("no field " + parts[0] + " to order by");
+                }
+                Comparator<Object[]> one = (a, b) -> compare(a[at], b[at]);
+                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                    one = one.reversed();
+                }
+                all = all == null ? one : all.thenComparing(one);
+            }
+        }
+        List<Object[]> sorted = new ArrayList<>(rest());
+        if (all != null) {
+            sorted.sort(all);
+        }
+        return new ListDataSet(meta, sorted);
+    }
+
+    /** Nulls first; numbers by value; others by their text. */
+    static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Date) {
+            a = ((Date) a).getTime();
+        }
+        if (b instanceof Date) {
+            b = ((Date) b).getTime();
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    /** A sum that skips nulls; whole numbers stay whole. */
+    static Object add(Object sum, Object v) {
+        if (v == null) {
+            return sum;
+        }
+        if (sum == null) {
+            return v instanceof Integer ? (Object) ((Integer) v).longValue() : v;
+        }
+        if ((sum instanceof Long || sum instanceof Integer) && (v instanceof Long || v instanceof Integer)) {
+            return ((Number) sum).longValue() + ((Number) v).longValue();
+        }
+        return new BigDecimal(sum.toString()).add(new BigDecimal(v.toString()));
+    }
+
+    @Override
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        return new Row(meta, rows.get(cursor++));
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public void close() {
+        cursor = rows.size();
+    }
+}
