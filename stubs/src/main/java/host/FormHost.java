@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -28,7 +29,10 @@ import kd.bos.db.DB;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -36,6 +40,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -144,12 +149,16 @@ public class FormHost {
     /** Opens the form a parameter names, as the platform does for showForm; its plug-ins get their open events. */
     public FormView show(FormShowParameter p, FormView opener) {
         String formId = p.getFormId();
-        if (p instanceof ListShowParameter && (formId == null || "bos_list".equals(formId))) {
+        if (p instanceof ListShowParameter && (formId == null || "bos_list".equalsIgnoreCase(formId))) {
             formId = ((ListShowParameter) p).getBillFormId() + "_list";
         }
         JSONObject meta = Meta.form(formId);
         p.setPageId("page" + pages.incrementAndGet());
         p.setParentPageId(opener == null ? null : opener.getPageId());
+        if (p.getParentFormId() == null) {
+            // a form the shell opens has the shell's home page ("host") for its parent
+            p.setParentFormId(opener == null ? "host" : opener.getFormShowParameter().getFormId());
+        }
         String kind = meta == null ? "form" : meta.getString("kind");
         FormView view;
         if ("list".equals(kind) && p instanceof ListShowParameter) {
@@ -300,7 +309,7 @@ public class FormHost {
     /** Opens a list's record in its bill form, firing beforeShowBill first. */
     public FormView edit(Object id) {
         ListView list = (ListView) top();
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = new BaseShowParameter();
         p.setFormId(list.getBillFormId());
         p.setPkId(id);
         p.setStatus(OperationStatus.EDIT);
@@ -311,6 +320,39 @@ public class FormHost {
             }
         }
         return e.isCancel() ? null : show(p, list);
+    }
+
+    /** The user clicks a node of the top view's tree: it takes the focus, then the click is heard. */
+    public void node(String id) {
+        for (Control c : new ArrayList<>(top().getControls().values())) {
+            TreeNode n = c instanceof TreeView ? ((TreeView) c).find(id) : null;
+            if (n != null) {
+                ((TreeView) c).focusNode(n);
+                ((TreeView) c).treeNodeClick(n.getParentid(), n.getId());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no tree node " + id);
+    }
+
+    /** The user clicks an item of the top view's list box. */
+    public void listbox(String id) {
+        for (Control c : new ArrayList<>(top().getControls().values())) {
+            if (c instanceof Listbox) {
+                ((Listbox) c).click(id);
+                return;
+            }
+        }
+        throw new IllegalStateException("no list box");
+    }
+
+    /** The user picks a record in an F7 field (no id clears it). */
+    public void f7(String field, Object id) {
+        Control c = top().getControl(field);
+        if (!(c instanceof BasedataEdit)) {
+            throw new IllegalArgumentException(field + " is no F7 field");
+        }
+        ((BasedataEdit) c).pick(id);
     }
 
     /** Prints the top view. */
@@ -387,6 +429,15 @@ public class FormHost {
                 break;
             case "edit":
                 edit(w[1]);
+                break;
+            case "node":
+                node(w[1]);
+                break;
+            case "listbox":
+                listbox(w[1]);
+                break;
+            case "f7":
+                f7(w[1], w.length > 2 ? w[2] : null);
                 break;
             case "answer":
                 answer(MessageBoxResult.valueOf(w[1]));

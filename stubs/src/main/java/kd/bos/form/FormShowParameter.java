@@ -14,6 +14,7 @@ public class FormShowParameter implements Serializable {
     private String appId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -57,6 +58,14 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public OperationStatus getStatus() {

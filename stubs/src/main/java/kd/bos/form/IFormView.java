@@ -42,9 +42,13 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int delay);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int delay);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

@@ -7,6 +7,8 @@ public class OpenStyle {
 
     private String targetKey;
 
+    private StyleCss inlineStyleCss;
+
     public ShowType getShowType() {
         return showType;
     }
@@ -21,5 +23,13 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -9,6 +9,16 @@ public class ListShowParameter extends FormShowParameter {
 
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    private boolean lookUp;
+
+    private boolean multiSelect = true;
+
+    private int f7Style;
+
+    private boolean showTitle = true;
+
+    private boolean hasRight;
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -23,5 +33,45 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

@@ -232,7 +232,7 @@ public class TreeNodeUtil {
                             cusids.add(NODE_APP + app.getString(ID) + customsortId);
                         }
                     } else if ("1".equals(api.getString(KEY_API_SERVICE_TYPE))) { //人工智能
-                        if (!cusids.contains(NODE_APP + app.getString(ID) + api.getString("customsort." + ID))) {
+                        if (tnAi != null && !cusids.contains(NODE_APP + app.getString(ID) + api.getString("customsort." + ID))) {
                             tnApp.addChild(tnAi);
                             cusids.add(NODE_APP + app.getString(ID) + api.getString("customsort." + ID));
                         }
@@ -240,8 +240,8 @@ public class TreeNodeUtil {
                 }
             }
             root.addChild(tnApp);
-            treeView.addNode(root);
         }
+        treeView.addNode(root);
 
         return root;
     }

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.FormHost;
 import host.Store;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +29,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
@@ -180,12 +182,20 @@ public class FormView implements IFormView {
         messages.add("tip: " + message);
     }
 
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
     public void showErrorNotification(String message) {
         messages.add("error: " + message);
     }
 
     public void showSuccessNotification(String message) {
         messages.add("success: " + message);
+    }
+
+    public void showSuccessNotification(String message, int delay) {
+        showSuccessNotification(message);
     }
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
@@ -339,7 +349,12 @@ public class FormView implements IFormView {
             out.add("  " + m);
         }
         for (FormShowParameter p : opened) {
-            out.add("  opened " + p.getFormId() + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams());
+            out.add("  opened " + p.getFormId() + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams()
+                    + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
+                    + (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null ? " pk=" + ((BillShowParameter) p).getPkId() : "")
+                    + (p instanceof ListShowParameter ? " list of " + ((ListShowParameter) p).getBillFormId()
+                        + " " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : "")
+                    + (p.getOpenStyle().getInlineStyleCss() == null ? "" : " " + p.getOpenStyle().getInlineStyleCss()));
         }
         for (int i = 0; i < downloads.size(); i++) {
             out.add("  download " + (i + 1) + ": " + downloads.get(i));

@@ -10,14 +10,24 @@ import host.FormHost;
 import host.Meta;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView {
 
     private final List<Object> selected = new ArrayList<>();
+
+    private ListDataProvider provider;
+
+    private int refreshes;
 
     public ListView(FormHost host, ListShowParameter parameter, JSONObject meta, FormView parent) {
         super(host, parameter, meta, parent);
@@ -51,8 +61,49 @@ public class ListView extends FormView {
         return getListShowParameter().getListFilterParameter().getQFilters();
     }
 
+    /** The rows: the list's filters and those its plug-ins add in setFilter, through its data provider. */
     public List<DynamicObject> rows() {
-        return Store.find(getEntityTypeId(), getFilters().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(getFilters());
+        SetFilterEvent e = new SetFilterEvent(this, filters);
+        for (AbstractFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        return provider().getData(getEntityTypeId(), filters);
+    }
+
+    private ListDataProvider provider() {
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            for (AbstractFormPlugin p : getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            }
+            provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        }
+        return provider;
+    }
+
+    /** Queries the rows again. */
+    public void refresh() {
+        refreshes++;
+        rows();
+    }
+
+    public int getRefreshes() {
+        return refreshes;
+    }
+
+    /** The selected rows with their stored names. */
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : selected) {
+            DynamicObject o = Store.byId(getEntityTypeId(), id);
+            rows.add(new ListSelectedRow(Store.toId(id), o == null ? null : o.getString("name")));
+        }
+        return rows;
     }
 
     public List<Object> getSelectedIds() {

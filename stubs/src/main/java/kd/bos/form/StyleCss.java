@@ -1,0 +1,30 @@
+// Stand-in for the platform: the size a form opens with.
+package kd.bos.form;
+
+public class StyleCss {
+
+    private String width;
+
+    private String height;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return "width=" + width + (height == null ? "" : ", height=" + height);
+    }
+}

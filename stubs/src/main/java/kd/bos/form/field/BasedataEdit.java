@@ -1,0 +1,29 @@
+// Stand-in for the platform: a base data field with its F7 picker.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+
+public class BasedataEdit extends Control {
+
+    private final List<AfterF7SelectListener> listeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** The user picks a record (null clears the field): the model takes its id, then the listeners hear it. */
+    public void pick(Object id) {
+        getModel().setValue(key, id);
+        AfterF7SelectEvent e = new AfterF7SelectEvent(this);
+        for (AfterF7SelectListener l : new ArrayList<>(listeners)) {
+            l.afterF7Select(e);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform: loads whole records of an entity from the stand-in store.
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    /** The records passing the filters (all for null); every property is loaded, not only the fields named. */
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.byId(entity, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
+        return Store.byId(entity, pk);
+    }
+}
