@@ -24,9 +24,16 @@ public final class Meta {
         return formId == null ? null : load("forms/" + formId + ".json");
     }
 
-    /** The entity's metadata, or null. */
+    /** The entity's metadata, or null; an entity with an "alias" is that entity under another number. */
     public static JSONObject entity(String entity) {
-        return entity == null ? null : load("entities/" + entity.toLowerCase() + ".json");
+        JSONObject e = entity == null ? null : load("entities/" + entity.toLowerCase() + ".json");
+        return e != null && e.getString("alias") != null ? entity(e.getString("alias")) : e;
+    }
+
+    /** The number an entity is stored under (its alias, or itself). */
+    public static String stored(String entity) {
+        JSONObject e = load("entities/" + entity.toLowerCase() + ".json");
+        return e != null && e.getString("alias") != null ? stored(e.getString("alias")) : entity.toLowerCase();
     }
 
     /** The field specs of an entity, keys in lower case; entries carry their row fields. */

@@ -36,7 +36,7 @@ public final class Store {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(Meta.stored(entity), k -> new LinkedHashMap<>());
     }
 
     public static Long toId(Object id) {
@@ -58,7 +58,9 @@ public final class Store {
         }
         for (Object v : o.getValues().values()) {
             if (v instanceof DynamicObjectCollection) {
+                int seq = 0;
                 for (DynamicObject row : (DynamicObjectCollection) v) {
+                    row.set("seq", ++seq);
                     Long rowId = toId(row.getPkValue());
                     if (rowId == null || rowId == 0L) {
                         row.set("id", newId());
@@ -143,6 +145,23 @@ public final class Store {
             }
         }
         return ids.size();
+    }
+
+    /** The rows of a multi-select base data field from base data objects, rows, ids or "id,id" text. */
+    public static DynamicObjectCollection mulBasedata(Map<String, Object> spec, Object value) {
+        DynamicObject holder = new DynamicObject(new DynamicObjectType("mulbasedata", java.util.Collections.singletonMap("v", spec)));
+        DynamicObjectCollection rows = holder.getDynamicObjectCollection("v");
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList(value.toString().split(","));
+        for (Object item : items) {
+            if (item instanceof DynamicObject && ((DynamicObject) item).getValues().containsKey("fbasedataid")) {
+                rows.add((DynamicObject) item);
+            } else if (item != null && !item.toString().trim().isEmpty()) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", item instanceof DynamicObject ? item : reference((String) spec.get("entity"), item));
+                row.set("fbasedataid_id", toId(item));
+            }
+        }
+        return rows;
     }
 
     /** Builds an object of the entity from JSON: arrays become entry rows. */

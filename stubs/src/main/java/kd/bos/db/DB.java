@@ -104,4 +104,9 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
     }
+
+    /** A new id for a row of that table. */
+    public static long genLongId(String table) {
+        return host.Store.newId();
+    }
 }

@@ -58,6 +58,10 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void updateView();
 
     void updateView(String key);

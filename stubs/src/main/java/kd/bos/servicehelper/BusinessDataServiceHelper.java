@@ -5,6 +5,7 @@ import java.util.List;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -17,6 +18,18 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.byId(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.byId(type.getName(), pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
+        return Store.byId(entity, pk);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(new DynamicObjectType(entity));
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {

@@ -63,8 +63,13 @@ public class DynamicObject implements Serializable {
         int dot = key.indexOf('.');
         if (dot < 0) {
             Map<String, Object> spec = type.field(key);
-            if (spec != null && "entry".equals(spec.get("type"))) {
+            if (spec != null && ("entry".equals(spec.get("type")) || "mulbasedata".equals(spec.get("type")))) {
                 return getDynamicObjectCollection(key);
+            }
+            Map<String, Object> base = key.endsWith("_id") ? type.field(key.substring(0, key.length() - 3)) : null;
+            if (base != null && "basedata".equals(base.get("type"))) {
+                Object ref = get(key.substring(0, key.length() - 3));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
             }
             return null;
         }
@@ -72,6 +77,9 @@ public class DynamicObject implements Serializable {
         String rest = key.substring(dot + 1);
         if (head instanceof DynamicObject) {
             return ((DynamicObject) head).get(rest);
+        }
+        if ((head instanceof String || head instanceof LocaleString) && rest.matches("[a-z]{2}_[a-z]{2}")) {
+            return head instanceof LocaleString ? ((LocaleString) head).getOrDefault(path.substring(dot + 1), head.toString()) : head;
         }
         if (head instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) head;
@@ -142,7 +150,9 @@ public class DynamicObject implements Serializable {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(key), this);
+        Map<String, Object> spec = type.field(key);
+        DynamicObjectCollection rows = spec != null && "mulbasedata".equals(spec.get("type"))
+                ? new MulBasedataDynamicObjectCollection(type.entryType(key), this) : new DynamicObjectCollection(type.entryType(key), this);
         if (v instanceof Collection) {
             for (Object o : (Collection<?>) v) {
                 if (o instanceof DynamicObject) {
@@ -170,7 +180,8 @@ public class DynamicObject implements Serializable {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), o);
+                DynamicObjectCollection rows = src instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), o) : new DynamicObjectCollection(src.getDynamicObjectType(), o);
                 for (DynamicObject row : src) {
                     rows.add(row.copy());
                 }

@@ -30,6 +30,10 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

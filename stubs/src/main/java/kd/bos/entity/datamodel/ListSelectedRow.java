@@ -9,9 +9,16 @@ public class ListSelectedRow implements Serializable {
 
     private final String name;
 
-    public ListSelectedRow(Object primaryKeyValue, String name) {
+    private final String number;
+
+    public ListSelectedRow(Object primaryKeyValue, String number, String name) {
         this.primaryKeyValue = primaryKeyValue;
+        this.number = number;
         this.name = name;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String name) {
+        this(primaryKeyValue, null, name);
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -20,6 +27,10 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public String getName() {

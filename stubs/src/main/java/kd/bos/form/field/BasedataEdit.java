@@ -7,10 +7,30 @@ import java.util.List;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 
 public class BasedataEdit extends Control {
 
     private final List<AfterF7SelectListener> listeners = new ArrayList<>();
+
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** The picker's list parameter for that entity, after the listeners set their filters. */
+    public ListShowParameter fireBeforeF7Select(String entity) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entity);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p);
+        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(e);
+        }
+        return p;
+    }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         if (!listeners.contains(listener)) {

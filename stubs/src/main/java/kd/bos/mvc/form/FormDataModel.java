@@ -123,6 +123,8 @@ public class FormDataModel implements IDataModel {
                     return value;
                 }
                 return text.isEmpty() || "0".equals(text) ? null : Store.reference((String) spec.get("entity"), value);
+            case "mulbasedata":
+                return Store.mulBasedata(spec, value);
             case "boolean":
                 return value instanceof Boolean ? value : "true".equalsIgnoreCase(text) || "1".equals(text);
             case "int":
@@ -176,6 +178,7 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
         int index = rows.size() - 1;
+        row.set("seq", index + 1);
         changed = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(() -> entryKey, new RowDataEntity[]{new RowDataEntity(index, row)});
         for (AbstractFormPlugin p : view.getPlugins()) {
@@ -187,6 +190,27 @@ public class FormDataModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
         changed = true;
+    }
+
+    /** Deletes those rows at once; the rest are numbered again. */
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size() && (i == sorted.length - 1 || sorted[i] != sorted[i + 1])) {
+                entry.remove(sorted[i]);
+            }
+        }
+        updateEntryCache(entry);
+        changed = true;
+    }
+
+    /** Numbers the rows again (seq 1..n). */
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     public void deleteEntryData(String entryKey) {

@@ -61,6 +61,7 @@ public class FormView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private Confirm confirm;
     private Object returnData;
     private boolean closed;
@@ -238,6 +239,22 @@ public class FormView implements IFormView {
         }
     }
 
+    /** An entry column's state on one row, or on all rows (-1). */
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(row < 0 ? k : k + "#" + row, value);
+        }
+    }
+
+    /** Control metadata the plug-in sends (colours, ...), kept by control key. */
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
     public Map<String, Boolean> getVisible() {
         return visible;
     }
@@ -271,7 +288,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey;
-        FormOperate operate = new FormOperate(operateKey, type, this, option);
+        FormOperate operate = "delete".equals(type) ? new kd.bos.entity.operate.Delete(operateKey, this, option)
+                : new FormOperate(operateKey, type, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -344,6 +362,9 @@ public class FormView implements IFormView {
         }
         if (!enabled.isEmpty()) {
             out.add("  enabled " + enabled);
+        }
+        if (!controlMetadata.isEmpty()) {
+            out.add("  metadata " + controlMetadata);
         }
         for (String m : messages) {
             out.add("  " + m);

@@ -29,6 +29,9 @@ public class ListView extends FormView {
 
     private int refreshes;
 
+    /** The selected rows as they were listed when selected: number and name are kept past a delete. */
+    private final java.util.Map<Object, ListSelectedRow> listed = new java.util.HashMap<>();
+
     public ListView(FormHost host, ListShowParameter parameter, JSONObject meta, FormView parent) {
         super(host, parameter, meta, parent);
     }
@@ -96,12 +99,16 @@ public class ListView extends FormView {
         return refreshes;
     }
 
-    /** The selected rows with their stored names. */
+    /** The selected rows with their names and numbers as listed. */
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object id : selected) {
-            DynamicObject o = Store.byId(getEntityTypeId(), id);
-            rows.add(new ListSelectedRow(Store.toId(id), o == null ? null : o.getString("name")));
+            ListSelectedRow row = listed.get(id);
+            if (row == null) {
+                DynamicObject o = Store.byId(getEntityTypeId(), id);
+                row = new ListSelectedRow(Store.toId(id), o == null ? null : o.getString("number"), o == null ? null : o.getString("name"));
+            }
+            rows.add(row);
         }
         return rows;
     }
@@ -113,6 +120,11 @@ public class ListView extends FormView {
     public void select(List<Object> ids) {
         selected.clear();
         selected.addAll(ids);
+        listed.clear();
+        for (Object id : ids) {
+            DynamicObject o = Store.byId(getEntityTypeId(), id);
+            listed.put(id, new ListSelectedRow(Store.toId(id), o == null ? null : o.getString("number"), o == null ? null : o.getString("name")));
+        }
     }
 
     @Override

@@ -41,6 +41,12 @@ public class DynamicObjectType implements Serializable {
         Map<String, Object> spec = field(entryKey);
         @SuppressWarnings("unchecked")
         Map<String, Map<String, Object>> rowFields = spec == null ? null : (Map<String, Map<String, Object>>) spec.get("fields");
+        if (spec != null && "mulbasedata".equals(spec.get("type"))) {
+            Map<String, Object> ref = new java.util.HashMap<>();
+            ref.put("type", "basedata");
+            ref.put("entity", spec.get("entity"));
+            rowFields = java.util.Collections.singletonMap("fbasedataid", ref);
+        }
         return new DynamicObjectType(entryKey.toLowerCase(), rowFields);
     }
 }
