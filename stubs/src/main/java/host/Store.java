@@ -142,6 +142,11 @@ public final class Store {
             table(entity).remove(id);
             if (meta != null && meta.getString("table") != null) {
                 DB.execute(null, "DELETE FROM " + meta.getString("table") + " WHERE " + meta.getString("pk") + " = ?", new Object[]{id});
+                for (Map<String, Object> f : Meta.fieldsOf(entity).values()) {
+                    if (f.get("table") != null) {
+                        writeRows(f, id, new ArrayList<>());
+                    }
+                }
             }
         }
         return ids.size();
@@ -183,6 +188,8 @@ public final class Store {
             Map<String, Object> spec = type.field(e.getKey());
             if (spec != null && "date".equals(spec.get("type"))) {
                 v = DynamicObject.toDate(v);
+            } else if (spec != null && "mulbasedata".equals(spec.get("type")) && v != null) {
+                v = mulBasedata(spec, v);
             }
             o.set(e.getKey(), v);
         }
@@ -211,6 +218,35 @@ public final class Store {
         }
         DB.execute(null, "MERGE INTO " + meta.getString("table") + " (" + String.join(", ", cols) + ") KEY ("
                 + meta.getString("pk") + ") VALUES (" + marks + ")", vals.toArray());
+        for (Map.Entry<String, Map<String, Object>> f : o.getDataEntityType().fields().entrySet()) {
+            if (f.getValue().get("table") != null) {
+                writeRows(f.getValue(), o.getPkValue(), o.getDynamicObjectCollection(f.getKey()));
+            }
+        }
+    }
+
+    /** An entry kept in its own table: its rows there are replaced by the saved ones (none on delete). */
+    @SuppressWarnings("unchecked")
+    private static void writeRows(Map<String, Object> entry, Object parentId, List<DynamicObject> rows) {
+        String table = entry.get("table").toString();
+        DB.execute(null, "DELETE FROM " + table + " WHERE " + entry.get("parent") + " = ?", new Object[]{parentId});
+        Map<String, Map<String, Object>> fields = (Map<String, Map<String, Object>>) entry.get("fields");
+        for (DynamicObject row : rows) {
+            List<String> cols = new ArrayList<>();
+            List<Object> vals = new ArrayList<>();
+            cols.add(entry.get("pk").toString());
+            vals.add(row.getPkValue());
+            cols.add(entry.get("parent").toString());
+            vals.add(parentId);
+            for (Map.Entry<String, Map<String, Object>> f : fields.entrySet()) {
+                if (f.getValue().get("column") != null) {
+                    cols.add(f.getValue().get("column").toString());
+                    vals.add(sqlValue(row.get(f.getKey())));
+                }
+            }
+            DB.execute(null, "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES ("
+                    + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")", vals.toArray());
+        }
     }
 
     private static Object sqlValue(Object v) {

@@ -15,4 +15,12 @@ public class StringUtil {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    /**
+     * The text of a value cut to at most max characters; null gives "".
+     */
+    public static String substring(Object value, int max) {
+        String s = value == null ? "" : value.toString();
+        return s.length() > max ? s.substring(0, max) : s;
+    }
 }
