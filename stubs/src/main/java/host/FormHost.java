@@ -446,6 +446,10 @@ public class FormHost {
                 FormView view = top();
                 if (w.length > 1) {
                     view.returnDataToParent(JSON.parse(rest1));
+                } else if (view instanceof ListView && ((ListView) view).getListShowParameter().isLookUp()
+                        && !((ListView) view).getSelectedIds().isEmpty()) {
+                    // a lookup list closed with rows selected returns them, as its OK button does
+                    view.returnDataToParent(((ListView) view).getSelectedRows());
                 }
                 close(view);
                 break;

@@ -1,0 +1,41 @@
+package kd.bos.openapi.base.acl;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+/**
+ * The cached access-control information of APIs, kept per tenant so that calls need not reload
+ * it. Changing an API drops its entry, and the next call loads it again.
+ */
+public class ApilAclManager {
+
+    /**
+     * The name of the tenant's cache of API access-control information.
+     */
+    public static final String CACHE_NAME = "openapi_acl";
+
+    /**
+     * The key of one API's entry: this prefix and the API's id.
+     */
+    public static final String API_INFO = "apiinfo_";
+
+    private ApilAclManager() {
+    }
+
+    private static IAppCache cache() {
+        return AppCache.get(RequestContext.get().getTenantCode() + CACHE_NAME);
+    }
+
+    /**
+     * Drops the cached access-control information of the APIs of those list rows.
+     */
+    public static void removeApiAclInfoModel(ListSelectedRowCollection rows) {
+        IAppCache cache = cache();
+        for (ListSelectedRow row : rows) {
+            cache.remove(API_INFO + row.getPrimaryKeyValue());
+        }
+    }
+}
