@@ -14,6 +14,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSON;
@@ -48,6 +49,11 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.eye.api.armor.FlowRuleStore;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.Label;
+import kd.bos.message.api.IMsgEventListener;
+import kd.bos.orm.query.QFilter;
 
 public class FormHost {
 
@@ -283,6 +289,13 @@ public class FormHost {
     /** Clicks a toolbar item: the item listeners of the top view's controls hear it (each once). */
     public void item(String itemKey) {
         List<ItemClickListener> listeners = new ArrayList<>();
+        if (top() instanceof ListView) {
+            for (AbstractFormPlugin plugin : top().getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    listeners.add(plugin);
+                }
+            }
+        }
         Control source = null;
         for (Control c : new ArrayList<>(top().getControls().values())) {
             for (ItemClickListener l : c.getItemClickListeners()) {
@@ -295,6 +308,7 @@ public class FormHost {
         if (listeners.isEmpty()) {
             throw new IllegalStateException("no toolbar listens for item " + itemKey);
         }
+        source = source == null ? top().getControl("toolbarap") : source;
         BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, itemKey);
         for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
@@ -302,6 +316,17 @@ public class FormHost {
         if (!before.isCancel()) {
             for (ItemClickListener l : listeners) {
                 l.itemClick(new ItemClickEvent(source, itemKey, itemKey));
+            }
+        }
+    }
+
+    /** The message service hands a delivery result to the registered message listeners. */
+    public void msgResult(boolean success, Long msgId, Map<String, Object> data) {
+        for (IMsgEventListener l : ServiceLoader.load(IMsgEventListener.class)) {
+            if (success) {
+                l.subscribeSuccessMsgResult(msgId, data);
+            } else {
+                l.subscribeFailMsgResult(msgId, data);
             }
         }
     }
@@ -348,11 +373,44 @@ public class FormHost {
 
     /** The user picks a record in an F7 field (no id clears it). */
     public void f7(String field, Object id) {
+        f7(field, id, -1);
+    }
+
+    /**
+     * The user picks a record in an F7 field, an entry field with a row. The picker lists the
+     * field's entity through the filters its before-F7 listeners set, and refuses a record it does
+     * not list. Returns the ids it lists (null when the metadata names no entity).
+     */
+    public List<Object> f7(String field, Object id, int row) {
         Control c = top().getControl(field);
         if (!(c instanceof BasedataEdit)) {
             throw new IllegalArgumentException(field + " is no F7 field");
         }
-        ((BasedataEdit) c).pick(id);
+        String entity = null;
+        for (Map.Entry<String, Map<String, Object>> f : Meta.fieldsOf(top().getEntityId()).entrySet()) {
+            Object rowFields = f.getValue().get("fields");
+            Map<?, ?> spec = f.getKey().equals(field.toLowerCase()) ? f.getValue()
+                    : rowFields instanceof Map ? (Map<?, ?>) ((Map<?, ?>) rowFields).get(field.toLowerCase()) : null;
+            entity = spec != null && spec.get("entity") != null ? spec.get("entity").toString() : entity;
+        }
+        List<Object> offered = null;
+        if (entity != null) {
+            List<QFilter> filters = ((BasedataEdit) c).fireBeforeF7Select(entity).getListFilterParameter().getQFilters();
+            offered = new ArrayList<>();
+            for (DynamicObject o : Store.find(entity, filters.toArray(new QFilter[0]))) {
+                offered.add(o.getPkValue());
+            }
+            print("picker " + entity + " lists " + offered);
+            if (id != null && !filters.isEmpty() && !offered.contains(Store.toId(id))) {
+                throw new IllegalArgumentException("the picker does not list " + id);
+            }
+        }
+        if (row < 0) {
+            ((BasedataEdit) c).pick(id);
+        } else {
+            top().getModel().setValue(field, id, row);
+        }
+        return offered;
     }
 
     /** Prints the top view. */
@@ -418,6 +476,26 @@ public class FormHost {
             case "click":
                 click(w[1]);
                 break;
+            case "text":
+                Control c = top().getControl(w[1]);
+                if (c instanceof CodeEdit) {
+                    ((CodeEdit) c).setText(rest2);
+                } else {
+                    ((Label) c).setText(rest2);
+                }
+                break;
+            case "addrow":
+                print("row " + top().getModel().createNewEntryRow(w[1]));
+                break;
+            case "msgresult":
+                msgResult("success".equals(w[1]), Long.valueOf(w[2]), w.length > 3 ? JSON.parseObject(line.substring(line.indexOf('{'))) : null);
+                break;
+            case "rules":
+                print("flow rules: " + FlowRuleStore.rules().size());
+                for (Object rule : FlowRuleStore.rules()) {
+                    print("  " + rule);
+                }
+                break;
             case "item":
                 item(w[1]);
                 break;
@@ -437,7 +515,7 @@ public class FormHost {
                 listbox(w[1]);
                 break;
             case "f7":
-                f7(w[1], w.length > 2 ? w[2] : null);
+                f7(w[1], w.length > 2 ? w[2] : null, w.length > 3 ? Integer.parseInt(w[3]) : -1);
                 break;
             case "answer":
                 answer(MessageBoxResult.valueOf(w[1]));

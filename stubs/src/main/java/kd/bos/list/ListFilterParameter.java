@@ -14,6 +14,12 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** Sets the one filter the list opens with, in place of the others. */
+    public void setFilter(QFilter filter) {
+        qFilters = new ArrayList<>();
+        qFilters.add(filter);
+    }
+
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }

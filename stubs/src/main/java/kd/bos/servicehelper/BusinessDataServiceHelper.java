@@ -32,6 +32,12 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(new DynamicObjectType(entity));
     }
 
+    /** The first record passing the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
         return Store.byId(entity, pk);
     }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import host.Store;
 import kd.bos.algo.DataSet;
@@ -22,7 +23,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = Store.find(entity, filters);
+        List<DynamicObject> found = entryRows(Store.find(entity, filters), selectFields, filters);
         sort(found, orderBy);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity + "_query", null), null);
         for (DynamicObject o : found) {
@@ -62,6 +63,34 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.find(entity, filters).isEmpty();
+    }
+
+    /** Selecting an entry's field gives one row per entry row that passes the filters, as a join does. */
+    private static List<DynamicObject> entryRows(List<DynamicObject> found, String selectFields, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : found) {
+            String entry = null;
+            for (String item : selectFields.split(",")) {
+                String head = item.trim().split("[.\\s]")[0];
+                Map<String, Object> spec = o.getDataEntityType().field(head);
+                entry = spec != null && "entry".equals(spec.get("type")) ? head : entry;
+            }
+            DynamicObjectCollection rows = entry == null ? null : o.getDynamicObjectCollection(entry);
+            if (rows == null || rows.isEmpty()) {
+                out.add(o);
+                continue;
+            }
+            for (DynamicObject row : rows) {
+                DynamicObject one = o.copy();
+                DynamicObjectCollection only = one.getDynamicObjectCollection(entry);
+                only.clear();
+                only.add(row);
+                if (Store.matches(one, filters)) {
+                    out.add(one);
+                }
+            }
+        }
+        return out;
     }
 
     /** A plain row of the selected fields ("a.b as c" is read under c); a reference gives its id. */

@@ -22,6 +22,11 @@ public class ApilAclManager {
      */
     public static final String API_INFO = "apiinfo_";
 
+    /**
+     * The key of one app's access-control model: this prefix and the app's id.
+     */
+    public static final String APP_INFO = "appinfo_";
+
     private ApilAclManager() {
     }
 
@@ -37,5 +42,12 @@ public class ApilAclManager {
         for (ListSelectedRow row : rows) {
             cache.remove(API_INFO + row.getPrimaryKeyValue());
         }
+    }
+
+    /**
+     * Drops the app's cached access-control model, so the next call reads its authorization afresh.
+     */
+    public static void removeAppAclModel(String appId) {
+        cache().remove(APP_INFO + appId);
     }
 }

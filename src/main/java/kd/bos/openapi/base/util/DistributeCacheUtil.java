@@ -31,6 +31,13 @@ public class DistributeCacheUtil {
         return (String) entry[0];
     }
 
+    /**
+     * Caches the value with no time limit.
+     */
+    public static void setCacheByKey(String type, String key, String value) {
+        region(type).put(key, new Object[]{value, Long.MAX_VALUE});
+    }
+
     public static void setCacheByKey(String type, String key, String value, int timeout, TimeUnit unit) {
         region(type).put(key, new Object[]{value, System.currentTimeMillis() + unit.toMillis(timeout)});
     }

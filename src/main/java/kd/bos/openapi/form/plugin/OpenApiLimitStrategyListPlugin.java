@@ -103,6 +103,7 @@ public class OpenApiLimitStrategyListPlugin extends AbstractListPlugin {
             String operateKey = operate.getOperateKey();
             ListSelectedRowCollection listSelectedRows = args.getListSelectedData();
             if (operateKey.equals("delete") && listSelectedRows.size() > 0) {
+                this.getPageCache().remove("deleteLimitStrategy");
                 List<Long> idList = new ArrayList(listSelectedRows.size());
                 listSelectedRows.forEach(item -> {
                     idList.add(D.l(item.getPrimaryKeyValue()));

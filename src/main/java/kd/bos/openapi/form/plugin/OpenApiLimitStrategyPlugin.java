@@ -217,7 +217,7 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn{
                 return;
             }
             // 统计时长必须为10的倍数或者为1，单位为秒。
-            int statineval = (int)getModel().getValue(STATINERVAL);
+            Integer statineval = (Integer)getModel().getValue(STATINERVAL);
             if (!isValidStatineval(statineval)) {
                 args.setCancel(true);
                 this.getView().showTipNotification(

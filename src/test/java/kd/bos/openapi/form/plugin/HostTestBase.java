@@ -35,6 +35,8 @@ public abstract class HostTestBase {
     void freshHost() {
         Store.clear();
         Settings.clear();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
+        kd.bos.eye.api.armor.FlowRuleStore.clear();
         host = new FormHost(null);
     }
 

@@ -36,6 +36,11 @@ public class FormDataModel implements IDataModel {
     private DynamicObject newData() {
         DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
         o.set("id", 0L);
+        for (Map.Entry<String, Map<String, Object>> f : o.getDataEntityType().fields().entrySet()) {
+            if (f.getValue().containsKey("default")) {
+                o.set(f.getKey(), f.getValue().get("default"));
+            }
+        }
         return o;
     }
 

@@ -98,7 +98,7 @@ public class QFilter implements Serializable {
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp);
         for (Object v : found) {
             boolean hit = compare(v);
-            if (negative ? !hit : hit) {
+            if (hit) {
                 return !negative;
             }
         }

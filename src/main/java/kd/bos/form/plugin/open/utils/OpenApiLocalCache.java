@@ -25,7 +25,7 @@ public class OpenApiLocalCache {
     private static LocalMemoryCache getLocalMemoryCache() {
         CacheConfigInfo localConfig = new CacheConfigInfo();
         localConfig.setMaxItemSize(CACHE_MAX_ITEM_SIZE);
-        localConfig.setTimeout(CACHE_MAX_MEM_SIZE);
+        localConfig.setTimeout(CACHE_TIME_OUT);
         localConfig.setTimeToLive(true);
         LocalMemoryCache localcache = CacheFactory.getCommonCacheFactory()
                 .$getOrCreateLocalMemoryCache(REGION,OpenApiService, localConfig);

@@ -24,6 +24,10 @@ public class D {
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
+    public static int i(Object o) {
+        return l(o).intValue();
+    }
+
     public static String s(Object o) {
         return o == null ? null : o.toString();
     }
