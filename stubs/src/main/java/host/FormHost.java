@@ -74,6 +74,7 @@ public class FormHost {
     public FormHost(PrintStream out) {
         this.out = out;
         current = this;
+        OutsideServer.start();
     }
 
     public static FormHost current() {

@@ -16,6 +16,12 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    /** The first record passing the filters, or null. */
+    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.byId(entity, pk);
     }

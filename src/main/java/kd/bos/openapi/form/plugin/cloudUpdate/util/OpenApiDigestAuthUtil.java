@@ -128,8 +128,7 @@ public class OpenApiDigestAuthUtil {
       // If the body is empty, parseObject returns null and getData() throws. That error is caught
       // below like any other parse failure.
       String dataString = JSON.toJSONString(result.getData());
-      JSONObject dataObject = JSON.parseObject(dataString);
-      T data = JSON.toJavaObject(dataObject, clazz);
+      T data = JSON.parseObject(dataString, clazz);
       result.setData(data);
     } catch (Exception e) {
       // Every parse or conversion failure ends up here, and the raw response text is attached to
