@@ -74,7 +74,9 @@ public class FormHost {
     public FormHost(PrintStream out) {
         this.out = out;
         current = this;
-        OutsideServer.start();
+        if (Settings.get(ResourceCloud.URL_SETTING) == null) {
+            Settings.set(ResourceCloud.URL_SETTING, Gateway.url() + "/");
+        }
     }
 
     public static FormHost current() {

@@ -1,4 +1,4 @@
-// Stand-in host: the platform's gateway on a loopback port: app token and login, checked against the stored data.
+// Stand-in host: the platform's gateway on a loopback port: app token and login, checked against the stored data; the resource cloud's routes.
 package host;
 
 import java.io.IOException;
@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
@@ -30,11 +31,19 @@ public final class Gateway {
     /** App tokens given out, and the app number each stands for. */
     private static final Map<String, String> APP_TOKENS = new ConcurrentHashMap<>();
 
+    /** A route that reads the request's headers (names in lower case) and its raw body. */
+    public interface RawRoute {
+        JSONObject answer(Map<String, String> headers, String body) throws Exception;
+    }
+
+    private static final Map<String, RawRoute> RAW_ROUTES = new ConcurrentHashMap<>();
+
     private static HttpServer server;
 
     static {
         ROUTES.put("/api/getAppToken.do", Gateway::appToken);
         ROUTES.put("/api/login.do", Gateway::login);
+        ResourceCloud.routes();
     }
 
     private Gateway() {
@@ -50,19 +59,48 @@ public final class Gateway {
             }
             server.createContext("/", exchange -> {
                 Function<JSONObject, JSONObject> route = ROUTES.get(exchange.getRequestURI().getPath());
+                RawRoute raw = RAW_ROUTES.get(exchange.getRequestURI().getPath());
                 String body = new String(Meta.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-                JSONObject answer = route == null ? fail("no such path") : route.apply(body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
+                JSONObject answer;
+                if (raw != null) {
+                    Map<String, String> headers = new java.util.HashMap<>();
+                    exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
+                    try {
+                        answer = raw.answer(headers, body);
+                    } catch (Exception e) {
+                        answer = fail(e.toString());
+                    }
+                } else {
+                    answer = route == null ? fail("no such path") : route.apply(body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
+                }
                 byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
-                exchange.sendResponseHeaders(route == null ? 404 : 200, bytes.length);
+                exchange.sendResponseHeaders(route == null && raw == null ? 404 : 200, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }
             });
-            server.setExecutor(null);
-            server.start();
+            // daemon threads, so a slow answer holds no other call and the host can end
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "gateway");
+                t.setDaemon(true);
+                return t;
+            }));
+            Thread starter = new Thread(server::start);
+            starter.setDaemon(true);
+            starter.start();
+            try {
+                starter.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Serves a path with a handler of the headers and raw body. */
+    public static void rawRoute(String path, RawRoute handler) {
+        RAW_ROUTES.put(path, handler);
     }
 
     /** Serves a path with a JSON handler. */

@@ -1,4 +1,4 @@
-// Stand-in host: the resource cloud's API service (find by page, find, revoke) over the stored cloud_api records, for the cloud_app apps.
+// Stand-in host: the resource cloud's API service on the gateway (find by page, find, revoke) over the stored cloud_api records, for the cloud_app apps.
 package host;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +34,7 @@ final class ResourceCloud {
 
     static final String LOGIN_ERROR = "LOGIN_BIZ_ERROR";
 
-    static final String BAD_REQUEST = "BAD_REQUEST";
+    static final String BAD_REQUEST = "Data_Invalid";
 
     private static final String BASE = "/kapi/v2/kdec/kdec_open_resource/";
 
@@ -52,10 +52,10 @@ final class ResourceCloud {
     private ResourceCloud() {
     }
 
-    static void routes(Map<String, OutsideServer.Route> routes) {
-        routes.put(BASE + "apiupdate/findApiByPage", (h, body) -> signed(h, body, ResourceCloud::findApiByPage));
-        routes.put(BASE + "apiupdate/findApi", (h, body) -> signed(h, body, ResourceCloud::findApi));
-        routes.put(BASE + "apiservice/revoke", (h, body) -> signed(h, body, ResourceCloud::revoke));
+    static void routes() {
+        Gateway.rawRoute(BASE + "apiupdate/findApiByPage", (h, body) -> signed(h, body, ResourceCloud::findApiByPage));
+        Gateway.rawRoute(BASE + "apiupdate/findApi", (h, body) -> signed(h, body, ResourceCloud::findApi));
+        Gateway.rawRoute(BASE + "apiservice/revoke", (h, body) -> signed(h, body, ResourceCloud::revoke));
     }
 
     private interface Work {
@@ -63,7 +63,7 @@ final class ResourceCloud {
     }
 
     /** Checks the caller's app, account and signature against the cloud's own cloud_app record, then does the work. */
-    private static OutsideServer.Answer signed(Map<String, String> h, String body, Work work) throws Exception {
+    private static JSONObject signed(Map<String, String> h, String body, Work work) throws Exception {
         List<DynamicObject> apps = Store.find(APP_ENTITY, new QFilter("number", "=", h.get("appid")));
         if (apps.isEmpty()) {
             return loginError("unknown app: " + h.get("appid"));
@@ -93,15 +93,15 @@ final class ResourceCloud {
             answer.put("errorCode", BAD_REQUEST);
             answer.put("message", e.getMessage());
         }
-        return new OutsideServer.Answer(200, answer.toJSONString());
+        return answer;
     }
 
-    private static OutsideServer.Answer loginError(String message) {
+    private static JSONObject loginError(String message) {
         JSONObject answer = new JSONObject(true);
         answer.put("status", false);
         answer.put("errorCode", LOGIN_ERROR);
         answer.put("errorMsg", message);
-        return new OutsideServer.Answer(401, answer.toJSONString());
+        return answer;
     }
 
     private static JSONObject part(JSONObject body, String key) {

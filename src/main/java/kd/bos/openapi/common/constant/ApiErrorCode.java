@@ -6,5 +6,26 @@ package kd.bos.openapi.common.constant;
 public enum ApiErrorCode {
     ERROR,
     Data_Invalid,
-    Data_NotFound
+    Data_NotFound,
+    HTTP_INTERNAL_ERROR,
+    LOGIN_BIZ_ERROR;
+
+    /**
+     * The code a remote answer carries for this error: its name.
+     */
+    public String getStatusCode() {
+        return name();
+    }
+
+    /**
+     * The error a remote code names; an unknown or missing code is ERROR.
+     */
+    public static ApiErrorCode fromStatusCode(String statusCode) {
+        for (ApiErrorCode code : values()) {
+            if (code.name().equals(statusCode)) {
+                return code;
+            }
+        }
+        return ERROR;
+    }
 }

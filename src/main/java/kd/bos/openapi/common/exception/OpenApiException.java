@@ -16,6 +16,10 @@ public class OpenApiException extends RuntimeException {
         this(null, errorCode, message, args);
     }
 
+    public OpenApiException(ApiErrorCode errorCode, String message, Throwable cause) {
+        this(cause, errorCode, message);
+    }
+
     public OpenApiException(Throwable cause, ApiErrorCode errorCode, String message, Object... args) {
         super(format(message, args), cause);
         this.errorCode = errorCode;
