@@ -243,6 +243,11 @@ public class FormHost {
         if (before.isCancel()) {
             return;
         }
+        if (before.isCheckDataChange() && view.getModel().getDataChanged()) {
+            // The platform asks whether to drop the unsaved changes; the shell drops them.
+            view.getMessages().add("prompt: unsaved changes dropped");
+            print("prompt: unsaved changes of " + view.getFormShowParameter().getFormId() + " dropped");
+        }
         view.setClosed(true);
         stack.remove(view);
         Object data = view.getReturnData();
