@@ -346,6 +346,8 @@ public class FormHost {
         p.setFormId(list.getBillFormId());
         p.setPkId(id);
         p.setStatus(OperationStatus.EDIT);
+        // the list hears the bill's close under action "refresh"
+        p.setCloseCallBack(new CloseCallBack(null, "refresh"));
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(list, p);
         for (AbstractFormPlugin plugin : list.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {

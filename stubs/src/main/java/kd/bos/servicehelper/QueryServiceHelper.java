@@ -61,6 +61,20 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The ids of the records passing the filters, in the order asked, at most limit of them. */
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        sort(found, orderBy);
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : found) {
+            if (ids.size() >= limit) {
+                break;
+            }
+            ids.add(o.getPkValue());
+        }
+        return ids;
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.find(entity, filters).isEmpty();
     }

@@ -19,6 +19,10 @@ public class CollectionUtil {
         return c == null || c.isEmpty();
     }
 
+    public static boolean isNotEmpty(Object[] array) {
+        return array != null && array.length > 0;
+    }
+
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
     }

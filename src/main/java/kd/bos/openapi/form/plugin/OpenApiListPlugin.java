@@ -476,13 +476,15 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
             }
         }
 
-        // A node filter is added whenever any node other than the root is current, in either
-        // dimension.
+        // A node filter is added whenever an app, business object or custom sort node is current,
+        // in either dimension.
         String treeNodeId = getTreeModel().getCurrentNodeId().toString();
         if (StringUtils.isNotEmpty(treeNodeId)) {
             Map<String, Object> nodeMap = rebuildNodeToMap();
             QFilter qFilter = (QFilter) nodeMap.get(FILTER);
-            e.getQFilters().add(qFilter);
+            if (qFilter != null) {
+                e.getQFilters().add(qFilter);
+            }
         }
     }
 
@@ -653,7 +655,9 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
         TreeNode root = getTreeModel().getRoot();
         TreeNode targetNode = TreeNodeUtil.getTreeNodeById(root, number);
         List<String> allChildNumber = new ArrayList<>();
-        TreeNodeUtil.getAllChildId(allChildNumber, targetNode);
+        if (targetNode != null) {
+            TreeNodeUtil.getAllChildId(allChildNumber, targetNode);
+        }
         return allChildNumber;
     }
 
@@ -712,9 +716,12 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
                 deleteChildrenGroup(childNumber);
             }
         }
-        // Descendants are deleted before their parent. The pk is looked up by number, so each
-        // group must still exist at this point.
-        OperationServiceHelper.executeOperate("delete", "open_customgroup", new Object[]{getCustomGroupPkIdByNumber(number)}, OperateOption.create());
+        // Descendants are deleted before their parent. The pk is looked up by number; a group
+        // already deleted with an earlier subtree is skipped.
+        Long pkId = getCustomGroupPkIdByNumber(number);
+        if (pkId != null) {
+            OperationServiceHelper.executeOperate("delete", "open_customgroup", new Object[]{pkId}, OperateOption.create());
+        }
     }
 
     @Override
