@@ -51,6 +51,13 @@ public final class Store {
 
     /** Saves a copy of the object, giving it (and its entry rows) an id when it has none. */
     public static synchronized DynamicObject save(DynamicObject o) {
+        for (Map.Entry<String, Map<String, Object>> f : o.getDataEntityType().fields().entrySet()) {
+            Object max = f.getValue().get("length");
+            Object v = o.get(f.getKey());
+            if (max != null && v instanceof String && ((String) v).length() > ((Number) max).intValue()) {
+                throw new kd.bos.exception.KDBizException("value too long for type character varying(" + max + "): " + f.getKey());
+            }
+        }
         Long id = toId(o.getPkValue());
         if (id == null || id == 0L) {
             id = newId();

@@ -31,6 +31,11 @@ public class CommonConfigUtil {
         return EncrypterFactory.getEncrypter().isEncrypted(value) ? EncrypterFactory.getEncrypter().decode(value) : value;
     }
 
+    /** The value for an account: each account keeps its configuration in its own database, the current one here. */
+    public static String getValue(int group, String key, String accountId) {
+        return getValue(group, key);
+    }
+
     public static void setValue(int group, String key, String value) {
         DynamicObject config = find(group, key);
         if (config == null) {

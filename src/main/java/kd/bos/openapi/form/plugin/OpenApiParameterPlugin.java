@@ -242,7 +242,7 @@ public class OpenApiParameterPlugin extends AbstractFormPlugin {
                 List<Map<String, Object>> pluginList = (List<Map<String, Object>>) returnData.get("value");
                 // Every returned entry is stamped with the current application number before
                 // saving.
-                String pluginAppId = ((DynamicObject)getModel().getValue(KEY_PLUGIN_APPID)).getString("number");
+                String pluginAppId = getModel().getValue(KEY_PLUGIN_APPID) == null ? "" : ((DynamicObject)getModel().getValue(KEY_PLUGIN_APPID)).getString("number");
                 // More than one enabled entry rejects the whole list before the model or the
                 // stored config is touched, so nothing from that dialog is saved. This count
                 // applies to whichever of the three fields is being saved.

@@ -199,6 +199,10 @@ public class FormView implements IFormView {
         showSuccessNotification(message);
     }
 
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Confirm(message, options, listener);
         messages.add("confirm: " + message + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
