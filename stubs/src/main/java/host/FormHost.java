@@ -33,6 +33,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -447,6 +448,18 @@ public class FormHost {
         }
     }
 
+    /** Selects entry rows of a grid: row numbers, or ranges "from-to". */
+    public void selectRows(String grid, String... rows) {
+        List<Integer> picked = new ArrayList<>();
+        for (String r : rows) {
+            String[] range = r.split("-");
+            for (int i = Integer.parseInt(range[0]); i <= Integer.parseInt(range[range.length - 1]); i++) {
+                picked.add(i);
+            }
+        }
+        ((EntryGrid) top().getControl(grid)).select(picked.stream().mapToInt(Integer::intValue).toArray());
+    }
+
     /** Runs one shell command. */
     public void command(String line) {
         String[] w = line.split("\\s+");
@@ -513,7 +526,16 @@ public class FormHost {
                 top().invokeOperation(w[1]);
                 break;
             case "select":
+                if (top().getMeta().getJSONObject("controls") != null && top().getMeta().getJSONObject("controls").containsKey(w[1])) {
+                    selectRows(w[1], Arrays.copyOfRange(w, 2, w.length));
+                    break;
+                }
                 ((ListView) top()).select(new ArrayList<>(Arrays.asList((Object[]) Arrays.copyOfRange(w, 1, w.length))));
+                break;
+            case "page":
+                EntryGrid grid = top().getControl(w[1]);
+                grid.getEntryState().setCurrentPageIndex(Integer.parseInt(w[2]));
+                grid.setPageRows(Integer.parseInt(w[3]));
                 break;
             case "edit":
                 edit(w[1]);

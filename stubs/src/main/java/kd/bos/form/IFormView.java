@@ -20,6 +20,11 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    /** Keys whose control a plug-in may hand over in onGetControl. */
+    void addCustomControls(String... keys);
+
+    Control getRootControl();
+
     IFormView getParentView();
 
     IFormView getMainView();

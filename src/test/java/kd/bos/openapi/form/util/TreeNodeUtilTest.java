@@ -54,7 +54,7 @@ class TreeNodeUtilTest extends HostTestBase {
         long empty = data("bos_devportal_bizapp", "{\"name\":\"\",\"bizcloud\":" + cloud + "}");
         data("bos_devportal_bizapp", "{\"name\":\"Far\",\"bizcloud\":" + other + "}");
         long biz = data("bos_entityobject", "{\"name\":\"Order\"}");
-        long sort = data("openapi_customsort", "{\"name\":\"Mine\"}");
+        long sort = data("openapi_custom_sort", "{\"name\":\"Mine\"}");
         String api = "{\"version\":\"2\",\"appid\":" + app + ",";
         data("openapi_apilist", api + "\"apiservicetype\":\"0\",\"bizobject\":" + biz + "}");
         data("openapi_apilist", api + "\"apiservicetype\":\"0\",\"bizobject\":" + biz + "}");

@@ -20,6 +20,15 @@ public class DynamicObject implements Serializable {
     /** Keys are kept in lower case: property names are case-insensitive. */
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    private transient DataEntityState dataEntityState;
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }

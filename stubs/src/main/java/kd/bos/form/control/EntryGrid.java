@@ -1,4 +1,4 @@
-// Stand-in for the platform: the grid of an entry (the entry of its key); it keeps the selected rows.
+// Stand-in for the platform: the grid of an entry (the entry of its key); it keeps the selected rows and its page.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,11 +7,36 @@ import java.util.List;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
 
+    private String entryKey;
+
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Shows that page (1-based). */
+    public void setPageIndex(int pageIndex) {
+        getEntryState().setCurrentPageIndex(pageIndex);
+    }
+
+    /** A grid that fetches its own pages loads one here; true when it did. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The user sets the rows per page. */
+    public void setPageRows(int rows) {
+        getEntryState().setPageRows(rows);
+    }
 
     public int[] getSelectRows() {
         return selectRows;

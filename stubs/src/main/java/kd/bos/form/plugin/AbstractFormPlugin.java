@@ -16,6 +16,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -62,6 +63,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

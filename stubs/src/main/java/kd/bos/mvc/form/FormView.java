@@ -25,7 +25,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -54,6 +56,7 @@ public class FormView implements IFormView {
     protected IDataModel model;
     private final IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 
     private final List<String> messages = new ArrayList<>();
@@ -121,9 +124,27 @@ public class FormView implements IFormView {
             c = FormHost.newControl(kind);
             c.setKey(key);
             c.setView(this);
+            if (customControls.contains(key)) {
+                OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+                for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                    p.onGetControl(args);
+                }
+                c = args.getControl();
+            }
             controls.put(key, c);
         }
         return (T) c;
+    }
+
+    public void addCustomControls(String... keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
+    /** The root holding the controls made so far. */
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.getItems().addAll(controls.values());
+        return root;
     }
 
     public Map<String, Control> getControls() {
@@ -346,7 +367,9 @@ public class FormView implements IFormView {
         for (Map.Entry<String, Object> e : model.getDataEntity().getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof List) {
-                out.add("  " + e.getKey() + ": " + ((List<?>) v).size() + " rows");
+                boolean paged = model.getDataEntity().getDataEntityState().has(e.getKey());
+                out.add("  " + e.getKey() + ": " + ((List<?>) v).size() + " rows"
+                        + (paged ? ", row count " + model.getDataEntity().getDataEntityState().getEntryState(e.getKey())[0] : ""));
                 int i = 0;
                 for (Object row : (List<?>) v) {
                     out.add("    [" + i++ + "] " + ((DynamicObject) row).getValues());

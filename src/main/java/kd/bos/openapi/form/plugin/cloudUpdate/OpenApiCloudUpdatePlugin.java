@@ -409,10 +409,12 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             paramDto.setCloudCode(getCloudCode(D.s(dataMap.get("appid_bizcloud_id"))));
         }
         if (StringUtil.isNotEmpty(D.s(dataMap.get("bizobject_number")))) {
-            paramDto.setObjCode((String)dataMap.get("bizobject_number"));
+            // The tree's node carries the business object's id: the cloud takes its number.
+            paramDto.setObjCode(BusinessDataServiceHelper.loadSingle(dataMap.get("bizobject_number"), "bos_entityobject", "id,number").getString("number"));
         }
         if (StringUtil.isNotEmpty(D.s(dataMap.get("customsort_id")))) {
-            paramDto.setCustomsortCode(getCustomCode(D.s(dataMap.get("customsort_id"))));
+            // Sort "0" is the tree's node for APIs without a custom sort: the cloud takes "" for it.
+            paramDto.setCustomsortCode("0".equals(D.s(dataMap.get("customsort_id"))) ? "" : getCustomCode(D.s(dataMap.get("customsort_id"))));
         }
 
         if (StringUtil.isNotEmpty(D.s(dataMap.get("appid_id")))) {

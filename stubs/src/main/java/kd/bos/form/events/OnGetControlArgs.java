@@ -1,0 +1,31 @@
+// Stand-in for the platform: a plug-in may hand the view another control for a custom control's key.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.Control;
+
+public class OnGetControlArgs extends EventObject {
+
+    private final String key;
+
+    private Control control;
+
+    public OnGetControlArgs(Object source, String key, Control control) {
+        super(source);
+        this.key = key;
+        this.control = control;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Control getControl() {
+        return control;
+    }
+
+    public void setControl(Control control) {
+        this.control = control;
+    }
+}
