@@ -55,6 +55,7 @@ import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Label;
 import kd.bos.message.api.IMsgEventListener;
 import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.report.ReportView;
 
 public class FormHost {
 
@@ -173,6 +174,8 @@ public class FormHost {
         FormView view;
         if ("list".equals(kind) && p instanceof ListShowParameter) {
             view = new ListView(this, (ListShowParameter) p, meta, opener);
+        } else if ("report".equals(kind)) {
+            view = new ReportView(this, p, meta, opener);
         } else {
             view = new FormView(this, p, meta, opener);
         }
@@ -229,6 +232,7 @@ public class FormHost {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(e);
         }
+        view.opened();
         return view;
     }
 
@@ -424,6 +428,15 @@ public class FormHost {
         return offered;
     }
 
+    /** Clicks the link of a field in a row (from 0) of the top report or list. */
+    public void link(String field, int row) {
+        if (top() instanceof ReportView) {
+            ((ReportView) top()).getReportList().clickLink(field, row);
+        } else {
+            ((ListView) top()).clickLink(field, row);
+        }
+    }
+
     /** Prints the top view. */
     public String show() {
         String text = String.join("\n", top().describe());
@@ -565,6 +578,29 @@ public class FormHost {
                 break;
             case "show":
                 show();
+                break;
+            case "report":
+                ((ReportView) top()).refresh();
+                break;
+            case "filter":
+                if (top() instanceof ReportView) {
+                    ((ReportView) top()).setFilterValue(w[1], rest2);
+                } else {
+                    ((ListView) top()).filter(w[1], new ArrayList<>(Arrays.asList((Object[]) Arrays.copyOfRange(w, 2, w.length))));
+                }
+                break;
+            case "search":
+                ((ListView) top()).search(rest1);
+                break;
+            case "column":
+                int two = "NOT".equals(w[2]) ? 1 : 0;
+                ((ReportView) top()).addHeadFilter(w[1], two == 1 ? "NOT " + w[3] : w[2], String.join(" ", Arrays.copyOfRange(w, 3 + two, w.length)));
+                break;
+            case "sort":
+                ((ReportView) top()).setSortInfo(rest1);
+                break;
+            case "link":
+                link(w[1], Integer.parseInt(w[2]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);

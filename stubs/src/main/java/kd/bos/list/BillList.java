@@ -8,9 +8,22 @@ import host.Meta;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
+
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        if (!hyperListeners.contains(listener)) {
+            hyperListeners.add(listener);
+        }
+    }
+
+    public List<HyperLinkClickListener> getHyperListeners() {
+        return hyperListeners;
+    }
 
     private ListView list() {
         return (ListView) view;

@@ -1,10 +1,13 @@
 package kd.bos.openapi.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
- * Dates as text.
+ * Dates as text, and the day, hour and month bounds the statistics are kept by.
  */
 public class DateUtil {
 
@@ -16,5 +19,58 @@ public class DateUtil {
      */
     public static String convertToStr(String pattern, Date date) {
         return date == null ? "" : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * The date moved by amount units of the Calendar field (Calendar.DAY_OF_YEAR, HOUR, MONTH...).
+     */
+    public static Date getDateAdd(Date date, int calendarField, int amount) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(calendarField, amount);
+        return c.getTime();
+    }
+
+    /**
+     * The start (00:00:00.000) of the date's day.
+     */
+    public static Date getDateWithoutHour(Date date) throws ParseException {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        return day.parse(day.format(date));
+    }
+
+    /**
+     * The start of the date's hour.
+     */
+    public static Date getDateWithoutMinute(Date date) throws ParseException {
+        SimpleDateFormat hour = new SimpleDateFormat("yyyy-MM-dd HH");
+        return hour.parse(hour.format(date));
+    }
+
+    /**
+     * The start of the first day of the date's month, the same for every day of a month.
+     */
+    public static Date getDateWithFirstDay(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /**
+     * The epoch milliseconds of 08:00 at UTC+8 on the date's day, that is the day's start in UTC: where a host
+     * keeps UTC, the start of the statistics' day row.
+     */
+    public static Long getTimeAt8AM(Date date) {
+        Calendar local = Calendar.getInstance();
+        local.setTime(date);
+        Calendar at8 = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        at8.clear();
+        at8.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 8, 0, 0);
+        return at8.getTimeInMillis();
     }
 }

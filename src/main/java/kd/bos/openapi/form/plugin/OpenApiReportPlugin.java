@@ -63,6 +63,7 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
     private DynamicObject API_DATAS_Year = null;
     private final String LISTBOX = "listbox";
     private final String FASTQFILTER = "fastQfilter";
+    private final String FASTQFILTER_FIELD = "fastQfilterField";
 
     @Override
     public void registerListener(EventObject e) {
@@ -133,6 +134,7 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
         if (CollectionUtil.isNotEmpty(fastQFilters)) {
             QFilter qFilter = fastQFilters.get(0);
             this.getPageCache().put(FASTQFILTER, qFilter.getValue().toString());
+            this.getPageCache().put(FASTQFILTER_FIELD, qFilter.getProperty());
         } else {
             this.getPageCache().remove(FASTQFILTER);
         }
@@ -229,11 +231,11 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
                 qFilters.put(qFilter);
             }
         }
-        // The fast-search value comes from the page cache rather than a field, so it survives
-        // between requests. It applies to both series but not to the year row.
+        // The fast-search field and value come from the page cache, so they survive between
+        // requests. They apply to both series but not to the year row.
         String fastQfilter = this.getPageCache().get(FASTQFILTER);
         if (StringUtil.isNotEmpty(fastQfilter)) {
-            qFilters.put(new QFilter("1", "ftlike", fastQfilter));
+            qFilters.put(new QFilter(this.getPageCache().get(FASTQFILTER_FIELD), "ftlike", fastQfilter));
         }
         QFilter[] qFilters24Hour = qFilters.build();
         DynamicObjectCollection datas = QueryServiceHelper.query(FORM_LOG, "time,cnt,type,successcnt,cost", qFilters24Hour, "time desc");
@@ -250,7 +252,7 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
             }
         }
         if (StringUtil.isNotEmpty(fastQfilter)) {
-            qFiltersOf30Day.put(new QFilter("1", "ftlike", fastQfilter));
+            qFiltersOf30Day.put(new QFilter(this.getPageCache().get(FASTQFILTER_FIELD), "ftlike", fastQfilter));
         }
         QFilter[] qFilters30Day = qFiltersOf30Day.build();
         datas = QueryServiceHelper.query(FORM_LOG, "time,cnt,type,successcnt,cost", qFilters30Day, "time desc");

@@ -6,4 +6,7 @@ public interface ILocaleString {
     String getLocaleValue();
 
     void setLocaleValue(String value);
+
+    /** The text in the default language. */
+    String getDefaultItem();
 }

@@ -19,6 +19,12 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         return v != null ? v : values().stream().findFirst().orElse(null);
     }
 
+    /** The text in the default language (zh_CN), else the first one kept. */
+    public String getDefaultItem() {
+        String v = get(kd.bos.lang.Lang.zh_CN.toString());
+        return v != null ? v : values().stream().findFirst().orElse(null);
+    }
+
     public void setLocaleValue(String value) {
         put(RequestContext.get().getLang().toString(), value);
     }

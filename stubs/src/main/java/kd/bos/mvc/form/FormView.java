@@ -288,6 +288,10 @@ public class FormView implements IFormView {
         return enabled;
     }
 
+    /** After the open events, for views that set up more (filter containers); nothing here. */
+    public void opened() {
+    }
+
     public void updateView() {
     }
 

@@ -112,17 +112,17 @@ public class OpenApiErrorCodeReportDataPlugin extends AbstractReportListDataPlug
     }
 
     /**
-     * Only the first time_filter condition counts. 6 is Calendar's DAY_OF_YEAR field. "0" goes
-     * back 1 day, "1" goes back 7 days, and any other value goes back 30 days. Returns null when
-     * no time_filter is present.
+     * Only the first time_filter condition counts. 6 is Calendar's DAY_OF_YEAR field. "0" starts
+     * today, "1" goes back 7 days, and any other value goes back 30 days, as the drill-down's
+     * today, this week and past month. Returns null when no time_filter is present.
      */
     private QFilter qfilterReBuild(List<QFilter> qFilters) throws ParseException {
         for (QFilter qFilter : qFilters) {
             if (qFilter.getProperty().equals("time_filter")) {
                 switch (qFilter.getValue().toString()) {
                     case "0":
-                        Date timeBefore7Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -1));
-                        return QFilter.of("opdate>=?", new Object[]{timeBefore7Day});
+                        Date timeToday = DateUtil.getDateWithoutHour(new Date());
+                        return QFilter.of("opdate>=?", new Object[]{timeToday});
                     case "1":
                         Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -7));
                         return QFilter.of("opdate>=?", new Object[]{timeBefore30Day});

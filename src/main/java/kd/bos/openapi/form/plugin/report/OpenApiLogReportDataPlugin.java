@@ -203,14 +203,14 @@ public class OpenApiLogReportDataPlugin extends AbstractReportListDataPlugin {
 			} else if ("failcnt".equals(propName)) {
 				Object value = item.getValue();
 				// The fail count is not a stored field, so it is filtered as the expression
-				// cnt-successcnt. Only equality is applied here.
-				QFilter q = QFilter.of("cnt-successcnt=?", Long.valueOf(value.toString()));
+				// cnt-successcnt, with the chosen comparison.
+				QFilter q = QFilter.of("cnt-successcnt" + item.getCompareType() + "?", Long.valueOf(value.toString()));
 				filters.add(q);
 			} else if ("costavg".equals(propName)) {
 				Object value = item.getValue();
-				// The average cost is filtered as each row's cost divided by its cnt, and only
-				// equality is applied.
-				QFilter q = QFilter.of("cost / cnt=?", Long.valueOf(value.toString()));
+				// The average cost is filtered as each row's cost divided by its cnt, with the
+				// chosen comparison.
+				QFilter q = QFilter.of("cost / cnt" + item.getCompareType() + "?", Long.valueOf(value.toString()));
 				filters.add(q);
 			}
 		}

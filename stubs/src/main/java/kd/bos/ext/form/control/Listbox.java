@@ -23,7 +23,9 @@ public class Listbox extends Control {
         }
     }
 
+    /** The items sent replace those the list box showed. */
     public void addItems(List<ListboxItem> added) {
+        items.clear();
         items.addAll(added);
     }
 
