@@ -14,6 +14,8 @@ public class RequestContext {
     private String userName = "administrator";
     private String userPhone = "";
     private Lang lang = Lang.zh_CN;
+    private String loginIP = "127.0.0.1";
+    private String api3rdAppId;
 
     public static RequestContext get() {
         return CURRENT;
@@ -77,5 +79,21 @@ public class RequestContext {
 
     public void setLang(Lang lang) {
         this.lang = lang;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    public String getApi3rdAppId() {
+        return api3rdAppId;
+    }
+
+    public void setApi3rdAppId(String api3rdAppId) {
+        this.api3rdAppId = api3rdAppId;
     }
 }

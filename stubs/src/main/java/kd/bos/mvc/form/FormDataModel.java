@@ -40,6 +40,11 @@ public class FormDataModel implements IDataModel {
             if (f.getValue().containsKey("default")) {
                 o.set(f.getKey(), f.getValue().get("default"));
             }
+            if (f.getValue().get("rows") != null) {
+                for (int i = 0; i < ((Number) f.getValue().get("rows")).intValue(); i++) {
+                    o.getDynamicObjectCollection(f.getKey()).addNew();
+                }
+            }
         }
         return o;
     }
