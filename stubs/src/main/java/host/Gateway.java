@@ -31,6 +31,9 @@ public final class Gateway {
     /** App tokens given out, and the app number each stands for. */
     private static final Map<String, String> APP_TOKENS = new ConcurrentHashMap<>();
 
+    /** Access tokens given out at login; the API calls under /kapi must carry one. */
+    private static final java.util.Set<String> ACCESS_TOKENS = ConcurrentHashMap.newKeySet();
+
     /** A route that reads the request's headers (names in lower case) and its raw body. */
     public interface RawRoute {
         JSONObject answer(Map<String, String> headers, String body) throws Exception;
@@ -60,6 +63,10 @@ public final class Gateway {
             server.createContext("/", exchange -> {
                 Function<JSONObject, JSONObject> route = ROUTES.get(exchange.getRequestURI().getPath());
                 RawRoute raw = RAW_ROUTES.get(exchange.getRequestURI().getPath());
+                if (route == null && raw == null && exchange.getRequestURI().getPath().startsWith("/kapi/")) {
+                    Kapi.serve(exchange);
+                    return;
+                }
                 String body = new String(Meta.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 JSONObject answer;
                 if (raw != null) {
@@ -154,7 +161,13 @@ public final class Gateway {
         }
         JSONObject data = new JSONObject();
         data.put("access_token", UUID.randomUUID().toString());
+        ACCESS_TOKENS.add(data.getString("access_token"));
         data.put("expire_time", System.currentTimeMillis() + TOKEN_MILLIS);
         return ok(data);
+    }
+
+    /** Whether the gateway gave out that access token. */
+    public static boolean isAccessToken(String token) {
+        return token != null && ACCESS_TOKENS.contains(token);
     }
 }

@@ -8,6 +8,7 @@ public enum ApiErrorCode {
     Data_Invalid,
     Data_NotFound,
     HTTP_INTERNAL_ERROR,
+    HTTP_UNAUTHORIZED,
     LOGIN_BIZ_ERROR;
 
     /**

@@ -1,6 +1,7 @@
 package kd.bos.openapi.common.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
@@ -16,5 +17,21 @@ public class JsonUtil {
      */
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value, SerializerFeature.MapSortField);
+    }
+
+    /**
+     * The value a JSON text holds (a JSONObject keeping the text's key order, a JSONArray or a plain
+     * value); null for a null or blank text. A text that is not JSON throws.
+     */
+    public static Object parseJson(String text) {
+        return text == null || text.trim().isEmpty() ? null : JSON.parse(text, Feature.OrderedField);
+    }
+
+    /**
+     * Pretty-printed JSON, null values kept, dates as date-time texts.
+     */
+    public static String format(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat);
     }
 }
