@@ -489,7 +489,20 @@ public class FormHost {
                 Settings.set(w[1], rest2);
                 break;
             case "sql":
-                DB.execute(null, rest1, null);
+                if (!rest1.toLowerCase().startsWith("select")) {
+                    DB.execute(null, rest1, null);
+                    break;
+                }
+                DB.query(null, rest1, null, rs -> {
+                    while (rs.next()) {
+                        List<Object> row = new ArrayList<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.add(rs.getObject(i));
+                        }
+                        print("  " + row);
+                    }
+                    return null;
+                });
                 break;
             case "data":
                 DynamicObject o = Store.save(Store.fromJson(w[1], JSON.parseObject(rest2)));
