@@ -164,7 +164,9 @@ public class FormHost {
             formId = ((ListShowParameter) p).getBillFormId() + "_list";
         }
         JSONObject meta = Meta.form(formId);
-        p.setPageId("page" + pages.incrementAndGet());
+        if (p.getPageId() == null) {
+            p.setPageId("page" + pages.incrementAndGet());
+        }
         p.setParentPageId(opener == null ? null : opener.getPageId());
         if (p.getParentFormId() == null) {
             // a form the shell opens has the shell's home page ("host") for its parent
@@ -255,6 +257,8 @@ public class FormHost {
         }
         view.setClosed(true);
         stack.remove(view);
+        // the forms shown inside it go with it
+        stack.removeIf(v -> v.getParentView() == view && v.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer);
         Object data = view.getReturnData();
         print("closed " + view.getFormShowParameter().getFormId() + (data == null ? "" : ", returned " + JSON.toJSONString(data)));
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
@@ -473,6 +477,29 @@ public class FormHost {
         ((EntryGrid) top().getControl(grid)).select(picked.stream().mapToInt(Integer::intValue).toArray());
     }
 
+    /** Opens a form modally from the top view, as a button of it would; on close its plug-ins hear the form id as action id. */
+    public FormView child(String formId, Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(new LinkedHashMap<>(params));
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        p.setCloseCallBack(new CloseCallBack(null, formId));
+        top().showForm(p);
+        return top();
+    }
+
+    /** Brings an open form (the last of that id) to the top, as a click into it would. */
+    public FormView focus(String formId) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (formId.equals(stack.get(i).getFormShowParameter().getFormId())) {
+                FormView view = stack.remove(i);
+                stack.add(view);
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
+    }
+
     /** Runs one shell command. */
     public void command(String line) {
         String[] w = line.split("\\s+");
@@ -509,13 +536,21 @@ public class FormHost {
                 print("id " + o.getPkValue());
                 break;
             case "open":
+            case "child":
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String kv : Arrays.copyOfRange(w, 2, w.length)) {
                     int eq = kv.indexOf('=');
                     String v = kv.substring(eq + 1);
                     params.put(kv.substring(0, eq), v.startsWith("{") || v.startsWith("[") ? JSON.parse(v) : v);
                 }
-                open(w[1], params);
+                if ("open".equals(w[0])) {
+                    open(w[1], params);
+                } else {
+                    child(w[1], params);
+                }
+                break;
+            case "focus":
+                focus(w[1]);
                 break;
             case "set":
                 boolean hasRow = w.length > 3 && w[w.length - 1].matches("\\d+");

@@ -19,6 +19,7 @@ public class FormShowParameter implements Serializable {
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -104,5 +105,14 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** Plug-in classes added for this opening only (recorded by the stand-in, not run). */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

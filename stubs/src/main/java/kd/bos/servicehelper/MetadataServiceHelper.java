@@ -6,6 +6,7 @@ import kd.bos.entity.MainEntityType;
 public class MetadataServiceHelper {
 
     public static MainEntityType getDataEntityType(String entity) {
-        return new MainEntityType(entity);
+        com.alibaba.fastjson.JSONObject meta = host.Meta.entity(entity);
+        return meta != null && meta.getBooleanValue("basedata") ? new kd.bos.entity.BasedataEntityType(entity) : new MainEntityType(entity);
     }
 }

@@ -36,4 +36,13 @@ public class StringUtils {
         int end = s.indexOf(close, start + open.length());
         return end < 0 ? null : s.substring(start + open.length(), end);
     }
+
+    /** The text before the first separator; the whole text when it is absent. */
+    public static String substringBefore(String s, String separator) {
+        if (isEmpty(s) || separator == null) {
+            return s;
+        }
+        int i = s.indexOf(separator);
+        return i < 0 ? s : s.substring(0, i);
+    }
 }
