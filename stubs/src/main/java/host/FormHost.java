@@ -602,7 +602,7 @@ public class FormHost {
                 edit(w[1]);
                 break;
             case "node":
-                node(w[1]);
+                node(w.length > 1 ? w[1] : "");
                 break;
             case "listbox":
                 listbox(w[1]);
