@@ -19,9 +19,18 @@ public class ListDataSet implements DataSet {
 
     private int cursor;
 
+    /** An error of the operation that made this data set; like the engine's plan, it shows when the rows are read. */
+    private RuntimeException failure;
+
     public ListDataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
         this.rows = rows;
+    }
+
+    private static ListDataSet failed(RowMeta meta, RuntimeException failure) {
+        ListDataSet ds = new ListDataSet(meta, new ArrayList<>());
+        ds.failure = failure;
+        return ds;
     }
 
     @Override
@@ -31,6 +40,9 @@ public class ListDataSet implements DataSet {
 
     /** The rows not read yet. */
     private List<Object[]> rest() {
+        if (failure != null) {
+            throw failure;
+        }
         return rows.subList(cursor, rows.size());
     }
 
@@ -76,7 +88,7 @@ public class ListDataSet implements DataSet {
                 }
                 int at = meta.getFieldIndex(parts[0]);
                 if (at < 0) {
-                    throw new IllegalArgumentException("no field " + parts[0] + " to order by");
+                    return failed(meta, new IllegalArgumentException("no field " + parts[0] + " to order by"));
                 }
                 Comparator<Object[]> one = (a, b) -> compare(a[at], b[at]);
                 if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
@@ -125,7 +137,7 @@ public class ListDataSet implements DataSet {
 
     @Override
     public boolean hasNext() {
-        return cursor < rows.size();
+        return !rest().isEmpty();
     }
 
     @Override
