@@ -28,17 +28,17 @@ import kd.bos.openapi.form.plugin.HostTestBase;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 
-class ChargingBillReportTest extends HostTestBase {
+public class ChargingBillReportTest extends HostTestBase {
 
-    static void save(String entity, String json) {
+    public static void save(String entity, String json) {
         Store.save(Store.fromJson(entity, JSONObject.parseObject(json)));
     }
 
-    static long at(String time) throws Exception {
+    public static long at(String time) throws Exception {
         return new SimpleDateFormat(time.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd").parse(time).getTime();
     }
 
-    static void stat(int type, long time, Object api, Object third, int cnt, int success, int billed, int cost) {
+    public static void stat(int type, long time, Object api, Object third, int cnt, int success, int billed, int cost) {
         save("openapi_statdata", "{\"type\":" + type + ",\"time\":" + time + ",\"apiid\":" + api + ",\"thirdid\":" + third
                 + ",\"cnt\":" + cnt + ",\"successcnt\":" + success + ",\"billcnt\":" + billed + ",\"cost\":" + cost + "}");
     }
