@@ -432,6 +432,13 @@ public class FormHost {
         return offered;
     }
 
+    private ReportView report() {
+        if (!(top() instanceof ReportView)) {
+            throw new IllegalStateException(top() + " is not a report");
+        }
+        return (ReportView) top();
+    }
+
     /** Clicks the link of a field in a row (from 0) of the top report or list. */
     public void link(String field, int row) {
         if (top() instanceof ReportView) {
@@ -628,7 +635,7 @@ public class FormHost {
                 show();
                 break;
             case "report":
-                ((ReportView) top()).refresh();
+                report().refresh();
                 break;
             case "filter":
                 if (top() instanceof ReportView) {
@@ -642,10 +649,10 @@ public class FormHost {
                 break;
             case "column":
                 int two = "NOT".equals(w[2]) ? 1 : 0;
-                ((ReportView) top()).addHeadFilter(w[1], two == 1 ? "NOT " + w[3] : w[2], String.join(" ", Arrays.copyOfRange(w, 3 + two, w.length)));
+                report().addHeadFilter(w[1], two == 1 ? "NOT " + w[3] : w[2], String.join(" ", Arrays.copyOfRange(w, 3 + two, w.length)));
                 break;
             case "sort":
-                ((ReportView) top()).setSortInfo(rest1);
+                report().setSortInfo(rest1);
                 break;
             case "link":
                 link(w[1], Integer.parseInt(w[2]));

@@ -194,6 +194,8 @@ public class ReportView extends FormView {
     protected void doOperation(String type, OperationResult result) {
         if ("refresh".equals(type)) {
             refresh();
+            // a report's values are shown, not saved: nothing is left unsaved
+            model.setDataChanged(false);
         } else {
             super.doOperation(type, result);
         }
