@@ -507,6 +507,72 @@ public class FormHost {
         throw new IllegalArgumentException("no open form " + formId);
     }
 
+    /** Writes the top view's n-th download (from 1) to a file: a one-time URL is used up, a temp file URL read. */
+    public byte[] download(int n, String file) {
+        String url = top().getDownloads().get(n - 1);
+        kd.bos.attachment.DisposableUrlParam once = kd.bos.servicehelper.AttachmentServiceHelper.take(url);
+        kd.bos.cache.TempFileCache.TempFile f = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .get(once != null ? once.getPath() : url);
+        if (f == null) {
+            throw new IllegalStateException("download " + n + " is gone: " + url);
+        }
+        try {
+            java.nio.file.Files.write(java.nio.file.Paths.get(file), f.bytes);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        print("saved " + f.name + " to " + file + ", " + f.bytes.length + " bytes");
+        return f.bytes;
+    }
+
+    /**
+     * Calls a static method of the module (a full class name, or one in kd.bos.openapi.form.util[.pdf|.swagger])
+     * with the JSON arguments; a view parameter gets the top view, a list selection the top list's selected rows.
+     */
+    public Object call(String target, JSONArray args) {
+        int dot = target.lastIndexOf('.');
+        String cls = target.substring(0, dot);
+        String name = target.substring(dot + 1);
+        Class<?> type = null;
+        for (String p : new String[]{"", "kd.bos.openapi.form.util.", "kd.bos.openapi.form.util.pdf.", "kd.bos.openapi.form.util.swagger."}) {
+            try {
+                type = Class.forName(p + cls);
+                break;
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+        }
+        if (type == null) {
+            throw new IllegalArgumentException("unknown class " + cls);
+        }
+        for (java.lang.reflect.Method m : type.getMethods()) {
+            java.lang.reflect.Type[] ps = m.getGenericParameterTypes();
+            long given = java.util.Arrays.stream(m.getParameterTypes()).filter(c -> !injected(c)).count();
+            if (!m.getName().equals(name) || given != args.size() || !java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+                continue;
+            }
+            Object[] values = new Object[ps.length];
+            for (int i = 0, a = 0; i < ps.length; i++) {
+                Class<?> c = m.getParameterTypes()[i];
+                values[i] = c == kd.bos.entity.datamodel.ListSelectedRowCollection.class ? ((ListView) top()).getSelectedRows()
+                        : injected(c) ? top()
+                        : com.alibaba.fastjson.util.TypeUtils.cast(args.get(a++), ps[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+            }
+            try {
+                return m.invoke(null, values);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no static " + name + " of " + cls + " taking " + args.size() + " arguments");
+    }
+
+    private static boolean injected(Class<?> c) {
+        return c == kd.bos.entity.datamodel.ListSelectedRowCollection.class || kd.bos.form.IFormView.class.isAssignableFrom(c);
+    }
+
     /** Runs one shell command. */
     public void command(String line) {
         String[] w = line.split("\\s+");
@@ -630,6 +696,12 @@ public class FormHost {
                     view.returnDataToParent(((ListView) view).getSelectedRows());
                 }
                 close(view);
+                break;
+            case "download":
+                download(Integer.parseInt(w[1]), w[2]);
+                break;
+            case "call":
+                print("result " + call(w[1], w.length > 2 ? JSON.parseArray(rest2) : new JSONArray()));
                 break;
             case "show":
                 show();

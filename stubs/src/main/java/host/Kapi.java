@@ -20,6 +20,15 @@ final class Kapi {
 
     /** Answers one call: 401 without a known token, 404 for no stored API at that address, 405 for the other method, 403 when disabled. */
     static void serve(HttpExchange exchange) throws IOException {
+        Object[] wsdl = WsdlRoute.answer(exchange);
+        if (wsdl != null) {
+            byte[] xml = wsdl[1].toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) wsdl[0], xml.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(xml);
+            }
+            return;
+        }
         String path = exchange.getRequestURI().getPath().substring("/kapi".length());
         String method = exchange.getRequestMethod();
         String body = new String(Meta.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);

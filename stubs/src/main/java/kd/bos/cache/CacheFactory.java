@@ -8,10 +8,16 @@ public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
 
+    private static final TempFileCache TEMP_FILES = new TempFileCache();
+
     private final Map<String, LocalMemoryCache> locals = new HashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return TEMP_FILES;
     }
 
     static long now() {

@@ -16,6 +16,7 @@ public class RequestContext {
     private Lang lang = Lang.zh_CN;
     private String loginIP = "127.0.0.1";
     private String api3rdAppId;
+    private final String globalSessionId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return CURRENT;
@@ -71,6 +72,16 @@ public class RequestContext {
 
     public void setUserPhone(String userPhone) {
         this.userPhone = userPhone;
+    }
+
+    /** The client's context URL with a trailing slash. */
+    public String getClientFullContextPath() {
+        return kd.bos.url.UrlService.getDomainContextUrl() + "/";
+    }
+
+    /** The id of the current session (one per host run). */
+    public String getGlobalSessionId() {
+        return globalSessionId;
     }
 
     public Lang getLang() {

@@ -3,7 +3,9 @@ package kd.bos.entity;
 
 public class EntityMetadataCache {
 
+    /** A form id gives the entity its form metadata binds. */
     public static MainEntityType getDataEntityType(String entity) {
-        return new MainEntityType(entity);
+        com.alibaba.fastjson.JSONObject form = host.Meta.form(entity);
+        return new MainEntityType(form != null && form.getString("entity") != null ? form.getString("entity") : entity);
     }
 }

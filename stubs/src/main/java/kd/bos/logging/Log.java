@@ -5,6 +5,8 @@ public interface Log {
 
     void debug(String msg);
 
+    void debug(String msg, Throwable t);
+
     void info(String msg);
 
     void info(String msg, Throwable t);

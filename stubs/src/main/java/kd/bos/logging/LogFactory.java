@@ -17,6 +17,10 @@ public class LogFactory {
                 l.debug(msg);
             }
 
+            public void debug(String msg, Throwable t) {
+                l.debug(msg, t);
+            }
+
             public void info(String msg) {
                 l.info(msg);
             }

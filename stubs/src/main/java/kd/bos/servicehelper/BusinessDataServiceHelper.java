@@ -1,6 +1,7 @@
 // Stand-in for the platform: loads whole records of an entity from the stand-in store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import host.Store;
@@ -46,5 +47,23 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
         return Store.byId(entity, pk);
+    }
+
+    /** The first record passing the filters, or null. */
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The stored records of those keys, of the entity the type names; unknown keys are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = Store.byId(type.getName(), pk);
+            if (o != null) {
+                out.add(o);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
     }
 }

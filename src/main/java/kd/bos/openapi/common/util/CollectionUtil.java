@@ -23,6 +23,10 @@ public class CollectionUtil {
         return array != null && array.length > 0;
     }
 
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
     }

@@ -19,6 +19,20 @@ public class DataUtil {
     }
 
     /**
+     * The value as a long: a number, or text holding one; null, empty or other text gives 0.
+     */
+    public static long l(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return value == null ? 0L : Long.parseLong(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /**
      * The message to show for an exception: its own, else its causes', else its class name.
      */
     public static String getMessage(Throwable e) {

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.openapi.common.constant.DataType;
 import kd.bos.openapi.common.util.StringUtil;
-import kd.bos.openapi.form.util.enums.ParamTypeEnum;
+import kd.bos.form.plugin.open.enums.ParamTypeEnum;
 import kd.bos.util.StringUtils;
 
 /**

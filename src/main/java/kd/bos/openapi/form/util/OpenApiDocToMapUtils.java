@@ -10,7 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.openapi.form.util.enums.ParamTypeEnum;
+import kd.bos.form.plugin.open.enums.ParamTypeEnum;
 
 /**
  * Builds documentation lists from flat parameter rows linked by "pid": each node is a map of its

@@ -60,6 +60,15 @@ public class DynamicObject implements Serializable {
         if (spec != null && "entry".equals(spec.get("type")) && value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
             return;
         }
+        if (spec != null && "localized".equals(spec.get("type")) && !(value instanceof OrmLocaleValue) && value != null) {
+            OrmLocaleValue text = new OrmLocaleValue();
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).forEach((lang, v) -> text.put(lang.toString(), v == null ? null : v.toString()));
+            } else {
+                text.setLocaleValue(value.toString());
+            }
+            value = text;
+        }
         values.put(key, value);
     }
 
@@ -173,10 +182,10 @@ public class DynamicObject implements Serializable {
         return rows;
     }
 
-    public ILocaleString getLocaleString(String name) {
+    public LocaleString getLocaleString(String name) {
         Object v = get(name);
-        if (v instanceof ILocaleString) {
-            return (ILocaleString) v;
+        if (v instanceof LocaleString) {
+            return (LocaleString) v;
         }
         LocaleString s = new LocaleString(v == null ? null : v.toString());
         return s;

@@ -23,6 +23,7 @@ public enum ParamTypeEnum {
     STRING("String", String.class, false),
     OBJECT("Object", HashMap.class, true),
     ARRAY("Array", ArrayList.class, true),
+    ENTRIES("Entries", ArrayList.class, true),
     /**
      * Fallback with an empty type and no class. getParamTypeByInputFlag returns it for an unknown
      * or null flag, and also for an empty flag.

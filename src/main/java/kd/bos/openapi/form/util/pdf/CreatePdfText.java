@@ -350,7 +350,7 @@ public class CreatePdfText {
                         .collect(Collectors.groupingBy(it -> it.getString("pid")));
             } else {
                 if (ApiServiceType.OPERATION.ordinal() == api.getInt("apiservicetype") &&
-                        !ApiOperationType.QUERY.getOp().equalsIgnoreCase(api.getString("operation"))) {
+                        ApiOperationType.QUERY.getOp().equalsIgnoreCase(api.getString("operation"))) {
                     DynamicObjectCollection respentry = ApiPluginUtil.buildQueryEntryData("query", responseEntity);
                     pidMap = respentry.stream()
                             .collect(Collectors.groupingBy(it -> it.getString("pid")));

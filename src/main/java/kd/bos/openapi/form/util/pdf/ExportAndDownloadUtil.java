@@ -37,7 +37,7 @@ public class ExportAndDownloadUtil {
             downloaded = true;
         } catch (IOException ioe) {
             throw new Exception(String.format(ResManager.loadKDString("从%1$s地址下载文件失败！",
-                    "ExportAndDownloadUtil_0", "bos-open-formplugin"), ioe), ioe);
+                    "ExportAndDownloadUtil_0", "bos-open-formplugin"), fp), ioe);
         } finally {
             // Closed before the delete below, since an open stream can keep the file from being
             // deleted on some systems.

@@ -171,7 +171,7 @@ public class SwaggerUtil {
                     if (isReqMulValue) {
                         parameter.setSchema(new Schema("array"));
                     }else {
-                        parameter.setSchema(new Schema(setSwaggerTypeFromParaType(bodyEntity.getString("paramtype").toLowerCase())));
+                        parameter.setSchema(new Schema(setSwaggerTypeFromParaType(bodyEntity.getString("paramtype"))));
                     }
 
                     parameters.add(parameter);

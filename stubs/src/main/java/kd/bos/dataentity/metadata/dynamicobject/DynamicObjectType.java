@@ -2,10 +2,14 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import host.Meta;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicObjectType implements Serializable {
 
@@ -48,5 +52,21 @@ public class DynamicObjectType implements Serializable {
             rowFields = java.util.Collections.singletonMap("fbasedataid", ref);
         }
         return new DynamicObjectType(entryKey.toLowerCase(), rowFields);
+    }
+
+    /** The entity's name to show (its metadata's displayName), else its number. */
+    public LocaleString getDisplayName() {
+        com.alibaba.fastjson.JSONObject meta = Meta.entity(name);
+        String display = meta == null ? null : meta.getString("displayName");
+        return new LocaleString(display != null ? display : name);
+    }
+
+    /** The properties the metadata describes. */
+    public List<IDataEntityProperty> getProperties() {
+        List<IDataEntityProperty> out = new ArrayList<>();
+        for (String key : fields.keySet()) {
+            out.add(() -> key);
+        }
+        return out;
     }
 }
