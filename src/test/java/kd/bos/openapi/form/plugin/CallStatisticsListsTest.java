@@ -73,6 +73,17 @@ class CallStatisticsListsTest extends HostTestBase {
     }
 
     @Test
+    void noStatisticsShowZeros() {
+        FormView view = host.open("openapi_statdata_list", params());
+        assertEquals(Arrays.asList("0", "0", "0", "0"),
+                Arrays.asList(text(view, "labtoday"), text(view, "labweek"), text(view, "labmonth"), text(view, "labyear")));
+        assertEquals("[0, 0]", last(view, 0, 2));
+        FormView report = host.open("openapi_errorcode_report", params());
+        host.command("report");
+        assertEquals(0, ((kd.bos.mvc.report.ReportView) report).getReportList().getRows().size());
+    }
+
+    @Test
     void fastSearchAndFilterNarrowTheCharts() throws Exception {
         save("openapi_apilist", "{\"id\":601,\"number\":\"api1\",\"name\":\"Get user\"}");
         save("openapi_apilist", "{\"id\":602,\"number\":\"api2\",\"name\":\"Save user\"}");
