@@ -33,6 +33,13 @@ public class DataUtil {
     }
 
     /**
+     * A loose yes: Boolean true, or the text "true" (any case) or "1".
+     */
+    public static boolean x(Object value) {
+        return value instanceof Boolean ? (Boolean) value : value != null && ("true".equalsIgnoreCase(value.toString().trim()) || "1".equals(value.toString().trim()));
+    }
+
+    /**
      * The message to show for an exception: its own, else its causes', else its class name.
      */
     public static String getMessage(Throwable e) {

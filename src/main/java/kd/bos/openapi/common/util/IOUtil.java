@@ -24,4 +24,17 @@ public class IOUtil {
         }
         return new String(out.toByteArray(), charset);
     }
+
+    /**
+     * Closes it, if any, ignoring a failure to close.
+     */
+    public static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing more to do with it
+            }
+        }
+    }
 }

@@ -10,6 +10,16 @@ public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
 
+    private boolean collapsed;
+
+    public void setCollapse(boolean collapsed) {
+        this.collapsed = collapsed;
+    }
+
+    public boolean isCollapse() {
+        return collapsed;
+    }
+
     public List<Control> getItems() {
         return items;
     }
