@@ -507,6 +507,9 @@ public class FormHost {
         throw new IllegalArgumentException("no open form " + formId);
     }
 
+    /** What the last call returned; "$result" in a call's arguments stands for it. */
+    private Object lastResult;
+
     /** Writes the top view's n-th download (from 1) to a file: a one-time URL is used up, a temp file URL read. */
     public byte[] download(int n, String file) {
         String url = top().getDownloads().get(n - 1);
@@ -701,7 +704,8 @@ public class FormHost {
                 download(Integer.parseInt(w[1]), w[2]);
                 break;
             case "call":
-                print("result " + call(w[1], w.length > 2 ? JSON.parseArray(rest2) : new JSONArray()));
+                lastResult = call(w[1], w.length > 2 ? JSON.parseArray(rest2.replace("$result", String.valueOf(lastResult))) : new JSONArray());
+                print("result " + lastResult);
                 break;
             case "show":
                 show();
