@@ -30,6 +30,7 @@ import host.Meta;
 import host.Settings;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.open.enums.ParamTypeEnum;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.mvc.form.FormView;
@@ -121,6 +122,10 @@ class DocumentsTest extends HostTestBase {
                 .getJSONObject("properties").getJSONObject("qty").getString("type"));
         assertEquals("[\"number\"]", body.getJSONArray("required").toJSONString());
         assertEquals("Idempotency-Key", post.getJSONArray("parameters").getJSONObject(2).getString("name"));
+        JSONObject saved = post.getJSONObject("responses").getJSONObject("200").getJSONObject("content").getJSONObject("application/json")
+                .getJSONObject("schema").getJSONObject("properties").getJSONObject("data").getJSONObject("properties");
+        assertEquals("array", saved.getJSONObject("result").getString("type"));
+        assertFalse(saved.containsKey("totalCount"), "a save reports no total");
         // GET parameters keep their declared types (String, DateTime are strings), then the paging ones
         JSONArray query = doc.getJSONObject("paths").getJSONObject("/kapi/v2/bd/material/query").getJSONObject("get").getJSONArray("parameters");
         assertEquals("string", query.getJSONObject(3).getJSONObject("schema").getString("type"));
@@ -154,6 +159,7 @@ class DocumentsTest extends HostTestBase {
             "请求参数说明", "└ qty", "请求结构示例", "返回参数说明", "successCount", "返回结构示例", "错误码解释", "E400", "参数错误"}) {
             assertTrue(text.contains(s), s + " in\n" + text);
         }
+        assertFalse(text.contains("lastPage"), "a save answers no query page");
         ExportAndDownloadUtil.download(view, ExportPdfForMetaSchemaAPI.batchGeneratePdf(new Object[]{1001L, 1002L}), "apis.pdf");
         text = pdfText(download(2));
         assertTrue(text.contains("保存物料") && text.contains("查询物料") && text.contains("pageSize"), text);
@@ -242,6 +248,9 @@ class DocumentsTest extends HostTestBase {
         Map<String, Object> example = OpenApiDataToJsonFormatUtils.transferToMap(body, "bodyentryentity");
         assertEquals("{\"number\":\"M001\",\"entries\":[{\"qty\":5}]}", JSON.toJSONString(example));
         assertEquals(3, body.size(), "transferToMap works on a copy");
+        assertEquals(ParamTypeEnum.ENTRIES, ParamTypeEnum.getParamTypeByInputFlag("entries"));
+        assertEquals(7L, ParamTypeEnum.LONG.getFinalValue(ParamTypeEnum.LONG, "7"));
+        assertEquals("x", ParamTypeEnum.LONG.getFinalValue(ParamTypeEnum.LONG, "x"));
         Map<String, Object> typed = OpenApiDataToJsonFormatUtils.getResultData(api.getDynamicObjectCollection("bodyentryentity"),
                 "paramtype", "paramname", "example");
         assertEquals("[{\"qty\":\"5\"}]", JSON.toJSONString(typed.get("entries")), "Entries rows are a list; Integer is no type the enum converts");

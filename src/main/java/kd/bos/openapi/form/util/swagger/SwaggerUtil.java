@@ -66,6 +66,7 @@ public class SwaggerUtil {
         arraySet.add("Array<Long>");
         arraySet.add("Array<Integer>");
         arraySet.add("Array<Date>");
+        arraySet.add("Array<Map>");
         arraySet.add("List<String>");
         arraySet.add("List<Integer>");
         arraySet.add("List<Long>");
