@@ -334,6 +334,10 @@ public class FormHost {
             for (ItemClickListener l : listeners) {
                 l.itemClick(new ItemClickEvent(source, itemKey, itemKey));
             }
+            JSONObject items = top().getMeta().getJSONObject("items");
+            if (items != null && items.containsKey(itemKey)) {
+                top().invokeOperation(items.getString(itemKey));
+            }
         }
     }
 
@@ -417,7 +421,7 @@ public class FormHost {
             List<QFilter> filters = ((BasedataEdit) c).fireBeforeF7Select(entity).getListFilterParameter().getQFilters();
             offered = new ArrayList<>();
             for (DynamicObject o : Store.find(entity, filters.toArray(new QFilter[0]))) {
-                offered.add(o.getPkValue());
+                offered.add(Store.toId(o.getPkValue()));
             }
             print("picker " + entity + " lists " + offered);
             if (id != null && !filters.isEmpty() && !offered.contains(Store.toId(id))) {
@@ -445,6 +449,14 @@ public class FormHost {
             ((ReportView) top()).getReportList().clickLink(field, row);
         } else {
             ((ListView) top()).clickLink(field, row);
+        }
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + name, e);
         }
     }
 
@@ -617,7 +629,7 @@ public class FormHost {
                 for (String kv : Arrays.copyOfRange(w, 2, w.length)) {
                     int eq = kv.indexOf('=');
                     String v = kv.substring(eq + 1);
-                    params.put(kv.substring(0, eq), v.startsWith("{") || v.startsWith("[") ? JSON.parse(v) : v);
+                    params.put(kv.substring(0, eq), v.startsWith("{") || v.startsWith("[") ? JSON.parse(v) : v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
                 }
                 if ("open".equals(w[0])) {
                     open(w[1], params);
@@ -691,7 +703,9 @@ public class FormHost {
                 break;
             case "close":
                 FormView view = top();
-                if (w.length > 1) {
+                if (w.length > 2 && w[1].matches("[\\w.$]+\\.[A-Z][\\w$]*")) {
+                    view.returnDataToParent(JSON.parseObject(rest2, classOf(w[1])));
+                } else if (w.length > 1) {
                     view.returnDataToParent(JSON.parse(rest1));
                 } else if (view instanceof ListView && ((ListView) view).getListShowParameter().isLookUp()
                         && !((ListView) view).getSelectedIds().isEmpty()) {

@@ -36,7 +36,22 @@ public final class Store {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(Meta.stored(entity), k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(Meta.stored(entity), Store::preset);
+    }
+
+    /** A new table holding the preset records its entity's metadata lists under "rows". */
+    private static Map<Long, DynamicObject> preset(String entity) {
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        JSONObject meta = Meta.entity(entity);
+        JSONArray preset = meta == null ? null : meta.getJSONArray("rows");
+        if (preset != null) {
+            for (Object row : preset) {
+                DynamicObject o = fromJson(entity, (JSONObject) row);
+                o.set("id", toId(o.getPkValue()));
+                rows.put((Long) o.getPkValue(), o);
+            }
+        }
+        return rows;
     }
 
     public static Long toId(Object id) {

@@ -15,6 +15,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject implements Serializable {
 
+    /** What an unset field of a type reads as. */
+    private static final Map<Object, Object> DEFAULTS = new java.util.HashMap<>();
+
+    static {
+        DEFAULTS.put("boolean", Boolean.FALSE);
+        DEFAULTS.put("text", "");
+        DEFAULTS.put("int", 0);
+        DEFAULTS.put("long", 0L);
+        DEFAULTS.put("decimal", BigDecimal.ZERO);
+    }
+
     private final DynamicObjectType type;
 
     /** Keys are kept in lower case: property names are case-insensitive. */
@@ -31,6 +42,17 @@ public class DynamicObject implements Serializable {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    private transient Object parent;
+
+    /** The object whose entry holds this row; null for a header. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -83,6 +105,9 @@ public class DynamicObject implements Serializable {
             Map<String, Object> spec = type.field(key);
             if (spec != null && ("entry".equals(spec.get("type")) || "mulbasedata".equals(spec.get("type")))) {
                 return getDynamicObjectCollection(key);
+            }
+            if (spec != null && DEFAULTS.containsKey(spec.get("type"))) {
+                return DEFAULTS.get(spec.get("type"));
             }
             Map<String, Object> base = key.endsWith("_id") ? type.field(key.substring(0, key.length() - 3)) : null;
             if (base != null && "basedata".equals(base.get("type"))) {

@@ -34,6 +34,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** A row added to an entry knows the object holding the entry as its parent. */
+    @Override
+    public boolean add(DynamicObject row) {
+        if (parent instanceof DynamicObject && row != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
     /** Adds a new row of this collection's type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

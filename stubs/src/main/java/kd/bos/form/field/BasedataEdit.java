@@ -40,7 +40,12 @@ public class BasedataEdit extends Control {
 
     /** The user picks a record (null clears the field): the model takes its id, then the listeners hear it. */
     public void pick(Object id) {
-        getModel().setValue(key, id);
+        pick(id, -1);
+    }
+
+    /** Picks a record for an entry row (-1: the header field). */
+    public void pick(Object id, int row) {
+        getModel().setValue(key, id, row);
         AfterF7SelectEvent e = new AfterF7SelectEvent(this);
         for (AfterF7SelectListener l : new ArrayList<>(listeners)) {
             l.afterF7Select(e);

@@ -11,4 +11,9 @@ public class SystemParamServiceHelper {
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
         return Settings.all();
     }
+
+    /** Saves the app parameters into the host's settings. */
+    public static void saveAppParameter(String viewType, long orgId, Long actBookId, String appId, Map<String, Object> params) {
+        params.forEach(Settings::set);
+    }
 }
