@@ -27,9 +27,38 @@ public class QueryServiceHelper {
         sort(found, orderBy);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity + "_query", null), null);
         for (DynamicObject o : found) {
-            rows.add(project(o, selectFields, rows.getDynamicObjectType()));
+            String entry = entryOf(o, selectFields);
+            if (entry == null) {
+                rows.add(project(o, selectFields, rows.getDynamicObjectType()));
+                continue;
+            }
+            for (DynamicObject entryRow : o.getDynamicObjectCollection(entry)) {
+                DynamicObject row = project(o, selectFields, rows.getDynamicObjectType());
+                for (String item : selectFields.split(",")) {
+                    String[] parts = item.trim().split("(?i)\\s+as\\s+");
+                    String path = parts[0].trim();
+                    if (path.toLowerCase().startsWith(entry + ".")) {
+                        Object v = entryRow.get(path.substring(entry.length() + 1));
+                        row.set(parts.length > 1 ? parts[1].trim() : path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    }
+                }
+                rows.add(row);
+            }
         }
         return rows;
+    }
+
+    /** The entry a selected field reads through: the query then gives one row per entry row. */
+    private static String entryOf(DynamicObject o, String selectFields) {
+        for (String item : selectFields.split(",")) {
+            String path = item.trim().toLowerCase();
+            int dot = path.indexOf('.');
+            java.util.Map<String, Object> spec = dot < 0 ? null : o.getDataEntityType().field(path.substring(0, dot));
+            if (spec != null && "entry".equals(spec.get("type"))) {
+                return path.substring(0, dot);
+            }
+        }
+        return null;
     }
 
     /** The query's rows as a data set whose columns are the selected fields (or their aliases). */

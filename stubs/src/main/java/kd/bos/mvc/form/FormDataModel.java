@@ -133,6 +133,8 @@ public class FormDataModel implements IDataModel {
                     return value;
                 }
                 return text.isEmpty() || "0".equals(text) ? null : Store.reference((String) spec.get("entity"), value);
+            case "text":
+                return value instanceof String ? value : value.toString();
             case "mulbasedata":
                 return Store.mulBasedata(spec, value);
             case "boolean":

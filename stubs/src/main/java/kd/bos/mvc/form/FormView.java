@@ -342,6 +342,15 @@ public class FormView implements IFormView {
     /** The work of the operation types the host knows; others do nothing. */
     protected void doOperation(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
+        if (type.startsWith("newentry ")) {
+            model.createNewEntryRow(type.substring(9));
+            return;
+        }
+        if (type.startsWith("deleteentry ")) {
+            String entry = type.substring(12);
+            model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
+            return;
+        }
         switch (type) {
             case "save":
                 Store.save(data);
