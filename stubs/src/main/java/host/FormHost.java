@@ -163,6 +163,9 @@ public class FormHost {
         if (p instanceof ListShowParameter && (formId == null || "bos_list".equalsIgnoreCase(formId))) {
             formId = ((ListShowParameter) p).getBillFormId() + "_list";
         }
+        if (p.getFormId() == null) {
+            p.setFormId(formId);
+        }
         JSONObject meta = Meta.form(formId);
         if (p.getPageId() == null) {
             p.setPageId("page" + pages.incrementAndGet());
@@ -174,7 +177,7 @@ public class FormHost {
         }
         String kind = meta == null ? "form" : meta.getString("kind");
         FormView view;
-        if ("list".equals(kind) && p instanceof ListShowParameter) {
+        if ((meta == null || "list".equals(kind)) && p instanceof ListShowParameter) {
             view = new ListView(this, (ListShowParameter) p, meta, opener);
         } else if ("report".equals(kind)) {
             view = new ReportView(this, p, meta, opener);

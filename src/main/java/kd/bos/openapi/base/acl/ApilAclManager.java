@@ -23,6 +23,11 @@ public class ApilAclManager {
     public static final String API_INFO = "apiinfo_";
 
     /**
+     * The key of one API's access-control model: this prefix and the API's address.
+     */
+    public static final String API_URL = "apiurl_";
+
+    /**
      * The key of one app's access-control model: this prefix and the app's id.
      */
     public static final String APP_INFO = "appinfo_";
@@ -49,5 +54,13 @@ public class ApilAclManager {
      */
     public static void removeAppAclModel(String appId) {
         cache().remove(APP_INFO + appId);
+    }
+
+    /**
+     * Drops the cached access-control model of the API at that address, so the next call reads the
+     * saved API afresh.
+     */
+    public static void removeApiAclModel(String url) {
+        cache().remove(API_URL + url);
     }
 }

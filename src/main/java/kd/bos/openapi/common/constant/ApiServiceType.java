@@ -29,4 +29,11 @@ public enum ApiServiceType {
     public static ApiServiceType get(int code) {
         return values()[code];
     }
+
+    /**
+     * The type as the test and preview forms receive it: its stored code as text.
+     */
+    public String getOperation() {
+        return String.valueOf(ordinal());
+    }
 }

@@ -24,4 +24,12 @@ public class OpenJsonUtil {
             return json;
         }
     }
+
+    /**
+     * Compact JSON of the value, null values kept, dates as date-time texts.
+     */
+    public static String toJson(Object value) {
+        return JSON.toJSONString(value, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue,
+                com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat);
+    }
 }

@@ -5,9 +5,12 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
+    private LocaleString caption;
 
-    private final String value;
+    private String value;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -20,5 +23,13 @@ public class ComboItem {
 
     public String getValue() {
         return value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }
