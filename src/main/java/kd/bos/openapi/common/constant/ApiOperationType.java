@@ -6,7 +6,8 @@ package kd.bos.openapi.common.constant;
 public enum ApiOperationType {
 
     QUERY("query"),
-    SAVE("save");
+    SAVE("save"),
+    DELETE("delete");
 
     private final String op;
 

@@ -1309,11 +1309,11 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
         TreeView treeView = getControl(TREE_VIEW);
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
         String appName = "";
-        // A focused node without a parent id is an app, so its own text is the name. Otherwise the
-        // text of its direct parent is used.
+        // A focused node without a parent id (a cloud tree's app) or under the allApp root is an
+        // app, so its own text is the name. Otherwise the text of its direct parent is used.
         if (!CollectionUtil.isEmpty(focusNode) && !StringUtil.isEmpty((String) focusNode.get("id"))) {
             // parentid 为空则为app层级
-            if (StringUtil.isEmpty((String) focusNode.get("parentid"))) {
+            if (StringUtil.isEmpty((String) focusNode.get("parentid")) || "allApp".equals(focusNode.get("parentid"))) {
                 appName = (String) focusNode.get("text");
             } else {
                 TreeNode root = getTreeModel().getRoot();

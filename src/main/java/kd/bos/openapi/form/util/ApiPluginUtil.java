@@ -31,6 +31,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
 import kd.bos.id.ID;
 import kd.bos.openapi.common.constant.ApiOperationType;
 
@@ -47,6 +48,14 @@ public class ApiPluginUtil {
      */
     public static String getCosmicVer() {
         return System.getProperty("cosmic.version", "");
+    }
+
+    /**
+     * Whether the API list shows system APIs: "true" when the page that opened it (the API guide)
+     * passed custom param visibleSysApi as true, else "false".
+     */
+    public static String getVisibleSysApi(IFormView view) {
+        return String.valueOf("true".equals(String.valueOf(view.getFormShowParameter().getCustomParams().get("visibleSysApi"))));
     }
 
     /**

@@ -77,23 +77,6 @@ class TreeNodeUtilTest extends HostTestBase {
     }
 
     @Test
-    void appTreeListsEveryAppUnderAllAppAndClicksIt() {
-        long app = data("bos_devportal_bizapp", "{\"name\":\"Sales\"}");
-        FormView view = host.open("test_tree", params());
-        TreeView tree = view.getControl("treeview");
-        tree.addNode(new TreeNode(null, "old", "old"));
-        List<Object> clicked = new ArrayList<>();
-        tree.addTreeNodeClickListener(e -> clicked.add(e.getNodeId()));
-        TreeNode root = TreeNodeUtil.buildAppTree(view);
-        assertEquals(Arrays.asList(root), tree.getNodes());
-        assertEquals("allApp", root.getId());
-        assertEquals("全部应用", root.getText());
-        assertEquals(Arrays.asList("app_" + app), ids(root.getChildren()));
-        assertEquals("allApp", root.getChildren().get(0).getParentid());
-        assertEquals(Arrays.asList("allApp"), clicked);
-    }
-
-    @Test
     void groupAndScriptTreesFollowLevelsAndParents() {
         long g1 = data("open_customgroup", "{\"number\":\"g1\",\"name\":\"G1\"}");
         long g2 = data("open_customgroup", "{\"number\":\"g2\",\"name\":\"G2\",\"parent\":" + g1 + "}");

@@ -27,6 +27,8 @@ public class FormDataModel implements IDataModel {
 
     private int initDepth;
 
+    private final Map<String, Integer> currentRows = new java.util.HashMap<>();
+
     public FormDataModel(FormView view, String entity) {
         this.view = view;
         this.entity = entity;
@@ -72,8 +74,34 @@ public class FormDataModel implements IDataModel {
         return data;
     }
 
+    /** A field only an entry's rows hold is read on the entry's current row. */
     public Object getValue(String key) {
-        return data.get(key);
+        String entry = rowEntryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    /** The entry whose rows hold that field when the header does not, else null. */
+    private String rowEntryOf(String key) {
+        DynamicObjectType type = data.getDataEntityType();
+        if (type.field(key) != null) {
+            return null;
+        }
+        for (Map.Entry<String, Map<String, Object>> f : type.fields().entrySet()) {
+            Object rowFields = f.getValue().get("fields");
+            if ("entry".equals(f.getValue().get("type")) && rowFields instanceof Map && ((Map<?, ?>) rowFields).containsKey(key.toLowerCase())) {
+                return f.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The row the user is on (the last row edited), 0 at first. */
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey.toLowerCase(), 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey.toLowerCase(), row);
     }
 
     public Object getValue(String key, int row) {
@@ -85,6 +113,11 @@ public class FormDataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
+        String entry = rowEntryOf(key);
+        if (entry != null) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
         set(data, key, value, -1);
     }
 
@@ -96,6 +129,10 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = entryOf(key);
         if (row >= rows.size()) {
             throw new IndexOutOfBoundsException("row " + row + " of " + rows.size() + " for " + key);
+        }
+        String entry = rowEntryOf(key);
+        if (entry != null) {
+            setEntryCurrentRowIndex(entry, row);
         }
         set(rows.get(row), key, value, row);
     }
