@@ -522,8 +522,22 @@ public class FormHost {
         throw new IllegalArgumentException("no open form " + formId);
     }
 
-    /** What the last call returned; "$result" in a call's arguments stands for it. */
+    /** What the last call returned. */
     private Object lastResult;
+
+    /** "$result" stands for the last call's result ("$result.a.b" for a value in its JSON), "${key}" for a setting. */
+    private String substitute(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$result((?:\\.\\w+)*)|\\$\\{([^}]+)}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            Object v = m.group(2) != null ? Settings.get(m.group(2)) : lastResult;
+            for (String key : m.group(1) == null || m.group(1).isEmpty() ? new String[0] : m.group(1).substring(1).split("\\.")) {
+                v = (v instanceof Map ? (Map<?, ?>) v : JSON.parseObject(String.valueOf(v))).get(key);
+            }
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(String.valueOf(v)));
+        }
+        return m.appendTail(out).toString();
+    }
 
     /** Writes the top view's n-th download (from 1) to a file: a one-time URL is used up, a temp file URL read. */
     public byte[] download(int n, String file) {
@@ -593,6 +607,7 @@ public class FormHost {
 
     /** Runs one shell command. */
     public void command(String line) {
+        line = substitute(line);
         String[] w = line.split("\\s+");
         String rest1 = w.length > 1 ? line.substring(line.indexOf(w[1])) : "";
         String rest2 = w.length > 2 ? rest1.substring(rest1.indexOf(w[2], w[1].length())) : "";
@@ -721,7 +736,7 @@ public class FormHost {
                 download(Integer.parseInt(w[1]), w[2]);
                 break;
             case "call":
-                lastResult = call(w[1], w.length > 2 ? JSON.parseArray(rest2.replace("$result", String.valueOf(lastResult))) : new JSONArray());
+                lastResult = call(w[1], w.length > 2 ? JSON.parseArray(rest2) : new JSONArray());
                 print("result " + lastResult);
                 break;
             case "show":
