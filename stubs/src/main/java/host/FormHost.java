@@ -525,11 +525,15 @@ public class FormHost {
     /** What the last call returned. */
     private Object lastResult;
 
-    /** "$result" stands for the last call's result ("$result.a.b" for a value in its JSON), "${key}" for a setting. */
+    /** "$result" stands for the last call's result ("$result.a.b" for a value in its JSON), "${key}" for a setting that is set. */
     private String substitute(String line) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$result((?:\\.\\w+)*)|\\$\\{([^}]+)}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
+            if (m.group(2) != null && Settings.get(m.group(2)) == null) {
+                m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(m.group()));
+                continue;
+            }
             Object v = m.group(2) != null ? Settings.get(m.group(2)) : lastResult;
             for (String key : m.group(1) == null || m.group(1).isEmpty() ? new String[0] : m.group(1).substring(1).split("\\.")) {
                 v = (v instanceof Map ? (Map<?, ?>) v : JSON.parseObject(String.valueOf(v))).get(key);
