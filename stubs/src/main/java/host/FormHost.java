@@ -584,7 +584,7 @@ public class FormHost {
         for (java.lang.reflect.Method m : type.getMethods()) {
             java.lang.reflect.Type[] ps = m.getGenericParameterTypes();
             long given = java.util.Arrays.stream(m.getParameterTypes()).filter(c -> !injected(c)).count();
-            if (!m.getName().equals(name) || given != args.size() || !java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+            if (!m.getName().equals(name) || given != args.size() || m.getDeclaringClass() == Object.class) {
                 continue;
             }
             Object[] values = new Object[ps.length];
@@ -595,14 +595,15 @@ public class FormHost {
                         : com.alibaba.fastjson.util.TypeUtils.cast(args.get(a++), ps[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
             }
             try {
-                return m.invoke(null, values);
+                boolean isStatic = java.lang.reflect.Modifier.isStatic(m.getModifiers());
+                return m.invoke(isStatic ? null : type.getDeclaredConstructor().newInstance(), values);
             } catch (java.lang.reflect.InvocationTargetException e) {
                 throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-            } catch (IllegalAccessException e) {
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
-        throw new IllegalArgumentException("no static " + name + " of " + cls + " taking " + args.size() + " arguments");
+        throw new IllegalArgumentException("no method " + name + " of " + cls + " taking " + args.size() + " arguments");
     }
 
     private static boolean injected(Class<?> c) {

@@ -278,9 +278,18 @@ public class ListView extends FormView {
                 Store.delete(getEntityTypeId(), new QFilter("id", "=", id));
                 result.getSuccessPkIds().add(id);
             }
-            selected.clear();
             result.setMessage("删除成功");
         }
+    }
+
+    /** A delete clears the selection once its after-events have read it. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = super.invokeOperation(operateKey, option);
+        if (result.isSuccess() && !result.getSuccessPkIds().isEmpty()) {
+            selected.removeAll(result.getSuccessPkIds());
+        }
+        return result;
     }
 
     @Override
