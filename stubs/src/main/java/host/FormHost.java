@@ -148,7 +148,7 @@ public class FormHost {
             lp.setBillFormId(meta.getString("billFormId"));
             p = lp;
         } else {
-            BillShowParameter bp = new BillShowParameter();
+            BillShowParameter bp = new BaseShowParameter();
             bp.setPkId(params.get("pk"));
             p = bp;
         }
@@ -309,11 +309,10 @@ public class FormHost {
     /** Clicks a toolbar item: the item listeners of the top view's controls hear it (each once). */
     public void item(String itemKey) {
         List<ItemClickListener> listeners = new ArrayList<>();
-        if (top() instanceof ListView) {
-            for (AbstractFormPlugin plugin : top().getPlugins()) {
-                if (plugin instanceof AbstractListPlugin) {
-                    listeners.add(plugin);
-                }
+        // a list's plug-ins hear its toolbar, a bill's plug-ins its main toolbar
+        for (AbstractFormPlugin plugin : top().getPlugins()) {
+            if (top() instanceof ListView ? plugin instanceof AbstractListPlugin : plugin instanceof kd.bos.bill.AbstractBillPlugIn) {
+                listeners.add(plugin);
             }
         }
         Control source = null;
@@ -652,7 +651,8 @@ public class FormHost {
                 for (String kv : Arrays.copyOfRange(w, 2, w.length)) {
                     int eq = kv.indexOf('=');
                     String v = kv.substring(eq + 1);
-                    params.put(kv.substring(0, eq), v.startsWith("{") || v.startsWith("[") ? JSON.parse(v) : v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
+                    params.put(kv.substring(0, eq), v.length() > 1 && v.startsWith("'") && v.endsWith("'") ? v.substring(1, v.length() - 1)
+                            : v.startsWith("{") || v.startsWith("[") ? JSON.parse(v) : v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
                 }
                 if ("open".equals(w[0])) {
                     open(w[1], params);

@@ -212,14 +212,6 @@ public final class Store {
                 v = DynamicObject.toDate(v);
             } else if (spec != null && "mulbasedata".equals(spec.get("type")) && v != null) {
                 v = mulBasedata(spec, v);
-            } else if (spec != null && "multilang".equals(spec.get("type")) && v != null) {
-                kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
-                if (v instanceof Map) {
-                    ((Map<?, ?>) v).forEach((lang, t) -> text.put(lang.toString(), t == null ? null : t.toString()));
-                } else {
-                    text.setLocaleValue(v.toString());
-                }
-                v = text;
             }
             o.set(e.getKey(), v);
         }

@@ -245,8 +245,9 @@ public class ApiPluginUtil {
 
     /**
      * The number is letters, digits and underscores; the address is a path of such segments (and
-     * {variables}) under /v2/, used by no other API. A fault is shown as an error; with a save
-     * event it also cancels the save.
+     * {variables}) under /v2/, used by no other API. While the address is typed (no save event) only
+     * its characters are checked. A fault is shown as an error; with a save event it also cancels the
+     * save.
      */
     public static void validateNumberAndUrlFormat(BeforeDoOperationEventArgs evt, AbstractFormPlugin plugin) {
         IDataModel model = plugin.getModel();
@@ -255,7 +256,7 @@ public class ApiPluginUtil {
         String error = null;
         if (evt != null && (number == null || !number.matches("[A-Za-z0-9_]+"))) {
             error = ResManager.loadKDString("编码只能由字母、数字和下划线组成。", "ApiPluginUtil_3", "bos-open-formplugin");
-        } else if (url != null && !url.matches("/v2(/([A-Za-z0-9_.-]+|\\{[A-Za-z0-9_]+\\}))+")) {
+        } else if (url != null && !url.matches(evt == null ? "/v2/[A-Za-z0-9_.{}/-]*" : "/v2(/([A-Za-z0-9_.-]+|\\{[A-Za-z0-9_]+\\}))+")) {
             error = ResManager.loadKDString("请求地址格式错误，只能由字母、数字、下划线、点、中划线和{变量}组成的路径。", "ApiPluginUtil_4", "bos-open-formplugin");
         } else if (url != null && QueryServiceHelper.exists("openapi_apilist", new QFilter[]{new QFilter("urlformat", "=", url),
                 new QFilter("id", "!=", model.getDataEntity().getPkValue())})) {

@@ -23,4 +23,9 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    @Override
+    public String describe() {
+        return collapsed ? "collapsed" : null;
+    }
 }

@@ -351,6 +351,14 @@ public class FormView implements IFormView {
             model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
             return;
         }
+        if (type.startsWith("set ")) {
+            // an operation setting a field of the record and saving it (enable, disable, ...)
+            String[] w = type.split(" ", 3);
+            model.setValue(w[1], w[2]);
+            doOperation("save", result);
+            result.setMessage("操作成功");
+            return;
+        }
         switch (type) {
             case "save":
                 Store.save(data);
