@@ -167,6 +167,31 @@ class DocumentsTest extends HostTestBase {
     }
 
     @Test
+    void pdfSectionsFollowVersionAndServiceType() throws Exception {
+        FormView view = apiList();
+        host.command("data openapi_apilist {\"id\": 2001, \"name\": \"旧查询\", \"urlformat\": \"/app/v1/get\", \"httpmethod\": \"0\","
+                + " \"apiservicetype\": 2, \"version\": \"1\", \"status\": \"1\", \"respentryentity\": [{\"id\": 51, \"pid\": 0,"
+                + " \"respparamname\": \"rows\", \"respparamtype\": \"Array\"}, {\"id\": 52, \"pid\": 51, \"respparamname\": \"name\","
+                + " \"respparamtype\": \"String\", \"respexample\": \"\\\"x\\\"\"}]}");
+        host.command("data open_apiservice_new {\"id\": 2001, \"urlparamentryentity\": [{\"urlparamname\": \"billno\","
+                + " \"urlparamtype\": \"String\", \"urlparammust\": \"1\", \"urlparamdes\": \"单号\"}]}");
+        host.command("data openapi_apilist {\"id\": 2003, \"name\": \"脚本\", \"urlformat\": \"/app/v2/script\", \"httpmethod\": \"1\","
+                + " \"apiservicetype\": 3, \"version\": \"2\", \"status\": \"1\", \"bodyentryentity\": [{\"id\": 81, \"pid\": 0,"
+                + " \"paramname\": \"a\", \"paramtype\": \"String\", \"must\": \"1\", \"example\": \"q\"}]}");
+        ExportAndDownloadUtil.download(view, ExportPdfForMetaSchemaAPI.batchGeneratePdf(new Object[]{2001L, 2003L}), "apis.pdf");
+        String text = pdfText(download(1));
+        String old = text.substring(0, text.indexOf("脚本"));
+        assertTrue(old.contains("请求方式：GET") && old.contains("billno") && old.contains("单号") && old.contains("└ name"), old);
+        assertFalse(old.contains("Idempotency-Key") || old.contains("错误码解释"), "a version-one API has neither");
+        String script = text.substring(text.indexOf("脚本"));
+        assertTrue(script.contains("多值") && script.contains("\"errorCode\":\"0\"") && script.contains("错误码解释"), script);
+        JSONObject doc = JSON.parseObject(SwaggerUtil.genSwaggerJson(Arrays.asList(2001L)));
+        assertEquals("x", doc.getJSONObject("paths").getJSONObject("/kapi/app/v1/get").getJSONObject("get").getJSONObject("responses")
+                .getJSONObject("200").getJSONObject("content").getJSONObject("application/json").getJSONObject("schema")
+                .getJSONObject("example").getJSONObject("rows").getString("name"));
+    }
+
+    @Test
     void downloadCachesTheFileOnceAndNamesTheMissingPath() throws Exception {
         FormView view = apiList();
         File f = new File("download-test.txt");

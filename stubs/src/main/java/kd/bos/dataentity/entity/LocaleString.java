@@ -16,13 +16,13 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     public String getLocaleValue() {
         String v = get(RequestContext.get().getLang().toString());
-        return v != null ? v : values().stream().findFirst().orElse(null);
+        return v != null ? v : values().stream().filter(java.util.Objects::nonNull).findFirst().orElse(null);
     }
 
     /** The text in the default language (zh_CN), else the first one kept. */
     public String getDefaultItem() {
         String v = get(kd.bos.lang.Lang.zh_CN.toString());
-        return v != null ? v : values().stream().findFirst().orElse(null);
+        return v != null ? v : values().stream().filter(java.util.Objects::nonNull).findFirst().orElse(null);
     }
 
     public void setLocaleValue(String value) {
