@@ -72,6 +72,8 @@ public class FormHost {
 
     private final AtomicInteger pages = new AtomicInteger();
 
+    private boolean copying;
+
     /** A host printing to out (null prints nothing); it becomes the current one. */
     public FormHost(PrintStream out) {
         this.out = out;
@@ -217,7 +219,13 @@ public class FormHost {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(e);
         }
-        if (loaded != null) {
+        if (loaded != null && copying) {
+            copying = false;
+            ((FormDataModel) view.getModel()).setData(copyOf(loaded));
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterCopyData(e);
+            }
+        } else if (loaded != null) {
             ((FormDataModel) view.getModel()).setData(loaded);
             if (p.getStatus() == OperationStatus.ADDNEW) {
                 p.setStatus(OperationStatus.EDIT);
@@ -239,6 +247,32 @@ public class FormHost {
         }
         view.opened();
         return view;
+    }
+
+    /** Opens a bill form with a copy of a stored record (as new: no ids), firing afterCopyData. */
+    public FormView copy(String formId, Object id) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(id);
+        copying = true;
+        try {
+            return show(p, null);
+        } finally {
+            copying = false;
+        }
+    }
+
+    private static DynamicObject copyOf(DynamicObject o) {
+        DynamicObject copy = o.copy();
+        copy.set("id", 0L);
+        for (Object v : copy.getValues().values()) {
+            if (v instanceof java.util.Collection) {
+                for (Object row : (java.util.Collection<?>) v) {
+                    ((DynamicObject) row).getValues().remove("id");
+                }
+            }
+        }
+        return copy;
     }
 
     /** Closes a view: beforeClosed, then the opener's closedCallBack gets the returned data. */
@@ -739,6 +773,9 @@ public class FormHost {
                 break;
             case "download":
                 download(Integer.parseInt(w[1]), w[2]);
+                break;
+            case "copy":
+                copy(w[1], w[2]);
                 break;
             case "call":
                 lastResult = call(w[1], w.length > 2 ? JSON.parseArray(rest2) : new JSONArray());
