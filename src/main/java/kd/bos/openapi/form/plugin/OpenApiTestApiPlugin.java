@@ -121,6 +121,10 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
                     String errorCode = jsonObject.getString("errorCode");
                     if (!status && ApiErrorCode.HTTP_UNAUTHORIZED.getStatusCode().equals(errorCode)) {
                         map = util.getAccessTokenByAppIdFocus();
+                        if (null == map.get("access_token")) {
+                            throw new KDBizException(String.format(
+                                    ResManager.loadKDString("获取accessToken失败，详细信息：%1$s", "OpenApiTestApiPlugin_9", BOS_FORM_BUSINESS, new Object[0]),map.get("request") != null ? map.get("request").toString() : ""));
+                        }
                         response = testApi(httpClient, parameter, preData, isGetMethod, map.get("access_token").toString());
                         result = EntityUtils.toString(response.getEntity());
                         jsonObject = getResponseJsonObject(response, result);
@@ -388,11 +392,11 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
             } catch (Exception e) {
                 reqStr = e.getMessage();
             }
-            getView().setEnable(Boolean.valueOf(true),"send");
+            getView().setEnable(Boolean.valueOf(!SysUtil.isProdEnv()),"send");
         } else if (SOAP_1_1.equalsIgnoreCase(protocolType)) {
             // SOAP needs the input parameter name to wrap the data. When there is data but no
             // name, a hint is shown and sending is disabled. Only the xml and json branches enable
-            // it again.
+            // it again, outside production.
             if(preData != null && StringUtil.isEmpty(inputParam)) {
                 reqStr = ResManager.loadKDString("若要使用soap报文，请填写webService信息的输入参数名。",
                     "OpenApiTestApiPlugin_4", BOS_FORM_BUSINESS, new Object[0]);
@@ -417,7 +421,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
                 }
             }
         } else {
-            getView().setEnable(Boolean.valueOf(true),"send");
+            getView().setEnable(Boolean.valueOf(!SysUtil.isProdEnv()),"send");
             reqStr = JSON.toJSONString(preData, SerializerFeature.PrettyFormat,
                     SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
         }
