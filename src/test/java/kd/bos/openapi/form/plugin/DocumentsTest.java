@@ -245,7 +245,8 @@ class DocumentsTest extends HostTestBase {
         WsdlExportUtil.exportWsdl(view, address, accessToken(), "bd_query");
         String xml = new String(download(1), StandardCharsets.UTF_8);
         assertTrue(xml.contains("targetNamespace=\"http://example.org/bd\"") && xml.contains("name=\"req\""), xml);
-        assertTrue(view.getDownloads().get(0).contains("tempfile/download.do"));
+        assertTrue(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(view.getDownloads().get(0)).name
+                .matches("bd_query_\\d{14}\\.xml"), "opened as the plain cache URL, named by number and time");
     }
 
     /** An access token from the gateway's login, for a stored app and user. */
