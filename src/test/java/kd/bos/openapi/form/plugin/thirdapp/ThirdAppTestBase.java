@@ -3,11 +3,13 @@ package kd.bos.openapi.form.plugin.thirdapp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 import com.alibaba.fastjson.JSON;
 
 import host.Store;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.openapi.base.util.LocalCacheUtils;
@@ -24,6 +26,11 @@ public abstract class ThirdAppTestBase extends HostTestBase {
         data("bos_user", "{\"id\": 1, \"name\": \"admin\", \"phone\": \"13800000000\"}");
         data("bos_user", "{\"id\": 5, \"name\": \"agent5\"}");
         data("bos_user", "{\"id\": 6, \"name\": \"agent6\"}");
+    }
+
+    @AfterEach
+    void currentUserAgain() {
+        RequestContext.get().setUserId("1");
     }
 
     protected static long data(String entity, String json) {
