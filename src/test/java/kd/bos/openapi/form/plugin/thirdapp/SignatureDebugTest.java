@@ -73,9 +73,11 @@ class SignatureDebugTest extends ThirdAppTestBase {
         assertEquals("error: 签名验证不通过。", last(view));
 
         host.command("set thirdapp " + plain);
+        view.getModel().setValue("requestparam_tag", null);
         host.command("op reset");
         assertEquals("", signature(view));
         assertEquals("", view.<CodeEdit>getControl("header").getText());
+        view.getModel().setValue("requestparam_tag", "x=1");
         host.command("text signature abc");
         host.command("op verify_signature");
         assertEquals("error: 签名验证不通过。", last(view));

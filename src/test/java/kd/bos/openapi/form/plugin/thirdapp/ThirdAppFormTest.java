@@ -183,6 +183,25 @@ class ThirdAppFormTest extends ThirdAppTestBase {
     }
 
     @Test
+    void everyStrategyValidatorGuardsItsData() {
+        String[][] cases = {
+            {"2", "\"is_digest\": true", "摘要认证的密钥不能为空。"},
+            {"4", "\"entryentity_basicauth\": [{\"agentuserid\": 5}, {\"agentuserid\": 5}]", "基本认证的代理用户不能重复。"},
+            {"4", "\"entryentity_basicauth\": [{\"basicstatus\": \"1\"}]", "请选择基本认证的代理用户。"},
+            {"5", "\"is_signature\": true", "签名认证的密钥不能为空。"},
+            {"31", "\"apiencryption\": 1", "请选择要加密的API。"},
+            {"11", "\"entryentity_ip\": [{\"startip\": \"1.1.1.1\", \"endip\": \"1.1.1.2\"}]", "序号：1, 校验错误：请选择IP策略。   \n"},
+        };
+        for (String[] c : cases) {
+            long id = data("third_app", "{\"number\": \"v" + c[0] + "\", " + c[1] + ", \"strategy\": [{\"strategytypeid\": 1},"
+                    + " {\"strategytypeid\": 6}, {\"strategytypeid\": 12}, {\"strategytypeid\": " + c[0] + "}]}");
+            FormView view = host.open("third_app", params("pk", id));
+            host.command("op save");
+            assertEquals("error: " + c[2], last(view));
+        }
+    }
+
+    @Test
     void agencyUsersSwitchTheBasicAuthRows() {
         long id = data("third_app", "{\"number\": \"b\", \"isagencyuser\": true, \"agencyuser\": [{\"fbasedataid\": 5}],"
                 + " \"entryentity_basicauth\": [{\"agentuserid\": 5, \"basicstatus\": \"1\"}, {\"agentuserid\": 6, \"basicstatus\": \"1\"}]}");
