@@ -251,7 +251,7 @@ public class FormHost {
 
     /** Opens a bill form with a copy of a stored record (as new: no ids), firing afterCopyData. */
     public FormView copy(String formId, Object id) {
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = new BaseShowParameter();
         p.setFormId(formId);
         p.setPkId(id);
         copying = true;
@@ -534,7 +534,8 @@ public class FormHost {
 
     /** Opens a form modally from the top view, as a button of it would; on close its plug-ins hear the form id as action id. */
     public FormView child(String formId, Map<String, Object> params) {
-        FormShowParameter p = new FormShowParameter();
+        BillShowParameter p = new BaseShowParameter();
+        p.setPkId(params.get("pk"));
         p.setFormId(formId);
         p.setCustomParams(new LinkedHashMap<>(params));
         p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);

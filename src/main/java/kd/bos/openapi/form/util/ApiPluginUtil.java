@@ -120,18 +120,23 @@ public class ApiPluginUtil {
 
     private static final String CALLBACK_FORM = "openapi_callbacklist";
 
-    /** Properties whose edit leaves the API's owner as it is: they are the calling side's settings, not the API's definition. */
+    /**
+     * Properties whose edit leaves the API's owner as it is: the calling side's settings and the shown
+     * full address, not the API's definition.
+     */
     private static final Set<String> IGNORE_ISV_PROPS = new HashSet<>(Arrays.asList("status", "enable", "allowguest",
-            "isonlythirdappauth", "indigesttemplate", "outdigesttemplate"));
+            "isonlythirdappauth", "indigesttemplate", "outdigesttemplate", "pvurlformat"));
 
     /**
      * A new API's header rows: a Content-Type header of application/json.
      */
     public static void buildHeader(IDataModel model) {
         if (findHeader(model, CONTENT_TYPE) < 0) {
+            model.beginInit();
             int row = model.createNewEntryRow(HEADER_ENTRY);
             model.setValue("headername", CONTENT_TYPE, row);
             model.setValue("headerdefaultvalue", "application/json", row);
+            model.endInit();
         }
     }
 
@@ -258,7 +263,7 @@ public class ApiPluginUtil {
             error = ResManager.loadKDString("编码只能由字母、数字和下划线组成。", "ApiPluginUtil_3", "bos-open-formplugin");
         } else if (url != null && !url.matches(evt == null ? "/v2/[A-Za-z0-9_.{}/-]*" : "/v2(/([A-Za-z0-9_.-]+|\\{[A-Za-z0-9_]+\\}))+")) {
             error = ResManager.loadKDString("请求地址格式错误，只能由字母、数字、下划线、点、中划线和{变量}组成的路径。", "ApiPluginUtil_4", "bos-open-formplugin");
-        } else if (url != null && QueryServiceHelper.exists("openapi_apilist", new QFilter[]{new QFilter("urlformat", "=", url),
+        } else if (evt != null && url != null && QueryServiceHelper.exists("openapi_apilist", new QFilter[]{new QFilter("urlformat", "=", url),
                 new QFilter("id", "!=", model.getDataEntity().getPkValue())})) {
             error = String.format(ResManager.loadKDString("请求地址%1$s已被其他API使用。", "ApiPluginUtil_5", "bos-open-formplugin"), url);
         }

@@ -26,6 +26,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int appendEntryRow(String entryKey, int parentRowIndex);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

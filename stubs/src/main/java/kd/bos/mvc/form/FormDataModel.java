@@ -224,10 +224,21 @@ public class FormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entryKey) {
+        return appendEntryRow(entryKey, -1);
+    }
+
+    /** Adds a row to the entry; in a tree entry, a child of the row at parentRowIndex (-1: a top row). */
+    public int appendEntryRow(String entryKey, int parentRowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        Object pid = parentRowIndex < 0 ? null : rows.get(parentRowIndex).getPkValue();
         DynamicObject row = rows.addNew();
+        if (pid != null) {
+            row.set("pid", pid);
+        }
         int index = rows.size() - 1;
         row.set("seq", index + 1);
+        // a new row has its id at once: a tree entry's child rows name it as their pid
+        row.set("id", Store.newId());
         changed = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(() -> entryKey, new RowDataEntity[]{new RowDataEntity(index, row)});
         for (AbstractFormPlugin p : view.getPlugins()) {

@@ -346,6 +346,12 @@ public class FormView implements IFormView {
             model.createNewEntryRow(type.substring(9));
             return;
         }
+        if (type.startsWith("appendentry ")) {
+            // a child row of the grid's selected row
+            int[] parent = ((kd.bos.form.control.EntryGrid) getControl(type.substring(12))).getSelectRows();
+            model.appendEntryRow(type.substring(12), parent.length == 0 ? -1 : parent[0]);
+            return;
+        }
         if (type.startsWith("deleteentry ")) {
             String entry = type.substring(12);
             model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
