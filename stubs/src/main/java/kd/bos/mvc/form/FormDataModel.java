@@ -232,6 +232,11 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         Object pid = parentRowIndex < 0 ? null : rows.get(parentRowIndex).getPkValue();
         DynamicObject row = rows.addNew();
+        for (Map.Entry<String, Map<String, Object>> f : rows.getDynamicObjectType().fields().entrySet()) {
+            if (f.getValue().containsKey("default")) {
+                row.set(f.getKey(), f.getValue().get("default"));
+            }
+        }
         if (pid != null) {
             row.set("pid", pid);
         }
