@@ -27,7 +27,7 @@ class OpenApiTestUtilTest extends HostTestBase {
     void userWithPhone() {
         LocalCacheUtils.cacheBuilder("");
         RequestContext.get().setUserId("1");
-        Store.save(Store.fromJson("bos_user", com.alibaba.fastjson.JSON.parseObject("{\"id\": 1, \"phone\": \"13800000000\"}")));
+        Store.save(Store.fromJson("bos_user", com.alibaba.fastjson.JSON.parseObject("{'id': 1, 'phone': '13800000000'}")));
     }
 
     private static List<DynamicObject> unitApps() {

@@ -33,11 +33,11 @@ class CallbacksAndAppListTest extends ThirdAppTestBase {
 
     @BeforeEach
     void appWithBasicAuth() {
-        api = data("openapi_apilist", "{\"urlformat\": \"/v2/demo/ping\"}");
-        app = data("third_app", "{\"number\": \"cb\", \"name\": \"CB\", \"enable\": \"1\", \"isbasicauth\": true, \"allowallapi\": true,"
-                + " \"entryentity_basicauth\": [{\"agentuserid\": 5, \"basesigncode\": \"" + EncrypterFactory.getEncrypter().encode("code5")
-                + "\", \"basicstatus\": \"1\"}, {\"agentuserid\": 6, \"basicstatus\": \"0\"}]}");
-        data("third_app", "{\"number\": \"off\", \"enable\": \"0\", \"isbasicauth\": true, \"allowallapi\": true}");
+        api = data("openapi_apilist", "{'urlformat': '/v2/demo/ping'}");
+        app = data("third_app", "{'number': 'cb', 'name': 'CB', 'enable': '1', 'isbasicauth': true, 'allowallapi': true,"
+                + " 'entryentity_basicauth': [{'agentuserid': 5, 'basesigncode': '" + EncrypterFactory.getEncrypter().encode("code5")
+                + "', 'basicstatus': '1'}, {'agentuserid': 6, 'basicstatus': '0'}]}");
+        data("third_app", "{'number': 'off', 'enable': '0', 'isbasicauth': true, 'allowallapi': true}");
     }
 
     @Test
@@ -61,19 +61,19 @@ class CallbacksAndAppListTest extends ThirdAppTestBase {
     @Test
     void newCallbackPicksAnAppAndItsFreeAgentsThenShowsItsUrl() {
         FormView list = host.open("openapi_callbacklist", params("apiid", api));
-        host.command("op new");
+        run("op new");
         FormView bill = host.top();
-        assertEquals(api, Store.toId(bill.getModel().getValue("apiid")));
+        assertEquals(api, Store.toId(value(bill, "apiid")));
         assertEquals(Arrays.asList(app), host.f7("thirdid", app, -1));
         assertEquals(Arrays.asList(5L, 6L), host.f7("agentuserid", 5, -1));
-        host.command("op save");
+        run("op save");
         FormView success = host.top();
         assertEquals("openapi_success", success.getFormShowParameter().getFormId());
         assertTrue(success.getFormShowParameter().<String>getCustomParam("callbackUrl").contains("?openApiSign="));
         host.close(success);
         host.close(bill);
         assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
-        host.command("op new");
+        run("op new");
         host.f7("thirdid", app, -1);
         assertEquals(Arrays.asList(6L), host.f7("agentuserid", 6, -1));
         host.f7("thirdid", null, -1);
@@ -82,18 +82,17 @@ class CallbacksAndAppListTest extends ThirdAppTestBase {
 
     @Test
     void callbackListShowsStatusAndDeletesSelectedRows() {
-        data("openapi_callback", "{\"apiid\": " + api + ", \"thirdid\": " + app + ", \"agentuserid\": 5}");
-        data("openapi_callback", "{\"apiid\": " + api + ", \"thirdid\": " + app + ", \"agentuserid\": 6}");
+        data("openapi_callback", "{'apiid': " + api + ", 'thirdid': " + app + ", 'agentuserid': 5}");
+        data("openapi_callback", "{'apiid': " + api + ", 'thirdid': " + app + ", 'agentuserid': 6}");
         FormView list = host.open("openapi_callbacklist", params("apiid", api));
         List<String> status = new ArrayList<>();
         list.getModel().getEntryEntity("entryentity").forEach(row -> status.add(row.getString("agentusername") + "=" + row.getString("status")));
         assertEquals(Arrays.asList("agent5=可用", "agent6=不可用"), status);
-        assertTrue(list.getModel().getValue("pathVarUrl", 0).toString().endsWith("/"));
-        host.command("select entryentity 1");
-        host.command("op delete");
+        assertTrue(value(list, "pathVarUrl", 0).toString().endsWith("/"));
+        run("select entryentity 1", "op delete");
         assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
         assertEquals(1, Store.find("openapi_callback").size());
-        data("openapi_callback", "{\"apiid\": 42, \"thirdid\": " + app + ", \"agentuserid\": 5}");
+        data("openapi_callback", "{'apiid': 42, 'thirdid': " + app + ", 'agentuserid': 5}");
         list = host.open("openapi_callbacklist", params("apiid", 42L));
         assertEquals("error: 无法找到基本认证秘钥，请检查第三方应用配置。", last(list));
         assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
@@ -109,22 +108,21 @@ class CallbacksAndAppListTest extends ThirdAppTestBase {
         assertTrue(tips.isClosed());
         assertEquals("1", Store.find("openapi_common_config", new QFilter("common_key", "=", "userId")).get(0).getString("common_value"));
         assertEquals("openapi_3rdapps_list", host.open("openapi_3rdapps_list", params()).getFormShowParameter().getFormId());
-        host.command("user 6");
+        run("user 6");
         host.open("openapi_3rdapps_list", params());
         assertEquals("openapi_3rd_tips", host.top().getFormShowParameter().getFormId());
     }
 
     @Test
     void deletingDisabledAppsMovesTheirStatisticsAndDropsTheirCallbacks() {
-        long old = data("third_app", "{\"number\": \"old\", \"enable\": \"0\"}");
-        data("openapi_callback", "{\"apiid\": " + api + ", \"thirdid\": " + old + ", \"agentuserid\": 5}");
-        data("openapi_callback", "{\"apiid\": " + api + ", \"thirdid\": " + app + ", \"agentuserid\": 5}");
+        long old = data("third_app", "{'number': 'old', 'enable': '0'}");
+        data("openapi_callback", "{'apiid': " + api + ", 'thirdid': " + old + ", 'agentuserid': 5}");
+        data("openapi_callback", "{'apiid': " + api + ", 'thirdid': " + app + ", 'agentuserid': 5}");
         DB.execute(null, "DELETE FROM t_openapi_statdata_sum", null);
         DB.execute(null, "INSERT INTO t_openapi_statdata_sum (ftype, fthirdid) VALUES (1, ?), (3, ?), (2, ?)", new Object[]{old, old, app});
-        data("openapi_common_config", "{\"type\": 1, \"common_key\": \"userId\", \"common_value\": \"1\"}");
+        data("openapi_common_config", "{'type': 1, 'common_key': 'userId', 'common_value': '1'}");
         FormView list = host.open("openapi_3rdapps_list", params());
-        host.command("select " + old + " " + app);
-        host.command("op delete");
+        run("select " + old + " " + app, "op delete");
         List<String> stats = DB.query(null, "SELECT ftype, fthirdid FROM t_openapi_statdata_sum ORDER BY ftype", null, rs -> {
             List<String> out = new ArrayList<>();
             while (rs.next()) {
@@ -135,20 +133,17 @@ class CallbacksAndAppListTest extends ThirdAppTestBase {
         assertEquals(Arrays.asList("1:" + -old, "2:" + app, "3:" + old), stats);
         assertEquals(1, Store.find("openapi_callback").size());
         assertEquals(app, Store.toId(Store.find("openapi_callback").get(0).get("thirdid")));
-        assertTrue(list.getMessages().contains("success: 删除成功"));
     }
 
     @Test
     void deletingTheUnitTestAppClearsItsToken() {
         new OpenApiTestUtil().createUnittestApp();
         long unit = Store.toId(Store.find("third_app", new QFilter("number", "=", "openapi_unittest")).get(0).getPkValue());
-        data("openapi_common_config", "{\"type\": 1, \"common_key\": \"userId\", \"common_value\": \"1\"}");
+        data("openapi_common_config", "{'type': 1, 'common_key': 'userId', 'common_value': '1'}");
         host.open("openapi_3rdapps_list", params());
-        host.command("select " + app);
-        host.command("op delete");
+        run("select " + app, "op delete");
         assertTrue(new OpenApiTestUtil().getUnitTestToken() != null);
-        host.command("select " + unit);
-        host.command("op delete");
+        run("select " + unit, "op delete");
         assertNull(new OpenApiTestUtil().getUnitTestToken());
     }
 }

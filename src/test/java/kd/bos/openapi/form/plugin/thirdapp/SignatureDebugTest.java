@@ -23,10 +23,10 @@ class SignatureDebugTest extends ThirdAppTestBase {
     @Test
     void nonceIsNewOnOpenAndOnClick() {
         FormView view = host.open("openapi_signaturedebug", params());
-        String nonce = (String) view.getModel().getValue("signaturenonce");
+        String nonce = (String) value(view, "signaturenonce");
         assertTrue(nonce.matches("[A-Za-z0-9]{20}"), nonce);
         host.click("signaturenonce");
-        assertNotEquals(nonce, view.getModel().getValue("signaturenonce"));
+        assertNotEquals(nonce, value(view, "signaturenonce"));
     }
 
     @Test
@@ -36,50 +36,47 @@ class SignatureDebugTest extends ThirdAppTestBase {
         FormShowParameter editor = view.getOpened().get(0);
         assertEquals("ide_largertextedit", editor.getFormId());
         assertEquals("requestparam", editor.getCustomParam("fieldKey"));
-        host.command("close \"a=1\\n b=2\"");
-        assertEquals("a=1\n b=2", view.getModel().getValue("requestparam_tag"));
-        assertEquals("a=1b=2", view.getModel().getValue("textfield"));
+        run("close \"a=1\\n b=2\"");
+        assertEquals("a=1\n b=2", value(view, "requestparam_tag"));
+        assertEquals("a=1b=2", value(view, "textfield"));
         host.click("textfield");
         assertEquals("a=1\n b=2", view.getOpened().get(1).getCustomParam("largeTextValue"));
         host.close(host.top());
-        assertEquals("a=1\n b=2", view.getModel().getValue("requestparam_tag"));
+        assertEquals("a=1\n b=2", value(view, "requestparam_tag"));
     }
 
     @Test
     void digestSignatureIsGeneratedVerifiedAndReset() throws Exception {
-        long digest = data("third_app", "{\"number\": \"d\", \"is_digest\": true, \"publickey\": \"{enc}c2VjcmV0\"}");
-        long plain = data("third_app", "{\"number\": \"p\"}");
+        long digest = data("third_app", "{'number': 'd', 'is_digest': true, 'publickey': '{enc}c2VjcmV0'}");
+        long plain = data("third_app", "{'number': 'p'}");
         FormView view = host.open("openapi_signaturedebug", params());
-        host.command("set thirdapp " + plain);
+        run("set thirdapp " + plain);
         assertTrue(view.<ComboEdit>getControl("authtype").getComboItems().isEmpty());
-        host.command("op generate_signature");
+        run("op generate_signature");
         assertEquals("", signature(view));
-        host.command("set thirdapp " + digest);
+        run("set thirdapp " + digest);
         assertEquals(Collections.singletonList("2"), Collections.singletonList(view.<ComboEdit>getControl("authtype").getComboItems().get(0).getValue()));
-        assertEquals("2", view.getModel().getValue("authtype"));
+        assertEquals("2", value(view, "authtype"));
 
-        host.command("op verify_signature");
+        run("op verify_signature");
         assertEquals("tip: 签名为空，请填入签名再做校验。", last(view));
-        host.command("set timestamp 2026-12-17 10:00:00");
+        run("set timestamp 2026-12-17 10:00:00");
         host.click("textfield");
-        host.command("close \"x=1\\ny=2\"");
-        host.command("op generate_signature");
-        String nonce = (String) view.getModel().getValue("signaturenonce");
+        run("close \"x=1\\ny=2\"", "op generate_signature");
+        String nonce = (String) value(view, "signaturenonce");
         assertEquals(ShaSignUtils.HMACSHA256StrByKey("x=1\r\ny=2" + "2026-12-17 10:00:00" + nonce, "secret"), signature(view));
-        host.command("op verify_signature");
+        run("op verify_signature");
         assertEquals("success: 签名验证通过。", last(view));
-        host.command("text signature 00" + signature(view).substring(2));
-        host.command("op verify_signature");
+        run("text signature 00" + signature(view).substring(2), "op verify_signature");
         assertEquals("error: 签名验证不通过。", last(view));
 
-        host.command("set thirdapp " + plain);
+        run("set thirdapp " + plain);
         view.getModel().setValue("requestparam_tag", null);
-        host.command("op reset");
+        run("op reset");
         assertEquals("", signature(view));
         assertEquals("", view.<CodeEdit>getControl("header").getText());
         view.getModel().setValue("requestparam_tag", "x=1");
-        host.command("text signature abc");
-        host.command("op verify_signature");
+        run("text signature abc", "op verify_signature");
         assertEquals("error: 签名验证不通过。", last(view));
     }
 }

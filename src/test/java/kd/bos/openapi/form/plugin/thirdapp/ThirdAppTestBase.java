@@ -23,9 +23,9 @@ public abstract class ThirdAppTestBase extends HostTestBase {
     @BeforeEach
     void users() {
         LocalCacheUtils.cacheBuilder("");
-        data("bos_user", "{\"id\": 1, \"name\": \"admin\", \"phone\": \"13800000000\"}");
-        data("bos_user", "{\"id\": 5, \"name\": \"agent5\"}");
-        data("bos_user", "{\"id\": 6, \"name\": \"agent6\"}");
+        data("bos_user", "{'id': 1, 'name': 'admin', 'phone': '13800000000'}");
+        data("bos_user", "{'id': 5, 'name': 'agent5'}");
+        data("bos_user", "{'id': 6, 'name': 'agent6'}");
     }
 
     @AfterEach
@@ -43,6 +43,20 @@ public abstract class ThirdAppTestBase extends HostTestBase {
             codes.add(card.getString("strategytypeid.number"));
         }
         return codes;
+    }
+
+    protected void run(String... lines) {
+        for (String line : lines) {
+            host.command(line);
+        }
+    }
+
+    protected static Object value(FormView view, String key) {
+        return view.getModel().getValue(key);
+    }
+
+    protected static Object value(FormView view, String key, int row) {
+        return view.getModel().getValue(key, row);
     }
 
     protected static String last(FormView view) {
