@@ -104,10 +104,19 @@ class MockFormsTest extends HostTestBase {
         assertTrue(host.top().getMessages().get(0).startsWith("message: "), host.top().getMessages().toString());
         assertEquals("openapi_mock_testdata", host.top().getFormShowParameter().getFormId());
         bill.getModel().setValue("qty", "7");
+        Object tag = Store.save(Store.fromJson("mock_tag", JSON.parseObject("{\"number\":\"T9\"}"))).getPkValue();
+        host.command("data bos_flex_property {\"name\":\"tag\",\"flexfield\":\"f1\",\"valuetype\":\"1\",\"valuesource\":\"mock_tag\"}");
+        host.command("data bos_flex_property {\"name\":\"note\",\"flexfield\":\"f2\",\"valuetype\":\"3\"}");
+        DynamicObject flex = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("001"));
+        flex.set("value", "{\"f1\":" + tag + ",\"f2\":\"raw\"}");
+        bill.getModel().setValue("flex", flex);
+        apiForm.getModel().getEntryEntity("bodyentryentity").get(5).set("objpropname", "flex");
+        apiForm.getModel().getEntryEntity("bodyentryentity").get(5).set("paramtype", "Flex");
         host.click("btnok");
         assertEquals(apiForm, host.top());
         assertEquals("\"typed\"", example(apiForm, 0));
         assertEquals("7", example(apiForm, 1));
         assertNull(example(apiForm, 2));
+        assertEquals(JSON.parse("{\"tag\":{\"number\":\"T9\"},\"note\":\"raw\"}"), JSON.parse(example(apiForm, 5)));
     }
 }
