@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -21,6 +23,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.id.ID;
+import kd.bos.openapi.common.constant.ApiOperationType;
 import kd.bos.openapi.common.constant.DataType;
 import kd.bos.openapi.common.util.DataUtil;
 import kd.bos.openapi.common.util.OpenJsonUtil;
@@ -29,11 +33,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.ISVServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.IFormView;
-import kd.bos.id.ID;
-import kd.bos.openapi.common.constant.ApiOperationType;
 
 /**
  * Helpers shared by the API forms.
@@ -113,7 +112,7 @@ public class ApiPluginUtil {
         return level;
     }
 
-    /** The header entry of an API form and its fields. */
+    /** The header entry of an API form. */
     private static final String HEADER_ENTRY = "headerentryentity";
 
     private static final String CONTENT_TYPE = "Content-Type";
