@@ -219,7 +219,8 @@ public class FormHost {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(e);
         }
-        if (loaded != null && copying) {
+        boolean copied = loaded != null && copying;
+        if (copied) {
             copying = false;
             ((FormDataModel) view.getModel()).setData(copyOf(loaded));
             for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -237,13 +238,16 @@ public class FormHost {
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterCreateNewData(e);
             }
-            view.getModel().setDataChanged(false);
         }
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeBindData(e);
         }
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(e);
+        }
+        if (!copied) {
+            // What the plug-ins set while the form opens is no change of the user's.
+            view.getModel().setDataChanged(false);
         }
         view.opened();
         return view;
