@@ -156,6 +156,21 @@ class OpenApiCustomServletPluginTest extends HostTestBase {
     }
 
     @Test
+    void aNewApiIsListedAndReopensInItsOwnForm() {
+        host.command("setting isv.id abc");
+        FormView view = host.open("openapi_customservlet", params());
+        host.command("set number demo1");
+        host.command("set urlformat /v2/abc/demo1");
+        host.command("item bar_save");
+        Object id = view.getModel().getDataEntity().getPkValue();
+        kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) host.open("openapi_apilist_list", params());
+        assertEquals(id, list.rows().get(0).getPkValue());
+        host.command("edit " + id);
+        assertEquals("openapi_customservlet", host.top().getFormShowParameter().getFormId());
+        assertEquals(id, host.top().getModel().getDataEntity().getPkValue());
+    }
+
+    @Test
     void previewTestAndCallbackFormsOpenWithTheApisData() {
         FormView view = host.open("openapi_customservlet", params());
         host.command("set httpmethod 0");

@@ -48,6 +48,9 @@ public class FormDataModel implements IDataModel {
                 }
             }
         }
+        if (view.getMeta().getJSONObject("defaults") != null) {
+            view.getMeta().getJSONObject("defaults").forEach(o::set);
+        }
         return o;
     }
 
