@@ -416,7 +416,7 @@ public class FormHost {
             TreeNode n = c instanceof TreeView ? ((TreeView) c).find(id) : null;
             if (n != null) {
                 ((TreeView) c).focusNode(n);
-                ((TreeView) c).treeNodeClick(n.getParentid(), n.getId());
+                ((TreeView) c).treeNodeClick(((TreeView) c).parentIdOf(n), n.getId());
                 return;
             }
         }

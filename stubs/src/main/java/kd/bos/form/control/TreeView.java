@@ -63,6 +63,30 @@ public class TreeView extends Control {
         return null;
     }
 
+    /** The parent id a click on the node sends: its own, else the node it is shown under ("" for a top node). */
+    public String parentIdOf(TreeNode node) {
+        if (node.getParentid() != null) {
+            return node.getParentid();
+        }
+        for (TreeNode top : nodes) {
+            TreeNode holder = holder(top, node);
+            if (holder != null) {
+                return holder.getId();
+            }
+        }
+        return "";
+    }
+
+    private static TreeNode holder(TreeNode n, TreeNode child) {
+        for (TreeNode c : n.getChildren() == null ? new ArrayList<TreeNode>() : n.getChildren()) {
+            TreeNode hit = c == child ? n : holder(c, child);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
     private static TreeNode find(TreeNode n, String id) {
         if (n == null || id == null) {
             return null;

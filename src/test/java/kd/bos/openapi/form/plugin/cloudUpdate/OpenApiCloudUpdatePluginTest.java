@@ -109,6 +109,9 @@ class OpenApiCloudUpdatePluginTest extends HostTestBase {
         assertEquals("app_21_biz_31", tree.getTreeState().getFocusNode().get("id"));
         assertEquals(Arrays.asList(101L, 104L), rows("id"));
         assertEquals("11", view.getPageCache().get("chcloud"));
+        // an app node of the cloud's tree (no parent id of its own) and the all-apps root are heard too
+        host.node("app_22");
+        assertEquals(Arrays.asList(103L, 106L), rows("id"));
 
         host.node("app_22_cus_0");
         assertEquals(Arrays.asList(106L), rows("id"));
@@ -126,6 +129,8 @@ class OpenApiCloudUpdatePluginTest extends HostTestBase {
         host.f7("chcloud", null);
         assertEquals("allApp", tree.getNodes().get(0).getId());
         assertEquals(Arrays.asList(101L, 104L), rows("id"));
+        host.node("allApp");
+        assertEquals(Arrays.asList(101L, 103L, 104L, 106L), rows("id"));
     }
 
     @Test
