@@ -4,7 +4,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Dates as text, and the day, hour and month bounds the statistics are kept by.
@@ -62,15 +61,11 @@ public class DateUtil {
     }
 
     /**
-     * The epoch milliseconds of 08:00 at UTC+8 on the date's day, that is the day's start in UTC: where a host
-     * keeps UTC, the start of the statistics' day row.
+     * The epoch milliseconds at which the statistics' row of the date's day starts (08:00 at UTC+8 is the day's start
+     * in UTC). The statistics start their days at local midnight, as ApiAggrService counts them, so that is the time
+     * given: a count from it takes in that day wherever the host is.
      */
-    public static Long getTimeAt8AM(Date date) {
-        Calendar local = Calendar.getInstance();
-        local.setTime(date);
-        Calendar at8 = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-        at8.clear();
-        at8.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 8, 0, 0);
-        return at8.getTimeInMillis();
+    public static Long getTimeAt8AM(Date date) throws ParseException {
+        return getDateWithoutHour(date).getTime();
     }
 }

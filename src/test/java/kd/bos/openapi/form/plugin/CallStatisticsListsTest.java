@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +71,20 @@ class CallStatisticsListsTest extends HostTestBase {
         assertEquals(30, chart.getXAxis().getCategorys().size());
         assertEquals("[1, 8]", last(view, 0, 2), "the APIs' rows summed per day");
         assertEquals(1, chart.getRefreshed());
+    }
+
+    @Test
+    void todaysCallsCountWhereTheHostIsAheadOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            stat(7, today(), null, null, 5, 5, 0, 0);
+            stat(7, today() - 7 * DAY, null, null, 2, 2, 0, 0);
+            FormView view = host.open("openapi_statdata_list", params());
+            assertEquals(Arrays.asList("5", "5", "7"), Arrays.asList(text(view, "labtoday"), text(view, "labweek"), text(view, "labmonth")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
