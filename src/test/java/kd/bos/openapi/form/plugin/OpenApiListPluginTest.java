@@ -153,6 +153,23 @@ class OpenApiListPluginTest extends HostTestBase {
     }
 
     @Test
+    void ungroupedNodeListsApisWithoutAGroupAndThoseOfADeletedOne() {
+        data("open_customgroup", "{\"number\":\"customgroup-sys\",\"name\":\"Ungrouped\",\"is_preset\":true}");
+        long g1 = data("open_customgroup", "{\"number\":\"g1\",\"name\":\"One\"}");
+        api("loose", "");
+        api("in one", ",\"group\":" + g1);
+        host.open("openapi_apilist_list", params());
+        host.command("listbox custom");
+        host.command("node customgroup-sys");
+        assertEquals(Arrays.asList("loose"), names());
+        host.command("node g1");
+        host.click("btndel");
+        host.command("answer Yes");
+        host.command("node customgroup-sys");
+        assertEquals(Arrays.asList("in one", "loose"), names());
+    }
+
+    @Test
     void groupButtonsCheckRootPresetAndDepth() {
         long g1 = data("open_customgroup", "{\"number\":\"g1\",\"name\":\"One\"}");
         long g2 = data("open_customgroup", "{\"number\":\"g2\",\"name\":\"Two\",\"parent\":" + g1 + "}");

@@ -124,7 +124,8 @@ public class QFilter implements Serializable {
         int dot = path.indexOf('.');
         Object head = d.get(path.substring(0, dot));
         if (head == null) {
-            out.add(null);
+            // an unset reference's id column holds 0
+            out.add("id".equals(path.substring(dot + 1)) ? (Object) 0L : null);
         } else {
             collect(head, path.substring(dot + 1), out);
         }
