@@ -43,10 +43,10 @@ public class ApiPluginUtil {
     }
 
     /**
-     * The version of the platform the module runs on (system property cosmic.version), "" when unknown.
+     * The version of the platform the module runs on (system property platform.version), "" when unknown.
      */
     public static String getCosmicVer() {
-        return System.getProperty("cosmic.version", "");
+        return System.getProperty("platform.version", "");
     }
 
     /**

@@ -37,7 +37,7 @@ class OpenApiCustomServletPluginTest extends HostTestBase {
     @Test
     void newAndCopiedApisTakeTheDevelopersPrefixVersionAndGroup() {
         host.command("setting isv.id abc");
-        host.command("setting cosmic.version 8.0");
+        host.command("setting platform.version 8.0");
         Object group = Store.save(Store.fromJson("open_customgroup", JSON.parseObject("{\"number\":\"g1\"}"))).getPkValue();
         FormView view = host.open("openapi_customservlet", params("groupId", "g1"));
         assertEquals("自定义ServletAPI", view.getFormShowParameter().getCaption());
@@ -49,15 +49,14 @@ class OpenApiCustomServletPluginTest extends HostTestBase {
         assertEquals("true", view.getPageCache().get("isNew"));
         assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
 
-        host.command("setting isv.id kingdee");
         view = host.open("openapi_customservlet", params("groupId", "customgroup-sys"));
-        assertEquals("/v2/", view.getModel().getValue("urlformat"));
+        assertEquals("/v2/abc/", view.getModel().getValue("urlformat"));
         assertNull(view.getModel().getValue("group"));
 
         Object id = api("{\"number\":\"a1\",\"urlformat\":\"/v2/other/a1\",\"isvid\":\"other\"}");
         view = host.copy("openapi_customservlet", id);
-        assertEquals("/v2/", view.getModel().getValue("urlformat"));
-        assertEquals("kingdee", view.getModel().getValue("isvid"));
+        assertEquals("/v2/abc/", view.getModel().getValue("urlformat"));
+        assertEquals("abc", view.getModel().getValue("isvid"));
         assertEquals(Boolean.FALSE, view.getVisible().get("pvurlformat"));
         assertEquals("true", view.getPageCache().get("isNew"));
     }
@@ -144,15 +143,15 @@ class OpenApiCustomServletPluginTest extends HostTestBase {
         host.command("op forbidden");
         assertEquals("0", Store.byId("openapi_apilist", view.getModel().getDataEntity().getPkValue()).getString("status"));
 
-        host.command("setting isv.id kingdee");
-        Object theirs = api("{\"number\":\"t1\",\"urlformat\":\"/v2/other/t1\",\"isvid\":\"other\"}");
+        host.command("setting isv.id abc");
+        Object theirs = api("{\"number\":\"t1\",\"urlformat\":\"/v2/abc/t1\",\"isvid\":\"other\"}");
         view = host.open("openapi_customservlet", params("pk", theirs));
         host.command("set allowguest true");
         host.command("item bar_save");
         assertEquals("success: 保存成功", last(view));
         host.command("set number t2");
         host.command("item bar_save");
-        assertEquals("error: 该API属于开发商other，当前开发商kingdee不能修改。", last(view));
+        assertEquals("error: 该API属于开发商other，当前开发商abc不能修改。", last(view));
     }
 
     @Test
