@@ -1,4 +1,4 @@
-// Stand-in for the platform's integration utilities: string helpers.
+// Stand-in for the platform: the integration utilities' string helpers.
 package kd.bos.isc.util.misc;
 
 public class StringUtil {
