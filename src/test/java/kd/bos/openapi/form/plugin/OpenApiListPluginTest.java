@@ -73,7 +73,7 @@ class OpenApiListPluginTest extends HostTestBase {
         TreeNode root = tree().getNodes().get(0);
         assertEquals("allApp", root.getId());
         assertEquals(Arrays.asList("app_" + ledger, "app_" + pay), root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
-        assertEquals("listbox *cloudApp=\"默认分组\" custom=\"自定义\"", host.top().getControl("listboxap").describe());
+        assertEquals("listbox *cloudApp=\"\u9ed8\u8ba4\u5206\u7ec4\" custom=\"\u81ea\u5b9a\u4e49\"", host.top().getControl("listboxap").describe());
         for (String key : new String[]{"btnnew", "btndel", "quickcreate", "asyncnew", "aysnccopy", "isasync"}) {
             assertEquals(false, host.top().getVisible().get(key), key);
         }
@@ -90,7 +90,7 @@ class OpenApiListPluginTest extends HostTestBase {
         api("now", "");
         api("later", ",\"isasync\":\"1\"");
         host.open("openapi_apilist_list", params("isasync", "true"));
-        assertTrue(host.top().getControl("filtercontainerap").describe().contains("异步API采用异步传输方式"));
+        assertTrue(host.top().getControl("filtercontainerap").describe().contains("\u5f02\u6b65API\u91c7\u7528\u5f02\u6b65\u4f20\u8f93\u65b9\u5f0f"));
         assertEquals(false, host.top().getVisible().get("tblnew"));
         assertEquals(false, host.top().getVisible().get("cloudupdate"));
         assertNull(host.top().getVisible().get("asyncnew"));
@@ -185,8 +185,8 @@ class OpenApiListPluginTest extends HostTestBase {
         host.click("btndel");
         host.command("node g3");
         host.click("btnnew");
-        assertEquals(Arrays.asList("tip: 请选中非根节点。", "tip: 根节点不能删除。", "tip: 系统预置分组不能新增。",
-                "tip: 系统预置分组不能编辑。", "tip: 系统预置分组不能删除。", "tip: 分组层级不能超过三级。"), messages());
+        assertEquals(Arrays.asList("tip: \u8bf7\u9009\u4e2d\u975e\u6839\u8282\u70b9\u3002", "tip: \u6839\u8282\u70b9\u4e0d\u80fd\u5220\u9664\u3002", "tip: \u7cfb\u7edf\u9884\u7f6e\u5206\u7ec4\u4e0d\u80fd\u65b0\u589e\u3002",
+                "tip: \u7cfb\u7edf\u9884\u7f6e\u5206\u7ec4\u4e0d\u80fd\u7f16\u8f91\u3002", "tip: \u7cfb\u7edf\u9884\u7f6e\u5206\u7ec4\u4e0d\u80fd\u5220\u9664\u3002", "tip: \u5206\u7ec4\u5c42\u7ea7\u4e0d\u80fd\u8d85\u8fc7\u4e09\u7ea7\u3002"), messages());
         assertTrue(host.top().getOpened().isEmpty());
 
         host.command("node g2");
@@ -202,7 +202,7 @@ class OpenApiListPluginTest extends HostTestBase {
 
         host.click("btnedit");
         assertEquals(g2, ((kd.bos.bill.BillShowParameter) host.top().getFormShowParameter()).getPkId());
-        assertEquals("编辑分组", host.top().getFormShowParameter().getCaption());
+        assertEquals("\u7f16\u8f91\u5206\u7ec4", host.top().getFormShowParameter().getCaption());
     }
 
     @Test
@@ -216,13 +216,13 @@ class OpenApiListPluginTest extends HostTestBase {
         host.command("listbox custom");
         host.command("node g5");
         host.click("btndel");
-        assertEquals("confirm: 是否删除分组“Five”？ [deletecustomgroup]", messages().get(0));
+        assertEquals("confirm: \u662f\u5426\u5220\u9664\u5206\u7ec4\u201cFive\u201d\uff1f [deletecustomgroup]", messages().get(0));
         host.command("answer No");
         assertTrue(tree().find("g5") != null);
 
         host.command("node g1");
         host.click("btndel");
-        assertEquals("confirm: 分组“One”存在关联API，删除后该分组下的API会归并到未分组里，是否继续？ [deletecustomgroup]", messages().get(1));
+        assertEquals("confirm: \u5206\u7ec4\u201cOne\u201d\u5b58\u5728\u5173\u8054API\uff0c\u5220\u9664\u540e\u8be5\u5206\u7ec4\u4e0b\u7684API\u4f1a\u5f52\u5e76\u5230\u672a\u5206\u7ec4\u91cc\uff0c\u662f\u5426\u7ee7\u7eed\uff1f [deletecustomgroup]", messages().get(1));
         host.command("answer Yes");
         assertTrue(Store.find("open_customgroup", new QFilter("id", "in", Arrays.asList(g1, g2, g3))).isEmpty());
         assertNull(Store.byId("openapi_apilist", deep).get("group"));
@@ -244,7 +244,7 @@ class OpenApiListPluginTest extends HostTestBase {
         assertEquals("open_customgroup", lookup.getBillFormId());
         host.command("select " + g1);
         host.command("close");
-        assertEquals("success: 批量分组成功。", messages().get(0));
+        assertEquals("success: \u6279\u91cf\u5206\u7ec4\u6210\u529f\u3002", messages().get(0));
         for (long id : new long[]{a, b}) {
             DynamicObject o = Store.byId("openapi_apilist", id);
             assertEquals(g1, o.getLong("group"));
@@ -295,10 +295,10 @@ class OpenApiListPluginTest extends HostTestBase {
         long c = api("c", "");
         host.open("openapi_apilist_list", params());
         host.command("item statusch");
-        assertEquals("tip: 请选择一行数据。", messages().get(0));
+        assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u884c\u6570\u636e\u3002", messages().get(0));
         host.command("select " + a + " " + b);
         host.command("op statusch");
-        assertEquals("tip: 请选择状态相同的数据。", messages().get(1));
+        assertEquals("tip: \u8bf7\u9009\u62e9\u72b6\u6001\u76f8\u540c\u7684\u6570\u636e\u3002", messages().get(1));
         assertTrue(host.top().getOpened().isEmpty());
 
         String cacheName = RequestContext.get().getTenantCode() + ApilAclManager.CACHE_NAME;
@@ -310,11 +310,11 @@ class OpenApiListPluginTest extends HostTestBase {
         assertEquals(Arrays.asList(a, c), p.getCustomParam("pks"));
         assertEquals("1", p.getCustomParam("status"));
         host.command("close true");
-        assertEquals("success: 状态转换成功。", messages().get(2));
+        assertEquals("success: \u72b6\u6001\u8f6c\u6362\u6210\u529f\u3002", messages().get(2));
         assertNull(AppCache.get(cacheName).get(ApilAclManager.API_INFO + a, Object.class));
         host.command("op statusch");
         host.command("close");
-        assertEquals("tip: 无状态变更。", messages().get(3));
+        assertEquals("tip: \u65e0\u72b6\u6001\u53d8\u66f4\u3002", messages().get(3));
     }
 
     @Test
@@ -324,12 +324,12 @@ class OpenApiListPluginTest extends HostTestBase {
         host.open("openapi_apilist_list", params());
         host.command("select " + a + " " + b);
         host.command("item log");
-        assertEquals("tip: 请选择一条api。", messages().get(0));
+        assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u6761api\u3002", messages().get(0));
         host.command("select " + a);
         host.command("item log");
         ListShowParameter p = (ListShowParameter) host.top().getFormShowParameter();
         assertEquals("openapi_log_data", p.getBillFormId());
-        assertEquals("API调用日志", p.getCaption());
+        assertEquals("API\u8c03\u7528\u65e5\u5fd7", p.getCaption());
         assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
         QFilter f = p.getListFilterParameter().getQFilters().get(0);
         assertEquals("apiid = " + a, f.getProperty() + " " + f.getCP() + " " + f.getValue());
@@ -341,7 +341,7 @@ class OpenApiListPluginTest extends HostTestBase {
         long auth = data("open_appauthorize_list", "{\"bizapp\":\"" + ledger + "\"}");
         host.open("openapi_apilist_list", params());
         host.command("item baritemap_authorize");
-        assertEquals("tip: 只允许对应用进行操作。", messages().get(0));
+        assertEquals("tip: \u53ea\u5141\u8bb8\u5bf9\u5e94\u7528\u8fdb\u884c\u64cd\u4f5c\u3002", messages().get(0));
         host.command("node app_" + ledger);
         host.command("item baritemap_authorize");
         FormShowParameter p = host.top().getFormShowParameter();
@@ -354,7 +354,7 @@ class OpenApiListPluginTest extends HostTestBase {
         host.command("close");
         host.command("listbox custom");
         host.command("item baritemap_authorize");
-        assertEquals("tip: 请选择一个应用节点。", messages().get(1));
+        assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u4e2a\u5e94\u7528\u8282\u70b9\u3002", messages().get(1));
     }
 
     @Test
@@ -445,7 +445,7 @@ class OpenApiListPluginTest extends HostTestBase {
         ListShowParameter p = (ListShowParameter) host.top().getFormShowParameter();
         assertEquals("openapi_cloud_update", p.getFormId());
         assertEquals("openapi_apilist", p.getBillFormId());
-        assertEquals("云更新", p.getCaption());
+        assertEquals("\u4e91\u66f4\u65b0", p.getCaption());
         int refreshes = list.getRefreshes();
         host.command("close");
         assertTrue(list.getRefreshes() > refreshes);
@@ -479,17 +479,17 @@ class OpenApiListPluginTest extends HostTestBase {
         host.open("openapi_apilist_list", params());
         host.command("select " + ids[1]);
         host.command("op exportapi");
-        assertTrue(downloaded(1)[0].matches("API服务_save\\(s1\\)_.*\\.dts"), downloaded(1)[0]);
+        assertTrue(downloaded(1)[0].matches("API\u670d\u52a1_save\\(s1\\)_.*\\.dts"), downloaded(1)[0]);
         host.command("node app_" + ids[0]);
         host.command("select " + ids[1] + " " + ids[2]);
         host.command("op exportzip");
-        assertTrue(downloaded(2)[0].matches("API服务\\(openapi_apilist\\)_Ledger_.*\\.zip"), downloaded(2)[0]);
+        assertTrue(downloaded(2)[0].matches("API\u670d\u52a1\\(openapi_apilist\\)_Ledger_.*\\.zip"), downloaded(2)[0]);
 
         Object[] many = new Object[101];
         java.util.Arrays.fill(many, String.valueOf(ids[1]));
         list().select(Arrays.asList(many));
         host.command("op exportapi");
-        assertEquals("tip: 导出数量不能超过100条，请重新选择。", messages().get(0));
+        assertEquals("tip: \u5bfc\u51fa\u6570\u91cf\u4e0d\u80fd\u8d85\u8fc7100\u6761\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002", messages().get(0));
         assertEquals(2, host.top().getDownloads().size());
     }
 
@@ -503,7 +503,7 @@ class OpenApiListPluginTest extends HostTestBase {
         assertTrue(downloaded(1)[1].startsWith("%PDF"));
         host.command("select " + ids[1] + " " + ids[2]);
         host.command("op exportpdf");
-        assertEquals("confirm: 是否合并导出勾选的API文档？ [exportpdf]", messages().get(0));
+        assertEquals("confirm: \u662f\u5426\u5408\u5e76\u5bfc\u51fa\u52fe\u9009\u7684API\u6587\u6863\uff1f [exportpdf]", messages().get(0));
         host.command("answer Yes");
         assertTrue(downloaded(2)[0].matches("\\d+\\.pdf"));
         host.command("op exportpdf");
@@ -515,7 +515,7 @@ class OpenApiListPluginTest extends HostTestBase {
         list().select(Arrays.asList(many));
         host.command("op exportpdf");
         host.command("answer Yes");
-        assertEquals("tip: 导出数量不能超过500条，请重新选择。", messages().get(messages().size() - 1));
+        assertEquals("tip: \u5bfc\u51fa\u6570\u91cf\u4e0d\u80fd\u8d85\u8fc7500\u6761\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002", messages().get(messages().size() - 1));
         assertEquals(4, host.top().getDownloads().size());
     }
 
@@ -524,9 +524,9 @@ class OpenApiListPluginTest extends HostTestBase {
         long[] ids = exportable();
         host.open("openapi_apilist_list", params());
         host.command("item exportswagger");
-        assertEquals("tip: 请选择一行数据。", messages().get(0));
+        assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u884c\u6570\u636e\u3002", messages().get(0));
         host.command("op exportswagger");
-        assertEquals("tip: 请选择要导出的数据。", messages().get(1));
+        assertEquals("tip: \u8bf7\u9009\u62e9\u8981\u5bfc\u51fa\u7684\u6570\u636e\u3002", messages().get(1));
         host.command("select " + ids[1]);
         host.command("op exportswagger");
         assertEquals("openApi_swagger.json", downloaded(1)[0]);
