@@ -229,8 +229,9 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
         DynamicObject object = (DynamicObject) this.getModel().getValue("thirdapp");
-        // With no app selected, verify and generate do nothing and show no message.
-        if (object == null) {
+        // With no app selected, verify and generate do nothing and show no message; other
+        // operations (reset) need none of the values read below.
+        if (object == null || !(BTN_VERIFY_SIGNATURE.equals(operateKey) || BTN_GENERATE_SIGNATURE.equals(operateKey))) {
             return;
         }
         DynamicObject thirdapp = BusinessDataServiceHelper.loadSingle(object.getPkValue(), "third_app",

@@ -71,9 +71,11 @@ class SignatureDebugTest extends ThirdAppTestBase {
         assertEquals("error: 签名验证不通过。", last(view));
 
         run("set thirdapp " + plain);
+        view.getModel().setValue("requestparam_tag", null);
         run("op reset");
         assertEquals("", signature(view));
         assertEquals("", view.<CodeEdit>getControl("header").getText());
+        view.getModel().setValue("requestparam_tag", "x=1");
         run("text signature abc", "op verify_signature");
         assertEquals("error: 签名验证不通过。", last(view));
     }
