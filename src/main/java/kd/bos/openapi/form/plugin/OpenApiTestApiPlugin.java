@@ -121,6 +121,10 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
                     String errorCode = jsonObject.getString("errorCode");
                     if (!status && ApiErrorCode.HTTP_UNAUTHORIZED.getStatusCode().equals(errorCode)) {
                         map = util.getAccessTokenByAppIdFocus();
+                        if (null == map.get("access_token")) {
+                            throw new KDBizException(String.format(
+                                    ResManager.loadKDString("获取accessToken失败，详细信息：%1$s", "OpenApiTestApiPlugin_9", BOS_FORM_BUSINESS, new Object[0]),map.get("request") != null ? map.get("request").toString() : ""));
+                        }
                         response = testApi(httpClient, parameter, preData, isGetMethod, map.get("access_token").toString());
                         result = EntityUtils.toString(response.getEntity());
                         jsonObject = getResponseJsonObject(response, result);

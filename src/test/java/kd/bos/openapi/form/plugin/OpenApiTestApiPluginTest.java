@@ -138,6 +138,6 @@ class OpenApiTestApiPluginTest extends HostTestBase {
         DistributeCacheUtil.setCacheByKey("bos_open_accesstoken", key, "stale");
         Store.delete("bos_user", new QFilter("id", "=", Long.valueOf(RequestContext.get().getUserId())));
         host.click("send");
-        assertTrue(view.getMessages().get(2).startsWith("error: 发生异常，调用失败"), view.getMessages().get(2));
+        assertEquals("error: 发生异常，调用失败 - 获取accessToken失败，详细信息：当前登录用户手机号为空。", view.getMessages().get(2));
     }
 }

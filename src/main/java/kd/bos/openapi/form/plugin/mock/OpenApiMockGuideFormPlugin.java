@@ -45,6 +45,10 @@ public class OpenApiMockGuideFormPlugin extends AbstractFormPlugin{
 		params.put("formId", this.getView().getFormShowParameter().getCustomParam("formId"));
 		if (key.equals("btnok")) {
 			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			if (entryGrid.getSelectRows().length == 0) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "OpenApiMockDataFormPlugin_0", "bos-open-formplugin"));
+				return;
+			}
 			// Only the first selected index is checked. Index 0 means "bill" and any other index
 			// means "list". The choice is passed as the "type" param.
 			if (entryGrid.getSelectRows()[0] == 0) {

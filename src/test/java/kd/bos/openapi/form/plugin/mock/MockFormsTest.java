@@ -50,13 +50,16 @@ class MockFormsTest extends HostTestBase {
     }
 
     @Test
-    void guideShowsPictures() {
+    void guideShowsPicturesAndNeedsAChoice() {
         FormView guide = host.open("openapi_mock_guide", params("formId", "mock_src"));
         DynamicObjectCollection rows = guide.getModel().getEntryEntity("entryentity");
         assertTrue(rows.get(0).getString("picturefield").startsWith(UrlService.getDomainContextUrl() + "/"));
         assertTrue(rows.get(0).getString("picturefield").endsWith("/open/open_icons/mock_bill3.png"));
         assertTrue(rows.get(1).getString("picturefield").endsWith("/open_icons/mock_list3.png"));
         assertEquals("选单", rows.get(1).get("title"));
+        host.click("btnok");
+        assertEquals("tip: 请选择一条数据。", guide.getMessages().get(0));
+        assertTrue(guide.getOpened().isEmpty());
     }
 
     @Test
