@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import host.Settings;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
@@ -62,28 +63,34 @@ public class ChargingBillReportTest extends HostTestBase {
     }
 
     @Test
-    void refreshCountsTheLogsIntoTheBilledCalls() throws Exception {
+    void refreshCountsTheLogsAndShowsTheLicenceFigures() throws Exception {
         apiAndApp();
         log("2026-11-03 10:15:00", "1", 120, "");
         log("2026-11-03 11:15:00", "1", 80, "500");
         log("2026-11-20 09:00:00", "0", 50, "");
         log("2025-06-01 09:00:00", "1", 50, "");
+        Settings.set("license_cnt", "1000");
+        Settings.set("license_datefm", "2026-01-01");
+        Settings.set("license_dateto", "2026-12-31");
         FormView view = host.open("openapi_charging_bill", params());
         assertEquals(0L, view.getModel().getValue("bill_cnt"));
         view.invokeOperation("refresh");
-        // J2: day totals, per API and app, hourly; J1: the billed calls
+        // J2: day totals, per API and app, hourly; J1: the billed calls within the licence's days
         DynamicObject day = Store.find("openapi_statdata", new QFilter("type", "=", 7), new QFilter("time", "=", at("2026-11-03"))).get(0);
         assertEquals(Arrays.asList(2L, 1L, 2L, 200L), Arrays.asList(day.get("cnt"), day.get("successcnt"), day.get("billcnt"), day.get("cost")));
         DynamicObject perApi = Store.find("openapi_statdata", new QFilter("type", "=", 2), new QFilter("time", "=", at("2026-11-03"))).get(0);
         assertEquals(501L, Store.toId(perApi.get("thirdid")));
         assertEquals(2, Store.find("openapi_statdata", new QFilter("type", "=", 1), new QFilter("time", "<", at("2026-11-04"))).size() - 1);
-        assertEquals(3L, view.getModel().getValue("bill_cnt"));
+        assertEquals(1000L, view.getModel().getValue("license_cnt"));
+        assertEquals(2L, view.getModel().getValue("bill_cnt"));
+        assertEquals(998L, view.getModel().getValue("diff_cnt"));
+        assertEquals(new Date(at("2026-12-31")), view.getModel().getValue("licenseDateTo"));
         // J4 month view: the months' sums, newest first
         assertEquals("[{month_time=2026-11-01, cnt=3, billcnt=2}, {month_time=2025-06-01, cnt=1, billcnt=1}]", shown(view).toString());
 
         // a second refresh counts again, it does not add
         view.invokeOperation("refresh");
-        assertEquals(3L, view.getModel().getValue("bill_cnt"));
+        assertEquals(2L, view.getModel().getValue("bill_cnt"));
     }
 
     @Test
