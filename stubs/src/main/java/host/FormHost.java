@@ -133,10 +133,6 @@ public class FormHost {
         return stack.get(stack.size() - 1);
     }
 
-    public List<FormView> getStack() {
-        return stack;
-    }
-
     public FormView viewOf(String pageId) {
         return views.get(pageId);
     }
@@ -658,7 +654,14 @@ public class FormHost {
             case "user":
                 RequestContext.get().setUserId(w[1]);
                 if (w.length > 2) {
-                    RequestContext.get().setUserPhone(w[2]);
+                    // The gateway's login finds the user by the phone of their bos_user record.
+                    DynamicObject user = Store.byId("bos_user", w[1]);
+                    if (user == null) {
+                        user = Store.fromJson("bos_user", new JSONObject());
+                        user.set("id", Long.valueOf(w[1]));
+                    }
+                    user.set("phone", w[2]);
+                    Store.save(user);
                 }
                 break;
             case "setting":

@@ -11,8 +11,6 @@ public class RequestContext {
     private String tenantId = "openapi";
     private String tenantCode = "openapi";
     private String userId = "1";
-    private String userName = "administrator";
-    private String userPhone = "";
     private Lang lang = Lang.zh_CN;
     private String loginIP = "127.0.0.1";
     private String api3rdAppId;
@@ -34,16 +32,8 @@ public class RequestContext {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getTenantCode() {
         return tenantCode;
-    }
-
-    public void setTenantCode(String tenantCode) {
-        this.tenantCode = tenantCode;
     }
 
     public String getUserId() {
@@ -56,22 +46,6 @@ public class RequestContext {
 
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getUserPhone() {
-        return userPhone;
-    }
-
-    public void setUserPhone(String userPhone) {
-        this.userPhone = userPhone;
     }
 
     /** The client's context URL with a trailing slash. */
@@ -94,10 +68,6 @@ public class RequestContext {
 
     public String getLoginIP() {
         return loginIP;
-    }
-
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
     }
 
     public String getApi3rdAppId() {

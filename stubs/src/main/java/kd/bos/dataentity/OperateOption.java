@@ -1,26 +1,9 @@
-// Stand-in for the platform: the variables of an operation.
+// Stand-in for the platform: the options of an operation.
 package kd.bos.dataentity;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class OperateOption {
 
-    private final Map<String, String> variables = new LinkedHashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
-    }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
     }
 }

@@ -68,10 +68,6 @@ public class DynamicObject implements Serializable {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name.toLowerCase()) || type.field(name) != null;
-    }
-
     public Object getPkValue() {
         return values.get("id");
     }

@@ -24,8 +24,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
-
-    public String getResultValue() {
-        return result == null ? null : String.valueOf(result.ordinal());
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform: an operation of a view, by its key and type.
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
@@ -12,13 +11,10 @@ public abstract class AbstractOperate {
 
     private final IFormView view;
 
-    private final OperateOption option;
-
-    protected AbstractOperate(String operateKey, String type, IFormView view, OperateOption option) {
+    protected AbstractOperate(String operateKey, String type, IFormView view) {
         this.operateKey = operateKey;
         this.type = type;
         this.view = view;
-        this.option = option == null ? OperateOption.create() : option;
     }
 
     public String getOperateKey() {
@@ -31,9 +27,5 @@ public abstract class AbstractOperate {
 
     public IFormView getView() {
         return view;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 }

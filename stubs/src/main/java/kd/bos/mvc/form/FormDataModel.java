@@ -148,7 +148,7 @@ public class FormDataModel implements IDataModel {
         if (!Objects.equals(plain(old), plain(v))) {
             changed = true;
             if (initDepth == 0) {
-                PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, target, old, v)});
+                PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, target, v)});
                 for (AbstractFormPlugin p : view.getPlugins()) {
                     p.propertyChanged(args);
                 }

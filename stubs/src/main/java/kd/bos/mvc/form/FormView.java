@@ -317,8 +317,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey;
-        FormOperate operate = "delete".equals(type) ? new kd.bos.entity.operate.Delete(operateKey, this, option)
-                : new FormOperate(operateKey, type, this, option);
+        FormOperate operate = "delete".equals(type) ? new kd.bos.entity.operate.Delete(operateKey, this)
+                : new FormOperate(operateKey, type, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);

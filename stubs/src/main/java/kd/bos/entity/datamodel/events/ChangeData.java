@@ -9,14 +9,11 @@ public class ChangeData {
 
     private final DynamicObject dataEntity;
 
-    private final Object oldValue;
-
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object newValue) {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
@@ -26,10 +23,6 @@ public class ChangeData {
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {
