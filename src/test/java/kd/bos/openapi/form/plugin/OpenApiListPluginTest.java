@@ -69,7 +69,7 @@ class OpenApiListPluginTest extends HostTestBase {
         api("payment", ",\"appid\":" + pay + ",\"isasync\":\" \"");
         api("system", ",\"appid\":" + ledger + ",\"is_sys_api\":\"1\"");
         api("later", ",\"appid\":" + ledger + ",\"isasync\":\"1\"");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         TreeNode root = tree().getNodes().get(0);
         assertEquals("allApp", root.getId());
         assertEquals(Arrays.asList("app_" + ledger, "app_" + pay), root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
@@ -81,7 +81,7 @@ class OpenApiListPluginTest extends HostTestBase {
         host.command("node app_" + ledger);
         assertEquals(Arrays.asList("voucher"), names());
 
-        host.open("openapi_apilist_list", params("visibleSysApi", "true"));
+        host.open("openapi_apilist_tmp", params("visibleSysApi", "true"));
         assertEquals(Arrays.asList("payment", "system", "voucher"), names());
     }
 
@@ -89,7 +89,7 @@ class OpenApiListPluginTest extends HostTestBase {
     void asyncListShowsItsTipAndOnlyAsyncApis() {
         api("now", "");
         api("later", ",\"isasync\":\"1\"");
-        host.open("openapi_apilist_list", params("isasync", "true"));
+        host.open("openapi_apilist_tmp", params("isasync", "true"));
         assertTrue(host.top().getControl("filtercontainerap").describe().contains("\u5f02\u6b65API\u91c7\u7528\u5f02\u6b65\u4f20\u8f93\u65b9\u5f0f"));
         assertEquals(false, host.top().getVisible().get("tblnew"));
         assertEquals(false, host.top().getVisible().get("cloudupdate"));
@@ -107,7 +107,7 @@ class OpenApiListPluginTest extends HostTestBase {
         api("voucher save", ",\"apiservicetype\":\"0\",\"appid\":" + ledger + ",\"bizobject\":" + voucher);
         api("account save", ",\"apiservicetype\":\"0\",\"appid\":" + ledger + ",\"bizobject\":" + account);
         api("elsewhere", ",\"apiservicetype\":\"0\",\"appid\":" + other);
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("f7 chcloud " + cloud);
         String first = "app_" + ledger + "_biz_" + voucher;
         assertEquals(first, tree().getTreeState().getFocusNode().get("id"));
@@ -130,7 +130,7 @@ class OpenApiListPluginTest extends HostTestBase {
         api("in one", ",\"group\":" + g1);
         api("in two", ",\"group\":" + g2);
         api("loose", "");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("listbox custom");
         assertEquals(true, host.top().getVisible().get("btnnew"));
         assertEquals(false, host.top().getVisible().get("chcloud"));
@@ -158,7 +158,7 @@ class OpenApiListPluginTest extends HostTestBase {
         long g1 = data("open_customgroup", "{\"number\":\"g1\",\"name\":\"One\"}");
         api("loose", "");
         api("in one", ",\"group\":" + g1);
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("listbox custom");
         host.command("node customgroup-sys");
         assertEquals(Arrays.asList("loose"), names());
@@ -175,7 +175,7 @@ class OpenApiListPluginTest extends HostTestBase {
         long g2 = data("open_customgroup", "{\"number\":\"g2\",\"name\":\"Two\",\"parent\":" + g1 + "}");
         data("open_customgroup", "{\"number\":\"g3\",\"name\":\"Three\",\"parent\":" + g2 + "}");
         data("open_customgroup", "{\"number\":\"pre\",\"name\":\"Preset\",\"is_preset\":true}");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("listbox custom");
         host.click("btnedit");
         host.click("btndel");
@@ -212,7 +212,7 @@ class OpenApiListPluginTest extends HostTestBase {
         long g3 = data("open_customgroup", "{\"number\":\"g3\",\"name\":\"Three\",\"parent\":" + g2 + "}");
         data("open_customgroup", "{\"number\":\"g5\",\"name\":\"Five\"}");
         long deep = api("deep", ",\"group\":" + g3);
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("listbox custom");
         host.command("node g5");
         host.click("btndel");
@@ -236,7 +236,7 @@ class OpenApiListPluginTest extends HostTestBase {
         long g1 = data("open_customgroup", "{\"number\":\"g1\",\"name\":\"One\"}");
         long a = api("a", "");
         long b = api("b", "");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("select " + a + " " + b);
         host.command("op batchgroup");
         ListShowParameter lookup = (ListShowParameter) host.top().getFormShowParameter();
@@ -266,7 +266,7 @@ class OpenApiListPluginTest extends HostTestBase {
         AppCache.get(cacheName).put("/v2/on", "model");
 
         // one enabled API in the selection: only the disabled one's cached model goes
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("select " + a + " " + on);
         host.command("op delete");
         assertNull(AppCache.get(cacheName).get("/v2/a", Object.class));
@@ -293,7 +293,7 @@ class OpenApiListPluginTest extends HostTestBase {
         long a = api("a", "");
         long b = api("b", ",\"status\":\"0\"");
         long c = api("c", "");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("item statusch");
         assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u884c\u6570\u636e\u3002", messages().get(0));
         host.command("select " + a + " " + b);
@@ -304,7 +304,7 @@ class OpenApiListPluginTest extends HostTestBase {
         String cacheName = RequestContext.get().getTenantCode() + ApilAclManager.CACHE_NAME;
         AppCache.get(cacheName).put(ApilAclManager.API_INFO + a, "acl");
         host.command("select " + a + " " + c);
-        host.command("op statusch");
+        host.command("item statusch");
         FormShowParameter p = host.top().getFormShowParameter();
         assertEquals("openapi_apilist_status", p.getFormId());
         assertEquals(Arrays.asList(a, c), p.getCustomParam("pks"));
@@ -321,7 +321,7 @@ class OpenApiListPluginTest extends HostTestBase {
     void logOpensCallLogOfExactlyOneApi() {
         long a = api("a", "");
         long b = api("b", "");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("select " + a + " " + b);
         host.command("item log");
         assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u6761api\u3002", messages().get(0));
@@ -339,7 +339,7 @@ class OpenApiListPluginTest extends HostTestBase {
     void authorizeNeedsAnAppNodeAndFindsItsAuthorization() {
         long ledger = data("bos_devportal_bizapp", "{\"name\":\"Ledger\"}");
         long auth = data("open_appauthorize_list", "{\"bizapp\":\"" + ledger + "\"}");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("item baritemap_authorize");
         assertEquals("tip: \u53ea\u5141\u8bb8\u5bf9\u5e94\u7528\u8fdb\u884c\u64cd\u4f5c\u3002", messages().get(0));
         host.command("node app_" + ledger);
@@ -360,7 +360,7 @@ class OpenApiListPluginTest extends HostTestBase {
     @Test
     void newApiGuideGetsTheNodeAndWidensWhenServletApisAllowed() {
         long ledger = data("bos_devportal_bizapp", "{\"name\":\"Ledger\"}");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("node app_" + ledger);
         host.command("item tblnew");
         FormShowParameter p = host.top().getFormShowParameter();
@@ -380,7 +380,7 @@ class OpenApiListPluginTest extends HostTestBase {
         long custom = api("custom", ",\"apiservicetype\":\"2\"");
         long script = api("script", ",\"apiservicetype\":\"3\"");
         long servlet = api("servlet", ",\"apiservicetype\":\"4\"");
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         String[][] cases = {{"" + op, "openapi_apilist"}, {"" + custom, "openapi_customapi"},
             {"" + script, "openapi_scriptapi"}, {"" + servlet, "openapi_customservlet"}};
         for (String[] c : cases) {
@@ -393,14 +393,15 @@ class OpenApiListPluginTest extends HostTestBase {
         host.edit(op);
         host.command("close \"norefresh\"");
         assertEquals(refreshes, list().getRefreshes());
-        host.edit(op);
-        host.command("close \"refresh\"");
+        // a saved API's own form hands the list "refresh" on close
+        host.edit("" + servlet);
+        host.command("close");
         assertEquals(refreshes + 1, list().getRefreshes());
     }
 
     @Test
     void newAsyncApisOpenTheirTypeFormFlaggedAsync() {
-        host.open("openapi_apilist_list", params("isasync", "true"));
+        host.open("openapi_apilist_tmp", params("isasync", "true"));
         String[][] cases = {{"operationnew", "openapi_apilist", "0"}, {"pluginnew", "openapi_customapi", "2"}, {"scriptnew", "openapi_scriptapi", "3"}};
         for (String[] c : cases) {
             host.command("op " + c[0]);
@@ -420,7 +421,7 @@ class OpenApiListPluginTest extends HostTestBase {
         api("ai", ",\"apiservicetype\":\"1\"");
         api("old", ",\"apiservicetype\":\"0\",\"version\":\"1\"");
         api("async", ",\"apiservicetype\":\"0\",\"isasync\":\"1\"");
-        host.open("openapi_apilist_list", params("isasync", "true"));
+        host.open("openapi_apilist_tmp", params("isasync", "true"));
         host.command("op quickcreate");
         assertEquals(Arrays.asList("script"), names());
         host.command("select " + script);
@@ -435,7 +436,7 @@ class OpenApiListPluginTest extends HostTestBase {
 
     @Test
     void importAndCloudUpdateOpenTheirFormsAndRefreshOnReturn() {
-        ListView list = (ListView) host.open("openapi_apilist_list", params());
+        ListView list = (ListView) host.open("openapi_apilist_tmp", params());
         host.command("op importapi");
         assertEquals("openapi_import", host.top().getFormShowParameter().getFormId());
         host.command("close true");
@@ -476,7 +477,7 @@ class OpenApiListPluginTest extends HostTestBase {
     @Test
     void exportWritesDtsOrZipNamedAfterTheFocusedAppAndStopsAbove100() {
         long[] ids = exportable();
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("select " + ids[1]);
         host.command("op exportapi");
         assertTrue(downloaded(1)[0].matches("API\u670d\u52a1_save\\(s1\\)_.*\\.dts"), downloaded(1)[0]);
@@ -496,7 +497,7 @@ class OpenApiListPluginTest extends HostTestBase {
     @Test
     void pdfExportsOneDirectlyAndSeveralMergedOrApartUpTo500() {
         long[] ids = exportable();
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("select " + ids[1]);
         host.command("op exportpdf");
         assertEquals("save.pdf", downloaded(1)[0]);
@@ -522,13 +523,13 @@ class OpenApiListPluginTest extends HostTestBase {
     @Test
     void swaggerExportNeedsRowsAndDownloadsTheDocument() {
         long[] ids = exportable();
-        host.open("openapi_apilist_list", params());
+        host.open("openapi_apilist_tmp", params());
         host.command("item exportswagger");
         assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u884c\u6570\u636e\u3002", messages().get(0));
         host.command("op exportswagger");
         assertEquals("tip: \u8bf7\u9009\u62e9\u8981\u5bfc\u51fa\u7684\u6570\u636e\u3002", messages().get(1));
         host.command("select " + ids[1]);
-        host.command("op exportswagger");
+        host.command("item exportswagger");
         assertEquals("openApi_swagger.json", downloaded(1)[0]);
         assertTrue(JSON.parseObject(downloaded(1)[1]).getJSONObject("paths").containsKey("/kapi/v2/gl/save"));
     }
