@@ -29,7 +29,8 @@ public class OpenApiScriptUtil {
     public static Object handleExpr(String script, Map<String, Object> variables) {
         String text = script.trim();
         Matcher m = EXPR.matcher(text);
-        if (m.matches()) {
+        // one expression only when the first #{...} is the whole text
+        if (m.find() && m.start() == 0 && m.end() == text.length()) {
             return OpenApiScript.compile(m.group(1)).eval(variables);
         }
         StringBuffer out = new StringBuffer();

@@ -104,7 +104,7 @@ class OpenApiCustomServletPluginTest extends HostTestBase {
         int header = view.getModel().createNewEntryRow("headerentryentity");
         view.getModel().setValue("headername", "content-type", header);
         assertEquals("tip: Header名称content-type重复。", last(view));
-        assertNull(view.getModel().getValue("headername", header));
+        assertEquals("", view.getModel().getValue("headername", header));
         view.getModel().setValue("headerdefaultvalue", "a\nb", header);
         assertEquals("tip: Header默认值不能换行。", last(view));
     }
@@ -162,7 +162,7 @@ class OpenApiCustomServletPluginTest extends HostTestBase {
         host.command("set urlformat /v2/abc/demo1");
         host.command("item bar_save");
         Object id = view.getModel().getDataEntity().getPkValue();
-        kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) host.open("openapi_apilist_list", params());
+        kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) host.open("openapi_apilist_tmp", params());
         assertEquals(id, list.rows().get(0).getPkValue());
         host.command("edit " + id);
         assertEquals("openapi_customservlet", host.top().getFormShowParameter().getFormId());

@@ -80,7 +80,14 @@ public class FormDataModel implements IDataModel {
     /** A field only an entry's rows hold is read on the entry's current row. */
     public Object getValue(String key) {
         String entry = rowEntryOf(key);
-        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+        return entry == null ? read(data, key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    /** A text field set empty reads "", as an unset one does. */
+    private static Object read(DynamicObject o, String key) {
+        Object v = o.get(key);
+        Map<String, Object> spec = o.getDataEntityType().field(key);
+        return v == null && spec != null && "text".equals(spec.get("type")) ? "" : v;
     }
 
     /** The entry whose rows hold that field when the header does not, else null. */
@@ -112,7 +119,7 @@ public class FormDataModel implements IDataModel {
             return getValue(key);
         }
         DynamicObjectCollection rows = entryOf(key);
-        return row < rows.size() ? rows.get(row).get(key) : null;
+        return row < rows.size() ? read(rows.get(row), key) : null;
     }
 
     public void setValue(String key, Object value) {

@@ -229,9 +229,8 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
         DynamicObject object = (DynamicObject) this.getModel().getValue("thirdapp");
-        // With no app selected, verify and generate do nothing and show no message; other
-        // operations (reset) need none of the values read below.
-        if (object == null || !(BTN_VERIFY_SIGNATURE.equals(operateKey) || BTN_GENERATE_SIGNATURE.equals(operateKey))) {
+        // With no app selected, verify and generate do nothing and show no message.
+        if (object == null) {
             return;
         }
         DynamicObject thirdapp = BusinessDataServiceHelper.loadSingle(object.getPkValue(), "third_app",

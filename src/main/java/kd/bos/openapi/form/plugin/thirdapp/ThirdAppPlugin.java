@@ -639,7 +639,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
      */
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        RowClickEventListener.super.entryRowClick(evt);
+        RowClickEventListener.super.entryRowDoubleClick(evt);
         CardEntry cardEntry = (CardEntry)evt.getSource();
         if(StringUtils.equals("strategy", cardEntry.getKey())) {
             int[] selectRows = cardEntry.getSelectRows();

@@ -53,6 +53,9 @@ class ScriptDebugTest extends HostTestBase {
         host.command("text script_code #{ 6 * 7 }");
         host.command("op execute");
         assertEquals("42", result(view));
+        host.command("text script_code #{ 'x' + 1 } and #{ 2 + 2 }");
+        host.command("op execute");
+        assertEquals("x1 and 4", result(view));
         host.command("text script_code missing + 1");
         host.command("op execute");
         assertEquals("tip: 执行失败。", last(view));

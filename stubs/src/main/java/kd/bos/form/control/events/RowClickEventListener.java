@@ -5,4 +5,7 @@ public interface RowClickEventListener {
 
     default void entryRowClick(RowClickEvent evt) {
     }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
 }
