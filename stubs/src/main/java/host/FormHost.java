@@ -182,16 +182,15 @@ public class FormHost {
         } else {
             view = new FormView(this, p, meta, opener);
         }
-        JSONArray plugins = meta == null ? null : meta.getJSONArray("plugins");
-        if (plugins != null) {
-            for (Object name : plugins) {
-                try {
-                    AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
-                    plugin.setView(view);
-                    view.getPlugins().add(plugin);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot load plug-in " + name, e);
-                }
+        List<Object> plugins = new ArrayList<>(meta == null || meta.getJSONArray("plugins") == null ? new JSONArray() : meta.getJSONArray("plugins"));
+        plugins.addAll(p.getCustPlugins());
+        for (Object name : plugins) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot load plug-in " + name, e);
             }
         }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
@@ -231,6 +230,14 @@ public class FormHost {
                 plugin.afterLoadData(e);
             }
         } else {
+            if ("parameter".equals(kind)) {
+                // a parameter form opens with the parameter values stored for its fields
+                for (String field : Meta.fieldsOf(view.getEntityId()).keySet()) {
+                    if (Settings.get(field) != null) {
+                        view.getModel().getDataEntity().set(field, Settings.get(field));
+                    }
+                }
+            }
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterCreateNewData(e);
             }
@@ -424,6 +431,7 @@ public class FormHost {
         for (Control c : new ArrayList<>(top().getControls().values())) {
             if (c instanceof Listbox) {
                 ((Listbox) c).click(id);
+                settle();
                 return;
             }
         }
@@ -596,57 +604,141 @@ public class FormHost {
     }
 
     /**
-     * Calls a static method of the module (a full class name, or one in kd.bos.openapi.form.util[.pdf|.swagger])
-     * with the JSON arguments; a view parameter gets the top view, a list selection the top list's selected rows.
+     * Calls a static method of the module (a full class name, or one in kd.bos.openapi.form.util[.pdf|.swagger]),
+     * a method of a new instance, or of an enum constant (Class.CONSTANT.method), with the JSON arguments. A view
+     * parameter gets the top view, a data model its model, a list selection the top list's selected rows; entry rows
+     * are given as "entity/id/entry" (a row: "entity/id/entry/row", a record: "entity/id"). Of the methods that take
+     * the arguments, one whose parameter types hold them as given goes first.
      */
     public Object call(String target, JSONArray args) {
         int dot = target.lastIndexOf('.');
         String cls = target.substring(0, dot);
         String name = target.substring(dot + 1);
         Class<?> type = null;
-        for (String p : new String[]{"", "kd.bos.openapi.form.util.", "kd.bos.openapi.form.util.pdf.", "kd.bos.openapi.form.util.swagger."}) {
-            try {
-                type = Class.forName(p + cls);
+        Object constant = null;
+        for (String c : cls.contains(".") ? new String[]{cls, cls.substring(0, cls.lastIndexOf('.'))} : new String[]{cls}) {
+            for (String p : new String[]{"", "kd.bos.openapi.form.util.", "kd.bos.openapi.form.util.pdf.", "kd.bos.openapi.form.util.swagger."}) {
+                try {
+                    type = Class.forName(p + c);
+                    break;
+                } catch (ClassNotFoundException e) {
+                    continue;
+                }
+            }
+            if (type != null && !c.equals(cls)) {
+                try {
+                    constant = type.getField(cls.substring(c.length() + 1)).get(null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("no constant " + cls, e);
+                }
+            }
+            if (type != null) {
                 break;
-            } catch (ClassNotFoundException e) {
-                continue;
             }
         }
         if (type == null) {
             throw new IllegalArgumentException("unknown class " + cls);
         }
-        for (java.lang.reflect.Method m : type.getMethods()) {
+        java.lang.reflect.Method[] methods = type.getMethods();
+        Arrays.sort(methods, java.util.Comparator.comparing(java.lang.reflect.Method::toGenericString));
+        java.lang.reflect.Method found = null;
+        Object[] foundValues = null;
+        RuntimeException refused = null;
+        for (java.lang.reflect.Method m : methods) {
             java.lang.reflect.Type[] ps = m.getGenericParameterTypes();
             long given = java.util.Arrays.stream(m.getParameterTypes()).filter(c -> !injected(c)).count();
             if (!m.getName().equals(name) || given != args.size() || m.getDeclaringClass() == Object.class) {
                 continue;
             }
             Object[] values = new Object[ps.length];
-            for (int i = 0, a = 0; i < ps.length; i++) {
-                Class<?> c = m.getParameterTypes()[i];
-                values[i] = c == kd.bos.entity.datamodel.ListSelectedRowCollection.class ? ((ListView) top()).getSelectedRows()
-                        : injected(c) ? top()
-                        : com.alibaba.fastjson.util.TypeUtils.cast(args.get(a++), ps[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
-            }
+            boolean exact = true;
             try {
-                boolean isStatic = java.lang.reflect.Modifier.isStatic(m.getModifiers());
-                return m.invoke(isStatic ? null : type.getDeclaredConstructor().newInstance(), values);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+                for (int i = 0, a = 0; i < ps.length; i++) {
+                    Class<?> c = m.getParameterTypes()[i];
+                    if (injected(c)) {
+                        values[i] = c == kd.bos.entity.datamodel.ListSelectedRowCollection.class ? ((ListView) top()).getSelectedRows()
+                                : kd.bos.entity.datamodel.IDataModel.class.isAssignableFrom(c) ? top().getModel() : top();
+                        continue;
+                    }
+                    Object arg = args.get(a++);
+                    if (arg instanceof String && (c == kd.bos.dataentity.entity.DynamicObjectCollection.class || c == DynamicObject.class)) {
+                        arg = stored((String) arg);
+                    }
+                    exact &= arg == null || com.google.common.primitives.Primitives.wrap(c).isInstance(arg);
+                    values[i] = com.alibaba.fastjson.util.TypeUtils.cast(arg, ps[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+                }
+            } catch (RuntimeException e) {
+                refused = e;
+                continue;
+            }
+            if (found == null || exact) {
+                found = m;
+                foundValues = values;
+            }
+            if (exact) {
+                break;
             }
         }
-        throw new IllegalArgumentException("no method " + name + " of " + cls + " taking " + args.size() + " arguments");
+        if (found == null) {
+            throw new IllegalArgumentException("no method " + name + " of " + cls + " taking " + args.size() + " arguments"
+                    + (refused == null ? "" : " (" + refused.getMessage() + ")"));
+        }
+        try {
+            boolean isStatic = java.lang.reflect.Modifier.isStatic(found.getModifiers());
+            return found.invoke(isStatic ? null : constant != null ? constant : type.getDeclaredConstructor().newInstance(), foundValues);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A stored record ("entity/id"), its entry rows ("entity/id/entry") or one of them ("entity/id/entry/row"). */
+    private static Object stored(String ref) {
+        String[] w = ref.split("/");
+        DynamicObject o = w.length > 1 ? Store.byId(w[0], w[1]) : null;
+        if (o == null) {
+            throw new IllegalArgumentException("no stored record " + ref);
+        }
+        if (w.length < 3) {
+            return o;
+        }
+        return w.length > 3 ? o.getDynamicObjectCollection(w[2]).get(Integer.parseInt(w[3])) : o.getDynamicObjectCollection(w[2]);
+    }
+
+    /** A result as text: its own text, else its JSON (a bean, an array). */
+    private static String shown(Object v) {
+        try {
+            return v != null && v.getClass().getMethod("toString").getDeclaringClass() == Object.class ? JSON.toJSONString(v) : String.valueOf(v);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean injected(Class<?> c) {
-        return c == kd.bos.entity.datamodel.ListSelectedRowCollection.class || kd.bos.form.IFormView.class.isAssignableFrom(c);
+        return c == kd.bos.entity.datamodel.ListSelectedRowCollection.class || kd.bos.form.IFormView.class.isAssignableFrom(c)
+                || kd.bos.entity.datamodel.IDataModel.class.isAssignableFrom(c);
     }
 
-    /** Runs one shell command. */
+    /** The refreshes the event handlers asked of the open reports run now that the handlers have returned. */
+    private void settle() {
+        for (FormView view : new ArrayList<>(stack)) {
+            if (view instanceof ReportView) {
+                ((ReportView) view).settle();
+            }
+        }
+    }
+
+    /** Runs one shell command; the refreshes its handlers asked for run after them. */
     public void command(String line) {
-        line = substitute(line);
+        try {
+            execute(substitute(line));
+        } finally {
+            settle();
+        }
+    }
+
+    private void execute(String line) {
         String[] w = line.split("\\s+");
         String rest1 = w.length > 1 ? line.substring(line.indexOf(w[1])) : "";
         String rest2 = w.length > 2 ? rest1.substring(rest1.indexOf(w[2], w[1].length())) : "";
@@ -787,13 +879,13 @@ public class FormHost {
                 break;
             case "call":
                 lastResult = call(w[1], w.length > 2 ? JSON.parseArray(rest2) : new JSONArray());
-                print("result " + lastResult);
+                print("result " + shown(lastResult));
                 break;
             case "show":
                 show();
                 break;
             case "report":
-                report().refresh();
+                report().query();
                 break;
             case "filter":
                 if (top() instanceof ReportView) {

@@ -20,6 +20,7 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -107,7 +108,15 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
-    /** Plug-in classes added for this opening only (recorded by the stand-in, not run). */
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** Plug-in classes added for this opening only; the host loads them after the form's own. */
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }

@@ -15,8 +15,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private int f7Style;
 
-    private boolean showTitle = true;
-
     private boolean hasRight;
 
     public String getBillFormId() {
@@ -57,14 +55,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public boolean isHasRight() {

@@ -53,6 +53,21 @@ class OpenApiParameterPluginTest extends HostTestBase {
     }
 
     @Test
+    void savedValuesShowWhenTheFormOpensAgainWithThePanelHidden() {
+        FormView view = host.open("openapi_sysparam", params());
+        assertNull(view.getVisible().get("flexpanelap1"));
+        host.command("set api_log_level summary");
+        host.command("set api_log_days 7");
+        host.command("op save");
+        host.command("close");
+        view = host.open("openapi_sysparam", params());
+        assertEquals("summary", view.getModel().getValue("api_log_level"));
+        assertEquals(7, view.getModel().getValue("api_log_days"));
+        assertEquals(Boolean.FALSE, view.getVisible().get("flexpanelap1"));
+        assertEquals(Boolean.TRUE, view.getVisible().get("summary_labelap"));
+    }
+
+    @Test
     void pluginsNeedAnAppAndAtMostOneEnabled() {
         FormView view = host.open("openapi_sysparam", params());
         host.click("api_global_apiplugin");

@@ -26,7 +26,7 @@ class MserviceAndMenuTest extends HostTestBase {
         String service = "kd.bos.openapi.form.plugin.rule.LimitFlowRuleUtil";
         assertFalse(MserviceUtil.isHadRegistMservice(service));
         assertTrue(MserviceUtil.getMethodNamesByClassName("").isEmpty());
-        ServiceCatalogFactory.getCatalogCenter().register(service);
+        host.command("setting mservice.services " + service);
         try {
             assertTrue(MserviceUtil.isHadRegistMservice(service));
             assertEquals(new HashSet<>(Arrays.asList("updateFlowRule", "updateAnonymousFlowRule", "updateAnonymousFlowRuleNew")),

@@ -10,6 +10,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import host.FormHost;
+import host.Meta;
+import host.Settings;
 import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -367,6 +369,16 @@ public class FormView implements IFormView {
         }
         switch (type) {
             case "save":
+                if ("parameter".equals(meta.getString("kind"))) {
+                    // a parameter form stores its fields' values as the parameters
+                    for (String field : Meta.fieldsOf(getEntityId()).keySet()) {
+                        Object v = data.get(field);
+                        Settings.set(field, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    }
+                    model.setDataChanged(false);
+                    result.setMessage("保存成功");
+                    break;
+                }
                 Store.save(data);
                 result.getSuccessPkIds().add(data.getPkValue());
                 parameter.setStatus(OperationStatus.EDIT);
@@ -390,7 +402,7 @@ public class FormView implements IFormView {
     public List<String> describe() {
         List<String> out = new ArrayList<>();
         out.add("== " + parameter.getFormId() + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"")
-                + " status=" + parameter.getStatus());
+                + " status=" + parameter.getStatus() + (parameter.isShowTitle() ? "" : " (no title)"));
         for (Map.Entry<String, Object> e : model.getDataEntity().getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof List) {

@@ -45,6 +45,8 @@ public class ReportView extends FormView {
 
     private ReportQueryParam queryParam;
 
+    private boolean pending;
+
     public ReportView(FormHost host, FormShowParameter parameter, JSONObject meta, FormView parent) {
         super(host, parameter, meta, parent);
     }
@@ -153,8 +155,21 @@ public class ReportView extends FormView {
         return queryParam;
     }
 
-    /** Runs the query: beforeQuery, the data plug-in, processRowData and packageData; the report list shows the rows. */
+    /** As the platform's, a refresh asked for in an event handler runs its query when the handler has returned (the host's settle). */
     public void refresh() {
+        pending = true;
+    }
+
+    /** Runs the refresh asked for, if any. */
+    public void settle() {
+        if (pending) {
+            pending = false;
+            query();
+        }
+    }
+
+    /** Runs the query: beforeQuery, the data plug-in, processRowData and packageData; the report list shows the rows. */
+    public void query() {
         queryParam = null;
         ReportQueryParam param = getQueryParam();
         for (AbstractReportFormPlugin p : reportPlugins()) {
@@ -193,7 +208,7 @@ public class ReportView extends FormView {
     @Override
     protected void doOperation(String type, OperationResult result) {
         if ("refresh".equals(type)) {
-            refresh();
+            query();
             // a report's values are shown, not saved: nothing is left unsaved
             model.setDataChanged(false);
         } else {

@@ -132,8 +132,10 @@ public class OpenApiLogReportPlugin extends AbstractReportFormPlugin implements 
 	@Override
 	public void listboxClick(ListboxEvent event) {
 		this.setTableFieldVisible(event.getItemId());
-		// The page cache type set here is what beforeQuery reads, so the refresh comes after it.
-		// updateView then redraws the form.
+		ReportView view = (ReportView) this.getView();
+		view.refresh();
+		// The page cache type set here is what beforeQuery reads. updateView then redraws the
+		// form.
 		String itemId = event.getItemId();
 		if (itemId.equals("3rd")) {
 			getPageCache().put("type", THIRD.toString());
@@ -144,8 +146,6 @@ public class OpenApiLogReportPlugin extends AbstractReportFormPlugin implements 
 		} else {
 			getPageCache().put("type", DETAIL.toString());
 		}
-		ReportView view = (ReportView) this.getView();
-		view.refresh();
 		this.getView().updateView();
 	}
 

@@ -1,6 +1,7 @@
 package kd.bos.openapi.form.plugin.mock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,6 +76,7 @@ class MockFormsTest extends HostTestBase {
         assertEquals("contentpanel", list.getFormShowParameter().getOpenStyle().getTargetKey());
         assertEquals(dialog.getPageId() + "_mock_src", list.getPageId());
         assertEquals(Boolean.FALSE, dialog.getVisible().get("comm_flex"));
+        assertFalse(list.getFormShowParameter().isShowTitle());
 
         host.focus("openapi_mock_testdata");
         host.click("btnok");
@@ -98,6 +100,7 @@ class MockFormsTest extends HostTestBase {
         host.click("btnok");
         FormView bill = host.top();
         assertEquals("mock_src", bill.getFormShowParameter().getFormId());
+        assertFalse(bill.getFormShowParameter().isShowTitle());
         bill.getModel().setValue("number", "typed");
         bill.getModel().setValue("qty", "abc");
         host.focus("openapi_mock_testdata");
