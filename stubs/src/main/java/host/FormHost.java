@@ -230,14 +230,6 @@ public class FormHost {
                 plugin.afterLoadData(e);
             }
         } else {
-            if ("parameter".equals(kind)) {
-                // a parameter form opens with the parameter values stored for its fields
-                for (String field : Meta.fieldsOf(view.getEntityId()).keySet()) {
-                    if (Settings.get(field) != null) {
-                        view.getModel().getDataEntity().set(field, Settings.get(field));
-                    }
-                }
-            }
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterCreateNewData(e);
             }
@@ -614,26 +606,15 @@ public class FormHost {
         int dot = target.lastIndexOf('.');
         String cls = target.substring(0, dot);
         String name = target.substring(dot + 1);
-        Class<?> type = null;
+        Class<?> type = classNamed(cls);
         Object constant = null;
-        for (String c : cls.contains(".") ? new String[]{cls, cls.substring(0, cls.lastIndexOf('.'))} : new String[]{cls}) {
-            for (String p : new String[]{"", "kd.bos.openapi.form.util.", "kd.bos.openapi.form.util.pdf.", "kd.bos.openapi.form.util.swagger."}) {
-                try {
-                    type = Class.forName(p + c);
-                    break;
-                } catch (ClassNotFoundException e) {
-                    continue;
-                }
-            }
-            if (type != null && !c.equals(cls)) {
-                try {
-                    constant = type.getField(cls.substring(c.length() + 1)).get(null);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalArgumentException("no constant " + cls, e);
-                }
-            }
-            if (type != null) {
-                break;
+        if (type == null && cls.contains(".")) {
+            // Class.CONSTANT: the method of an enum constant
+            type = classNamed(cls.substring(0, cls.lastIndexOf('.')));
+            try {
+                constant = type == null ? null : type.getField(cls.substring(cls.lastIndexOf('.') + 1)).get(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no constant " + cls, e);
             }
         }
         if (type == null) {
@@ -691,6 +672,18 @@ public class FormHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The class of that full name, or of that name in kd.bos.openapi.form.util[.pdf|.swagger]; null for none. */
+    private static Class<?> classNamed(String name) {
+        for (String p : new String[]{"", "kd.bos.openapi.form.util.", "kd.bos.openapi.form.util.pdf.", "kd.bos.openapi.form.util.swagger."}) {
+            try {
+                return Class.forName(p + name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+        }
+        return null;
     }
 
     /** A stored record ("entity/id"), its entry rows ("entity/id/entry") or one of them ("entity/id/entry/row"). */

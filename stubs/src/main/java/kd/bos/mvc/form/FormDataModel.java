@@ -4,6 +4,7 @@ package kd.bos.mvc.form;
 import java.util.Map;
 import java.util.Objects;
 
+import host.Settings;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,6 +51,14 @@ public class FormDataModel implements IDataModel {
         }
         if (view.getMeta().getJSONObject("defaults") != null) {
             view.getMeta().getJSONObject("defaults").forEach(o::set);
+        }
+        if ("parameter".equals(view.getMeta().getString("kind"))) {
+            // a parameter form's new data holds the parameter values stored for its fields
+            for (String field : o.getDataEntityType().fields().keySet()) {
+                if (Settings.get(field) != null) {
+                    o.set(field, Settings.get(field));
+                }
+            }
         }
         return o;
     }

@@ -10,7 +10,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import host.FormHost;
-import host.Meta;
 import host.Settings;
 import host.Store;
 import kd.bos.bill.BillShowParameter;
@@ -371,7 +370,7 @@ public class FormView implements IFormView {
             case "save":
                 if ("parameter".equals(meta.getString("kind"))) {
                     // a parameter form stores its fields' values as the parameters
-                    for (String field : Meta.fieldsOf(getEntityId()).keySet()) {
+                    for (String field : data.getDataEntityType().fields().keySet()) {
                         Object v = data.get(field);
                         Settings.set(field, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                     }
