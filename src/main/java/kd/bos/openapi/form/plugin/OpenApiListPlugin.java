@@ -13,6 +13,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
@@ -707,17 +708,17 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
     private void deleteChildrenGroup(String number) {
         List<String> childNumbers = getAllChildNumber(number);
         if (CollectionUtil.isNotEmpty(childNumbers)) {
-            // The number list can include the node's own number. Skipping it keeps the recursion
-            // from calling itself on the same node forever.
+            // The number list holds the node's own number and all its descendants. Only the direct
+            // children recurse, each deleting its own subtree, so every group is deleted once.
             for (String childNumber : childNumbers) {
-                if (childNumber.equals(number)) {
+                if (childNumber.equals(number) || !number.equals(TreeNodeUtil.getTreeNodeById(getTreeModel().getRoot(), childNumber).getParentid())) {
                     continue;
                 }
                 deleteChildrenGroup(childNumber);
             }
         }
         // Descendants are deleted before their parent. The pk is looked up by number; a group
-        // already deleted with an earlier subtree is skipped.
+        // no longer stored is skipped.
         Long pkId = getCustomGroupPkIdByNumber(number);
         if (pkId != null) {
             OperationServiceHelper.executeOperate("delete", "open_customgroup", new Object[]{pkId}, OperateOption.create());
@@ -1329,9 +1330,9 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
      * @return
      */
     private String exportSwagger(List<Long> ids) {
-        // The file is written to the working directory as "<millis>.txt" and later downloaded as
-        // openApi_swagger.json.
-        String fp = "." + File.separator + System.currentTimeMillis() + ".txt";
+        // The file is written to the working directory as "<millis>_<uuid>.txt", one per export,
+        // and later downloaded as openApi_swagger.json.
+        String fp = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt";
         File file = new File(fp);
         try (FileWriter fw = new FileWriter(file); BufferedWriter bufferedWriter = new BufferedWriter(fw)) {
             if (file.exists() || file.createNewFile()) {
@@ -1341,9 +1342,10 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
                 throw new OpenApiException(ApiErrorCode.Data_Invalid, "An error occurred while creating the file");
             }
         } catch (IOException e) {
-            // An IOException is only logged, and the path is still returned to the caller for
-            // download.
+            // An IOException is logged and thrown on, so the caller shows the error and offers no
+            // file.
             log.error("export swagger error", e);
+            throw new OpenApiException(ApiErrorCode.Data_Invalid, "An error occurred while writing the file", e);
         }
         return fp;
     }

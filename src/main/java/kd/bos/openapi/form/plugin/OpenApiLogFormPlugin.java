@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.EventObject;
+import java.util.UUID;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -73,10 +74,12 @@ public class OpenApiLogFormPlugin extends AbstractBasePlugIn {
                 String fileName = getModel().getValue("opname").toString() + '_'
                     + getModel().getValue("traceid").toString() + ".txt";
                 try {
-                    // A failed download is only logged. The user sees no message.
+                    // A failed download is logged and shown to the user.
                     ExportAndDownloadUtil.download(getView(), fp, fileName);
                 } catch (Exception ioException) {
                     LOG.error("export log error", ioException);
+                    this.getView().showTipNotification(ResManager.loadKDString("导出详细日志失败：%s", "OpenApiLogFormPlugin_2",
+                        "bos-open-formplugin", new Object[] {ioException.getMessage()}));
                 }
             } else {
                 this.getView().showTipNotification(
@@ -88,9 +91,9 @@ public class OpenApiLogFormPlugin extends AbstractBasePlugIn {
     }
 
     public String createTxt(String req, String resp) {
-        // The file sits in the working directory and is named after the current milliseconds. Two
-        // exports in the same millisecond share one path.
-        String fp = "." + File.separator + System.currentTimeMillis() + ".txt";
+        // The file sits in the working directory and is named after the current milliseconds and a
+        // random UUID, so two exports in the same millisecond get their own paths.
+        String fp = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt";
         File file = new File(fp);
         try {
             try (FileWriter fw = new FileWriter(file); BufferedWriter bufferedWriter = new BufferedWriter(fw)) {
@@ -107,9 +110,9 @@ public class OpenApiLogFormPlugin extends AbstractBasePlugIn {
 
             }
         } catch (IOException e) {
-            // The IOException is logged and the path is still returned, so the caller gets it even
-            // when writing failed.
+            // The IOException is logged and thrown on, so no path of a failed write is returned.
             LOG.error("export log error", e);
+            throw new OpenApiException(ApiErrorCode.Data_Invalid, "An error occurred while writing the file", e);
         }
         return fp;
     }
