@@ -77,13 +77,12 @@ public class OpenApiAsyncDataPlugin extends AbstractFormPlugin {
 						final String txt = ExportUtil.createTxt(JacksonUtil.writeValueAsString(map));
 						// For example, id 42 gives "asyncapi_log_42.json".
 						final String fileName = "asyncapi_log_" + id + ".json";
-						// A failed download is logged, shown to the user and cancels the operation.
+						// A failed download is logged and shown to the user.
 						try {
 							ExportAndDownloadUtil.download(this.getView(), txt, fileName);
 						} catch (Exception ex) {
 							OpenApiAsyncDataPlugin.LOG.error("export log error.", ex);
 							this.getView().showTipNotification("Export of the log failed: " + ex.getMessage());
-							args.setCancel(true);
 						}
 					}
 				}
