@@ -1,6 +1,9 @@
 package kd.bos.openapi.form.plugin;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +29,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 @Deprecated
 public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
+
+    private static final String DISABLED_APP_IDS = "deleteDisabledApps";
 
     /**
      * Shows the tips dialog until this user has a common-config record with type 1, key "userId"
@@ -53,6 +58,27 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         if (args.getSource() instanceof Delete) {
+            // The disabled apps noted before the delete are handled only once the delete has
+            // removed them.
+            String disabledIds = this.getPageCache().get(DISABLED_APP_IDS);
+            for (Object pk : args.getOperationResult().getSuccessPkIds()) {
+                if (disabledIds == null || !Arrays.asList(disabledIds.split(",")).contains(String.valueOf(pk))) {
+                    continue;
+                }
+                long id = Long.parseLong(String.valueOf(pk));
+                // Statistics rows with ftype up to 2 are moved to the negated id: id 123
+                // becomes -123. They are kept but no longer point at the deleted app. Type -5
+                // is the JDBC BIGINT code.
+                String sql = "Update t_openapi_statdata_sum set fthirdid= ? where ftype<=2 and fthirdid = ?";
+                SqlParameter[] params = new SqlParameter[2];
+                params[0] = new SqlParameter(":Fthirdid", -5, -id);
+                params[1] = new SqlParameter(":Fthirdid", -5, id);
+                DB.execute(DBRoute.basedata, sql, params);
+                // Callbacks bound to the deleted app are removed as well.
+                DeleteServiceHelper.delete("openapi_callback", new QFilter[]{
+                        new QFilter("thirdid", "=", id)
+                });
+            }
             if (args.getOperationResult().isSuccess()) {
                 ListSelectedRowCollection collection = getSelectedRows();
                 for (ListSelectedRow row : collection) {
@@ -82,10 +108,12 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
             // Only the "delete" key is handled here. This runs before deletion, so the selected
             // rows can still be loaded.
             if (operateKey.equals("delete")) {
+                this.getPageCache().remove(DISABLED_APP_IDS);
                 Object[] idList = listSelectedRows.getPrimaryKeyValues();
                 DynamicObject[] dys = BusinessDataServiceHelper.load("openapi_3rdapps", "id,enable", new QFilter[]{
                         new QFilter("id", "in", idList)
                 });
+                List<String> disabledIds = new ArrayList<>(dys.length);
                 for (DynamicObject obj : dys) {
                     // Only apps whose enable value is 0 are processed; every other app is skipped.
                     if (obj.getInt("enable") != 0) {
@@ -96,19 +124,10 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
                     if (id <= 0L) {
                         return;
                     }
-                    // Statistics rows with ftype up to 2 are moved to the negated id: id 123
-                    // becomes -123. They are kept but no longer point at the deleted app. Type -5
-                    // is the JDBC BIGINT code.
-                    String sql = "Update t_openapi_statdata_sum set fthirdid= ? where ftype<=2 and fthirdid = ?";
-                    SqlParameter[] params = new SqlParameter[2];
-                    params[0] = new SqlParameter(":Fthirdid", -5, -id);
-                    params[1] = new SqlParameter(":Fthirdid", -5, id);
-                    DB.execute(DBRoute.basedata, sql, params);
-                    // Callbacks bound to the deleted app are removed as well.
-                    DeleteServiceHelper.delete("openapi_callback", new QFilter[]{
-                            new QFilter("thirdid", "=", obj.getLong("id"))
-                    });
-
+                    // Noted only: afterDoOperation moves the statistics and removes the callbacks
+                    // of the noted apps that the delete removed.
+                    disabledIds.add(String.valueOf(id));
+                    this.getPageCache().put(DISABLED_APP_IDS, String.join(",", disabledIds));
                 }
             }
         }

@@ -112,8 +112,8 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn{
     /**
      * Stores the current rows in the page cache as comma-joined "id@resource" pairs, for example
      * "11@resA,12@resB". The id is the third-party app's for type "0", the API's for other types,
-     * and the literal "0" for type "2". With no rows the cache is not written, so any earlier
-     * snapshot stays.
+     * and the literal "0" for type "2". With no rows the snapshot is removed, so no earlier one
+     * stays.
      */
     private void updateChangeBeforeData(){
 		String resourceType = getModel().getDataEntity().getString(LIMITTYPE);
@@ -129,6 +129,8 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn{
 				}
 			});
 			this.getPageCache().put(RULE_DETAIL_SAVE_BEFORE, Joiner.on(",").join(ruleDetailIdList));
+		}else {
+			this.getPageCache().remove(RULE_DETAIL_SAVE_BEFORE);
 		}
 	}
 

@@ -52,7 +52,6 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 // 测试API插件
@@ -337,7 +336,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
             // '+' and double quotes are stripped before the host check.
             String fullUrl = getModel().getValue("url_text").toString().replace(' ', '+').replace("\"", "");;
             checkRequestUrl(fullUrl);
-            return doGet(fullUrl, token);
+            return doGet(httpClient, fullUrl, token);
         }
         String fullUrl = getModel().getValue("url_text").toString().replace(' ', '+').replace("\"", "");;
         checkRequestUrl(fullUrl);
@@ -487,12 +486,13 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
     /**
      * GET测试
      *
+     * @param httpClient
      * @param url
      * @param token
      * @return
      * @throws Exception
      */
-    private CloseableHttpResponse doGet(String url, String token) throws Exception {
+    private CloseableHttpResponse doGet(CloseableHttpClient httpClient, String url, String token) throws Exception {
         URIBuilder uriBuilder = new URIBuilder(url);
         HttpGet httpGet = new HttpGet(uriBuilder.build());
         Map<String, String> identityByThirdApp = getIdentityByThirdApp();
@@ -506,8 +506,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
         httpGet.setHeader("accountId", RequestContext.get().getAccountId());
         RequestConfig requestConfig = getRequestConfig();
         httpGet.setConfig(requestConfig);
-        // The request runs on a new default client, not on the client that click created.
-        CloseableHttpClient httpClient = HttpClients.createDefault();
+        // The request runs on the client that click created, which closes it.
         CloseableHttpResponse response = httpClient.execute(httpGet);
         return response;
     }

@@ -16,6 +16,8 @@ import host.Store;
 import kd.bos.db.DB;
 import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.form.control.Label;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.util.EncryptUtil;
@@ -133,6 +135,26 @@ class CallbacksAndAppListTest extends ThirdAppTestBase {
         assertEquals(Arrays.asList("1:" + -old, "2:" + app, "3:" + old), stats);
         assertEquals(1, Store.find("openapi_callback").size());
         assertEquals(app, Store.toId(Store.find("openapi_callback").get(0).get("thirdid")));
+    }
+
+    @Test
+    void aDeleteCancelledLaterKeepsTheStatisticsAndCallbacksOfTheApp() {
+        long old = data("third_app", "{'number': 'old', 'enable': '0'}");
+        data("openapi_callback", "{'apiid': " + api + ", 'thirdid': " + old + ", 'agentuserid': 5}");
+        DB.execute(null, "DELETE FROM t_openapi_statdata_sum", null);
+        DB.execute(null, "INSERT INTO t_openapi_statdata_sum (ftype, fthirdid) VALUES (1, ?)", new Object[]{old});
+        data("openapi_common_config", "{'type': 1, 'common_key': 'userId', 'common_value': '1'}");
+        FormView list = host.open("openapi_3rdapps_list", params());
+        list.getPlugins().add(new AbstractFormPlugin() {
+            @Override
+            public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+                args.setCancel(true);
+            }
+        });
+        run("select " + old, "op delete");
+        assertEquals(1, Store.find("third_app", new QFilter("id", "=", old)).size());
+        assertEquals(Long.valueOf(old), DB.query(null, "SELECT fthirdid FROM t_openapi_statdata_sum", null, rs -> rs.next() ? rs.getLong(1) : null));
+        assertEquals(1, Store.find("openapi_callback").size());
     }
 
     @Test
