@@ -236,9 +236,9 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             this.getView().showForm(showParameter);
 
         } catch (IOException e) {
-            // An IOException is only logged and the user sees nothing. Other exceptions are shown
-            // as an error notification.
+            // An IOException is logged and, like other exceptions, shown as an error notification.
             log.error(e.getMessage());
+            getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
             getView().showErrorNotification(e.getMessage());
         }
@@ -277,8 +277,9 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
      */
     private void refreshList() {
         final TreeView tv1 = (TreeView)this.getView().getControl(TREE_VIEW);
-        // The tree is rebuilt only when a cloud is chosen. If a parent was recorded for the
-        // current node, focus goes to that parent, otherwise to the node itself.
+        // With a cloud chosen, its tree is rebuilt. If a parent was recorded for the current node,
+        // focus goes to that parent, otherwise to the node itself. With no cloud and the all-apps
+        // node current, the app tree is rebuilt and shown.
         String treeNodeId = this.getTreeModel().getCurrentNodeId().toString();
         if (null != this.getModel().getValue(CH_CLOUD) && StringUtils.isNotEmpty(treeNodeId)) {
             DynamicObject chcloud = (DynamicObject)this.getModel().getValue(CH_CLOUD);
@@ -296,7 +297,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             this.getView().getPageCache().put(CH_CLOUD, chcloud.getString(ID));
         } else if (null == this.getModel().getValue(CH_CLOUD) && StringUtils.isNotEmpty(treeNodeId)
             && treeNodeId.equals("allApp")) {
-            TreeNodeUtil.buildAppTree(this.getView());
+            treeApp();
         }
     }
 
@@ -736,9 +737,10 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
                 ApiResourceQueryResultDto resourceQueryResultDto = queryApiListByPage(ids, PAGESIZE, pageIndex);
                 buildEntity(resourceQueryResultDto);
             } catch (Exception e) {
-                // Errors here are only logged. The grid is left with whatever buildEntity wrote,
-                // or empty if it failed early.
-                log.info(e.getMessage(), e);
+                // Errors here are logged and shown, and the fetch is reported as failed.
+                log.error(e.getMessage(), e);
+                OpenApiCloudUpdatePlugin.this.getView().showErrorNotification(e.getMessage());
+                return false;
             }
 
             // 设置分页起始行和每页行数
@@ -749,8 +751,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
 
         public void setPageRows(int rows) {
             AbstractGrid.GridState entryState = this.getEntryState();
-            // The new row count reaches the base grid only after the fetch succeeds, and
-            // onFetchPageData always returns true.
+            // The new row count reaches the base grid only after the fetch succeeds.
             if (onFetchPageData(entryState.getCurrentPageIndex(), rows)) {
                 super.setPageRows(rows);
             }

@@ -203,7 +203,11 @@ public class OpenApiMockDataFormPlugin extends AbstractFormPlugin {
                            coll = (DynamicObjectCollection) view.getModel().getValue(entryStr);
                            if( null != coll && coll.size() > 0) example = dataBuilder(coll.get(0).getDynamicObject("fbasedataid").get(StringUtils.substringAfter(objpropname , entryStr + '.')), objpropname);
                         }else if(null != coll && coll.size() > 0){
-                            example = dataBuilder(coll.get(0).get(StringUtils.substringAfter(objpropname , entryStr + '.')), objpropname);
+                            if(coll instanceof MulBasedataDynamicObjectCollection){
+                                example = dataBuilder(coll.get(0).getDynamicObject("fbasedataid").get(StringUtils.substringAfter(objpropname , entryStr + '.')), objpropname);
+                            }else{
+                                example = dataBuilder(coll.get(0).get(StringUtils.substringAfter(objpropname , entryStr + '.')), objpropname);
+                            }
                         }
                     }else {
                         // Without a view, walk from data: the first row of the top entry, then its
@@ -268,18 +272,20 @@ public class OpenApiMockDataFormPlugin extends AbstractFormPlugin {
 
     /**
      * Turns a raw field value into an example value. An OrmLocaleValue with any non-empty locale
-     * has every locale rewritten in place to its JSON string form. If all locales are empty, the
-     * result is null. A Date becomes "yyyy-MM-dd HH:mm:ss" in the server's default zone.
+     * gives a new OrmLocaleValue holding every locale in its JSON string form; the record's own
+     * value is left as it is. If all locales are empty, the result is null. A Date becomes
+     * "yyyy-MM-dd HH:mm:ss" in the server's default zone.
      */
     private static Object dataBuilder(Object example,String objpropname){
         if (example instanceof OrmLocaleValue) {
             OrmLocaleValue localeString = (OrmLocaleValue) example;
             for (String value : localeString.values()) {
                 if (!ObjectUtils.isEmpty(value)){
+                    OrmLocaleValue exampleString = new OrmLocaleValue();
                     for (String key : localeString.keySet()){
-                        localeString.put(key,JacksonUtil.writeValueAsString(DataType.STRING.validator(localeString.get(key))));
+                        exampleString.put(key,JacksonUtil.writeValueAsString(DataType.STRING.validator(localeString.get(key))));
                     }
-                    return localeString;
+                    return exampleString;
                 }
             }
             example = null;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,8 +16,10 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.form.plugin.HostTestBase;
@@ -131,6 +134,18 @@ class OpenApiCloudUpdatePluginTest extends HostTestBase {
         assertEquals(Arrays.asList(101L, 104L), rows("id"));
         host.node("allApp");
         assertEquals(Arrays.asList(101L, 103L, 104L, 106L), rows("id"));
+    }
+
+    @Test
+    void refreshWithNoCloudOnAllAppsMakesTheRebuiltAppTreeTheRoot() {
+        open();
+        host.command("data bos_devportal_bizapp {\"id\":23,\"number\":\"hr\",\"name\":\"人力\"}");
+        host.click("btnrefresh");
+        TreeNode root = ((StandardTreeListPlugin) view.getPlugins().stream()
+            .filter(p -> p instanceof OpenApiCloudUpdatePlugin).findFirst().get()).getTreeModel().getRoot();
+        assertEquals("allApp", root.getId());
+        assertEquals(Arrays.asList("app_21", "app_22", "app_23"),
+            root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -122,5 +123,34 @@ class MockFormsTest extends HostTestBase {
         assertEquals("7", example(apiForm, 1));
         assertNull(example(apiForm, 2));
         assertEquals(JSON.parse("{\"tag\":{\"number\":\"T9\"},\"note\":\"raw\"}"), JSON.parse(example(apiForm, 5)));
+    }
+
+    @Test
+    void billChoiceLeavesTheRecordsLocaleTextAndReadsMulBasedataThroughItsBasedata() {
+        FormView apiForm = apiWithGuide();
+        host.selectRows("entryentity", "0");
+        host.click("btnok");
+        FormView bill = host.top();
+        OrmLocaleValue name = new OrmLocaleValue();
+        name.put("zh_CN", "苹果");
+        name.put("en_US", "apple");
+        bill.getModel().getDataEntity().set("name", name);
+        Object tag = Store.find("mock_tag").get(0).getPkValue();
+        bill.getModel().getDataEntity().set("tags", Store.mulBasedata(params("type", "mulbasedata", "entity", "mock_tag"), tag));
+        DynamicObjectCollection body = apiForm.getModel().getEntryEntity("bodyentryentity");
+        body.get(0).set("objpropname", "name");
+        body.get(1).set("objpropname", "name");
+        body.get(1).set("paramtype", "String");
+        body.get(3).set("objpropname", "entry.tags.name");
+        host.focus("openapi_mock_testdata");
+        host.click("btnok");
+        assertEquals(apiForm, host.top());
+        // both rows on the same text get it encoded once; the record keeps its own text
+        assertEquals("\"苹果\"", example(apiForm, 0));
+        assertEquals("\"苹果\"", example(apiForm, 1));
+        assertEquals("apple", name.get("en_US"));
+        assertEquals("苹果", name.get("zh_CN"));
+        // the second segment is a multi-basedata field: its rows lead to the base data
+        assertEquals("\"red\"", example(apiForm, 3));
     }
 }
