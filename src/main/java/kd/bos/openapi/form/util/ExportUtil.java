@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,9 +89,8 @@ public class ExportUtil {
             throw new OpenApiException(ApiErrorCode.Data_NotFound, ResManager.loadKDString("没有找到要导出的数据。", "ExportUtil_0", ResSystemType.FORM_PLUGIN.getType(),
                     new Object[0]), 1500);
         }
-        // OutputStreamWriter without a charset encodes the file content in the platform default
-        // encoding.
-        try (ByteArrayOutputStream output = new ByteArrayOutputStream(); Writer writer = new OutputStreamWriter(output)) {
+        // The file content is encoded as UTF-8, whatever the platform default encoding.
+        try (ByteArrayOutputStream output = new ByteArrayOutputStream(); Writer writer = new OutputStreamWriter(output, StandardCharsets.UTF_8)) {
             exportDts(list, writer);
             // The flush must come before toByteArray, or characters still buffered in the writer
             // would be missing from the file.
@@ -238,10 +238,9 @@ public class ExportUtil {
             Map<Integer, Set<Object>> map = query.stream().collect(Collectors.groupingBy(it -> it.getInt("apiservicetype"), Collectors.mapping(it -> it.get("id"), Collectors.toSet())));
             for (Map.Entry<Integer, Set<Object>> entry : map.entrySet()) {
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(ApiServiceType.get(entry.getKey()).getEntityName());
-                // The break leaves the whole loop, so groups that come after a type without
-                // metadata are not loaded either.
+                // A type without metadata is skipped; the groups after it are still loaded.
                 if (null == mainEntityType)
-                    break;
+                    continue;
                 DynamicObject[] load = BusinessDataServiceHelper.load(entry.getValue().toArray(), mainEntityType);
                 //导出自定义字段处理
                 exportExportFields(mainEntityType, load);
@@ -253,6 +252,9 @@ public class ExportUtil {
             DynamicObject[] load = BusinessDataServiceHelper.load(query.stream().map(it -> it.get("id")).distinct().toArray(),
                     EntityMetadataCache.getDataEntityType(entityName));
             list.addAll(Arrays.asList(load));
+        }
+        if (CollectionUtil.isEmpty(list)) {
+            throw new OpenApiException(ApiErrorCode.Data_NotFound, ResManager.loadKDString("未找到要导出的数据。", "ExportUtil_4", ResSystemType.FORM_PLUGIN.getType(), new Object[0]));
         }
         // In zip mode every object becomes its own .dts file. The set drops duplicate URLs, and
         // the zip is named from the whole list plus the application name.

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,8 +53,8 @@ public class WsdlExportUtil {
         // A failure in this request happens outside the try below, so it is not wrapped into the
         // export error.
         String result = HttpClientOpenUtils.get(url, header,null);
-        // OutputStreamWriter uses the platform default charset to encode the response text.
-        try(ByteArrayOutputStream  output = new ByteArrayOutputStream() ; Writer  writer = new OutputStreamWriter(output);) {
+        // The response text is encoded as UTF-8, the encoding its XML declaration names.
+        try(ByteArrayOutputStream  output = new ByteArrayOutputStream() ; Writer  writer = new OutputStreamWriter(output, StandardCharsets.UTF_8);) {
             writer.write(result);
             // The writer buffers, so it must be flushed before reading the bytes.
             writer.flush();

@@ -149,6 +149,22 @@ class DocumentsTest extends HostTestBase {
     }
 
     @Test
+    void swaggerTypesDecimalsAsNumbersAndLongArraysAsIntegers() {
+        host.command("data openapi_apilist {\"id\": 3001, \"urlformat\": \"/v2/bd/price/save\", \"httpmethod\": \"1\", \"apiservicetype\": 2,"
+                + " \"version\": \"2\", \"status\": \"1\", \"bodyentryentity\": [{\"id\": 91, \"pid\": 0, \"paramname\": \"price\","
+                + " \"paramtype\": \"Decimal\"}, {\"id\": 92, \"pid\": 0, \"paramname\": \"ids\", \"paramtype\": \"Array<Long>\"}]}");
+        host.command("data openapi_apilist {\"id\": 3002, \"urlformat\": \"/v2/bd/price/get\", \"httpmethod\": \"0\", \"apiservicetype\": 2,"
+                + " \"version\": \"2\", \"status\": \"1\", \"bodyentryentity\": [{\"id\": 93, \"pid\": 0, \"paramname\": \"price\", \"paramtype\": \"Decimal\"}]}");
+        JSONObject paths = JSON.parseObject(SwaggerUtil.genSwaggerJson(Arrays.asList(3001L, 3002L))).getJSONObject("paths");
+        JSONObject body = paths.getJSONObject("/kapi/v2/bd/price/save").getJSONObject("post").getJSONObject("requestBody").getJSONObject("content")
+                .getJSONObject("application/json").getJSONObject("schema").getJSONObject("properties");
+        assertEquals("number", body.getJSONObject("price").getString("type"));
+        assertEquals("integer", body.getJSONObject("ids").getJSONObject("items").getString("type"));
+        JSONArray query = paths.getJSONObject("/kapi/v2/bd/price/get").getJSONObject("get").getJSONArray("parameters");
+        assertEquals("number", query.getJSONObject(3).getJSONObject("schema").getString("type"));
+    }
+
+    @Test
     void pdfOfOneAndOfManyApisShowsTheirSections() throws Exception {
         FormView view = apiList();
         String one = ExportPdfForMetaSchemaAPI.generateSinglePdf(1001L);
@@ -247,6 +263,25 @@ class DocumentsTest extends HostTestBase {
         assertTrue(xml.contains("targetNamespace=\"http://example.org/bd\"") && xml.contains("name=\"req\""), xml);
         assertTrue(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(view.getDownloads().get(0)).name
                 .matches("bd_query_\\d{14}\\.xml"), "opened as the plain cache URL, named by number and time");
+    }
+
+    @Test
+    void wsdlAndDtsFilesAreUtf8OnAServerOfAnotherCharset() throws Exception {
+        host.command("data openapi_apilist " + QUERY_API.replace('\'', '"').replace("\"req\"", "\"请求\""));
+        String wsdl = "[\"" + Gateway.url() + "/kapi/v2/bd/material/query?wsdl\", \"" + accessToken() + "\", \"bd_query\"]";
+        File dir = Files.createTempDirectory("latin1").toFile();
+        File job = new File(dir, "job.txt");
+        // the host shell in a JVM whose default charset is ISO-8859-1 exports a .dts of its own API and this host's WSDL
+        Files.write(job.toPath(), Arrays.asList("data openapi_apilist " + SAVE_API.replace('\'', '"'), "open openapi_exportsql", "select 1001",
+                "call ExportUtil.export [false]", "call WsdlExportUtil.exportWsdl " + wsdl, "download 1 " + new File(dir, "a.dts"),
+                "download 2 " + new File(dir, "a.xml")), StandardCharsets.UTF_8);
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
+                System.getProperty("java.class.path"), "host.FormHost", job.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "out.txt")).start();
+        assertEquals(0, p.waitFor());
+        String out = new String(Files.readAllBytes(new File(dir, "out.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(new String(Files.readAllBytes(new File(dir, "a.dts").toPath()), StandardCharsets.UTF_8).contains("保存物料"), out);
+        assertTrue(new String(Files.readAllBytes(new File(dir, "a.xml").toPath()), StandardCharsets.UTF_8).contains("name=\"请求\""), out);
     }
 
     /** An access token from the gateway's login, for a stored app and user. */

@@ -82,6 +82,9 @@ public class OpenApiPdfBuilder {
             // 写入pdf
             CreatePdfText.createFile(pdf, httpmethod, headEntity, getEntity, postEntity, responseEntity, api);
         } catch (Exception e) {
+            // The document is left unclosed after a failed write: closing one without pages throws
+            // and would hide this error. The stream is still closed below.
+            pdf = null;
             // Errors are logged and swallowed. The path is still returned, so the caller may get a
             // partial or empty file.
             logger.info("导出失败", e);
@@ -113,6 +116,9 @@ public class OpenApiPdfBuilder {
             // 写入pdf
             CreatePdfText.createFile(pdf, httpmethod, headEntity, getEntity, postEntity, responseEntity, api);
         } catch (Exception e) {
+            // The document is left unclosed after a failed write: closing one without pages throws
+            // and would hide this error. The stream is still closed below.
+            pdf = null;
             // Wraps the failure with the API's name so the caller sees which API broke.
             throw new OpenApiException(e, ApiErrorCode.Data_Invalid, String.format(ResManager.loadKDString("【%1$s】该API%2$s", "OpenApiPdfBuilder_0",
                     "bos-open-formplugin"), api.getString("name"), e.getMessage()));
@@ -155,8 +161,10 @@ public class OpenApiPdfBuilder {
                 try {
                     CreatePdfText.createFile(pdf, httpmethod, headEntity, getEntity, postEntity, responseEntity, api);
                 } catch (Exception e) {
-                    // The first failing API aborts the whole batch. The finally block still closes
-                    // the file, but no path is returned.
+                    // The first failing API aborts the whole batch. The document is left unclosed,
+                    // since closing one without pages throws and would hide this error; the finally
+                    // block still closes the file, but no path is returned.
+                    pdf = null;
                     throw new OpenApiException(e, ApiErrorCode.Data_Invalid, String.format(ResManager.loadKDString("【%1$s】该API%2$s", "OpenApiPdfBuilder_0",
                             "bos-open-formplugin"), api.getString("name"), e.getMessage()));
                 }

@@ -592,7 +592,6 @@ public class SwaggerUtil {
             case "Integer":
             case "int":
             case "Long":
-            case "Decimal":
                 return "integer";
             case "String":
             case "Date":
@@ -605,6 +604,7 @@ public class SwaggerUtil {
             case "double":
             case "Double":
             case "Float":
+            case "Decimal":
                 return "number";
             case "Entries":
                 return "array";
@@ -624,7 +624,7 @@ public class SwaggerUtil {
         paramType=paramType.toLowerCase();
         if(paramType.contains("string")){
             schema.setItems(new Schema("string"));
-        }else if(paramType.contains("integer")){
+        }else if(paramType.contains("integer")||paramType.contains("long")){
             schema.setItems(new Schema("integer"));
         }else if(paramType.contains("boolean")){
             schema.setItems(new Schema("boolean"));
