@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -196,7 +197,7 @@ public class ExportUtil {
      * path is returned either way.
      */
     public static String createTxt(String txt) {
-        String fp = "." + File.separator + System.currentTimeMillis() + ".txt";
+        String fp = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt";
         File file = new File(fp);
         try (FileWriter fw = new FileWriter(file);
                 BufferedWriter bufferedWriter = new BufferedWriter(fw);) {
@@ -210,6 +211,7 @@ public class ExportUtil {
 
         } catch (IOException e) {
             LOG.error("export log error", e);
+            throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR, "An error occurred while writing the file", e);
         }
         return fp;
     }
