@@ -132,8 +132,8 @@ public class OpenApiTestUtil {
      * <p></p><br>
      */
     public void createUnittestApp() {
-        // The new secret is generated up front. Line 138 stores it whether or not createThirdApp
-        // ran; when an app already exists, this method sends no update for it.
+        // The new secret is generated up front and kept locally only when createThirdApp sends it;
+        // an app that already exists keeps its secret, and the local copy stays with it.
         String pwd = EncryptUtil.generatePwCode();
         ThirdAppDto thirdAppDto = new ThirdAppDto();
         thirdAppDto.setNumber(NUM_OPENAPI_UNITTEST);
@@ -155,8 +155,8 @@ public class OpenApiTestUtil {
             thirdAppDto.setAllowip(true);
             DispatchApiServiceHelper
                 .invokeApiService("kd.bos.openapi.servicehelper", "api", THIRD_APP_SERVICE, "createThirdApp", new Object[]{thirdAppDto});
+            setUnitTestToken(pwd);
         }
-        setUnitTestToken(pwd);
     }
 
     /**

@@ -57,6 +57,15 @@ class OpenApiTestUtilTest extends HostTestBase {
     }
 
     @Test
+    void creatingTheExistingAppAgainKeepsItsSecretUsable() throws Exception {
+        util.createUnittestApp();
+        String token = util.getUnitTestToken();
+        util.createUnittestApp();
+        assertEquals(token, util.getUnitTestToken());
+        assertNotNull(util.getAccessTokenByAppIdFocus().get("access_token"));
+    }
+
+    @Test
     void accessTokenComesFromTheGatewayAndIsCached() throws Exception {
         util.createUnittestApp();
         Map<String, Object> first = util.getAccessTokenByAppId();

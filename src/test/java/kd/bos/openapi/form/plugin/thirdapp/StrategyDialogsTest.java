@@ -105,6 +105,26 @@ class StrategyDialogsTest extends ThirdAppTestBase {
         assertTrue(dialog.isClosed());
     }
 
+    @Test
+    void copiedAppKeepsEveryIpAndSsoRowThroughItsDialogs() {
+        long id = data("third_app", "{'number': 'cp', 'strategy': [{'strategytypeid': 1}, {'strategytypeid': 11}, {'strategytypeid': 12}],"
+                + " 'entryentity_ip': [{'startip': '10.0.0.1', 'endip': '10.0.0.9', 'policytype': '1', 'iptype': '0'},"
+                + " {'startip': '10.0.1.1', 'endip': '10.0.1.9', 'policytype': '1', 'iptype': '0'}],"
+                + " 'entity_ssoip': [{'domain_ip': 'a.example.com'}, {'domain_ip': 'b.example.com'}]}");
+        FormView app = host.copy("third_app", id);
+        run("select strategy 1", "click vtmodify");
+        assertEquals(2, host.top().getModel().getEntryRowCount("entryentity_ip"));
+        run("op confirm_ext", "select strategy 2", "click vtmodify");
+        assertEquals(2, host.top().getModel().getEntryRowCount("entity_ssoip"));
+        run("op confirm_ext");
+        assertEquals(Arrays.asList("10.0.0.1", "10.0.1.1"), sorted(app, "entryentity_ip", "startip"));
+        assertEquals(Arrays.asList("a.example.com", "b.example.com"), sorted(app, "entity_ssoip", "domain_ip"));
+    }
+
+    private static java.util.List<String> sorted(FormView view, String entry, String field) {
+        return view.getModel().getEntryEntity(entry).stream().map(row -> row.getString(field)).sorted().collect(java.util.stream.Collectors.toList());
+    }
+
     private FormView encryptDialog(long appId) {
         return host.open("encrypt_strategy_edit", params("strategycode", "32", "thirdAppModel",
                 "{'id': " + appId + ", 'strategyCode': '32', 'strategyId': 32}"));

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
@@ -54,7 +55,9 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
         // replaces it with an empty map.
         if (dyc != null) {
             Map<Long, IpPolicyDto> ipPolicyDtoMap = new HashMap<>();
-            dyc.forEach(dynamicObject -> ipPolicyDtoMap.put(dynamicObject.getLong("id"), IpPolicyDto.ofThirdApp(dynamicObject)));
+            // A row not saved yet (a copied app's) has entry id 0, so it is keyed by a new id instead
+            // of sharing key 0; its DTO keeps entry id 0, and confirm gives its dialog row a key.
+            dyc.forEach(dynamicObject -> ipPolicyDtoMap.put(dynamicObject.getLong("id") == 0L ? DB.genLongId("t_open_3rdapps_ips") : dynamicObject.getLong("id"), IpPolicyDto.ofThirdApp(dynamicObject)));
             thirdAppDto.setIpPolicyEditMap(ipPolicyDtoMap);
         }
     }
@@ -98,7 +101,9 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
         thirdAppEditDto.setAllowip((Boolean) model.getValue("allowip"));
         Map<Long, IpPolicyDto> ipPolicyDtoMap = new HashMap<>();
         // The map is keyed by thirdipid, the saved entry id, not by the grid row id. This is what
-        // lets updateModel tell updated rows from new ones.
+        // lets updateModel tell updated rows from new ones. A row with no entry id (thirdipid 0)
+        // first gets a new one, so that new rows do not share key 0.
+        saveAfter.stream().filter(dynamicObject -> dynamicObject.getLong("thirdipid") == 0L).forEach(dynamicObject -> dynamicObject.set("thirdipid", DB.genLongId("t_open_3rdapps_ips")));
         saveAfter.forEach(dynamicObject -> ipPolicyDtoMap.put(dynamicObject.getLong("thirdipid"), IpPolicyDto.ofEdit(dynamicObject, thirdAppEditDto.getId())));
         thirdAppEditDto.setIpPolicyEditMap(ipPolicyDtoMap);
         model.setValue("thirdAppModel", JSON.toJSONString(thirdAppEditDto));

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
@@ -45,7 +46,9 @@ public class SsoIPServiceImpl extends AbstractStrategyUpdateService implements S
             Map<Long, SsoIpPolicyDto> ssoIpPolicyDtoMap = new HashMap<>();
             dyc.forEach(dynamicObject -> {
                 SsoIpPolicyDto ssoIpPolicyDto = SsoIpPolicyDto.ofThirdApp(dynamicObject);
-                ssoIpPolicyDtoMap.put(dynamicObject.getLong("id"), ssoIpPolicyDto);
+                // A row not saved yet (a copied app's) has entry id 0: it is keyed by a new id
+                // instead of sharing key 0, and confirm gives its dialog row a key.
+                ssoIpPolicyDtoMap.put(dynamicObject.getLong("id") == 0L ? DB.genLongId("t_open_3rdapps_ssoip") : dynamicObject.getLong("id"), ssoIpPolicyDto);
             });
             thirdAppDto.setSsoIpPolicyEditMap(ssoIpPolicyDtoMap);
         }
@@ -81,6 +84,8 @@ public class SsoIPServiceImpl extends AbstractStrategyUpdateService implements S
         DynamicObjectCollection saveAfter = model.getEntryEntity("entity_ssoip");
         ThirdAppEditDto thirdAppEditDto = loadThirdApp(model);
         Map<Long, SsoIpPolicyDto> ssoIpPolicyDtoMap = new HashMap<>();
+        // A row with no entry id (thirdipid1 0) first gets a new one, so new rows do not share key 0.
+        saveAfter.stream().filter(dynamicObject -> dynamicObject.getLong("thirdipid1") == 0L).forEach(dynamicObject -> dynamicObject.set("thirdipid1", DB.genLongId("t_open_3rdapps_ssoip")));
         saveAfter.forEach(dynamicObject -> {
             SsoIpPolicyDto ssoIpPolicyDto = SsoIpPolicyDto.ofEdit(dynamicObject, thirdAppEditDto.getId());
             // domain_ip is set from the grid row after ofEdit, so the row's value is the one
