@@ -15,6 +15,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** Columns by expression: "a", "a as b", "a - b as c", "round(a*100.0/b,2)+'%' as d". */
     DataSet select(String[] fields);
 
+    /** Rows that pass the condition: comparisons ("cnt > 4", "a - b >= 2") joined by "and". */
+    DataSet filter(String expr);
+
     /** Rows ordered by "field [asc|desc]" items (an item may hold several, comma-separated). */
     DataSet orderBy(String[] fields);
 

@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.Expr;
 
@@ -75,6 +77,42 @@ public class ListDataSet implements DataSet {
             result.add(o);
         }
         return new ListDataSet(new RowMeta(out), result);
+    }
+
+    @Override
+    public DataSet filter(String expr) {
+        List<Object[]> result = new ArrayList<>();
+        for (Object[] values : rest()) {
+            if (passes(expr, new Row(meta, values))) {
+                result.add(values);
+            }
+        }
+        return new ListDataSet(meta, result);
+    }
+
+    private static boolean passes(String expr, Row row) {
+        for (String part : expr.split("(?i)\\s+and\\s+")) {
+            Matcher m = Pattern.compile("^(.*?)\\s*(>=|<=|<>|!=|=|>|<)\\s*(.*)$").matcher(part.trim());
+            if (!m.matches()) {
+                throw new IllegalArgumentException("cannot read condition: " + part);
+            }
+            Object a = Expr.eval(m.group(1), row::get);
+            Object b = Expr.eval(m.group(3), row::get);
+            int c = a == null || b == null ? 0 : compare(a, b);
+            boolean hit;
+            switch (m.group(2)) {
+                case ">=": hit = c >= 0; break;
+                case "<=": hit = c <= 0; break;
+                case ">": hit = c > 0; break;
+                case "<": hit = c < 0; break;
+                case "=": hit = c == 0; break;
+                default: hit = c != 0;
+            }
+            if (a == null || b == null || !hit) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

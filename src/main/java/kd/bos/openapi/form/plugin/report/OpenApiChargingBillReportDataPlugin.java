@@ -40,7 +40,10 @@ public class OpenApiChargingBillReportDataPlugin extends AbstractReportListDataP
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
         ReportQueryParam param = getQueryParam();
         List<QFilter> qFilters = new ArrayList<>(2);
-        addFilterFromTableHead(getQueryParam().getFilter().getTableHeadFilterItems(),qFilters);
+        List<String> sumFilters = new ArrayList<>(2);
+        addFilterFromTableHead(getQueryParam().getFilter().getTableHeadFilterItems(),qFilters,sumFilters);
+        // Count filters act on the summed rows, so each view applies them after grouping; "1=1" keeps every row.
+        String sumFilter = sumFilters.isEmpty() ? "1=1" : String.join(" and ", sumFilters);
 
         Map<String, Object> customParam = param.getCustomParam();
         int listBoxType = customParam.get("type")==null? OpenApiChargingBillReportPlugin.DAY:(Integer) customParam.get("type");
@@ -71,50 +74,48 @@ public class OpenApiChargingBillReportDataPlugin extends AbstractReportListDataP
                     Date dateWithFirstDay = DateUtil.getDateWithFirstDay(new Date(time));
                     dy.set(TIME, dateWithFirstDay.getTime());
                 }
-                try (DataSet df = ReportFormUtil.buildDataByObjCollection(this.getClass().getName(), dataSet.getRowMeta().getFields(), dos)) {
-                    GroupbyDataSet groupBy = df.groupBy(new String[]{TIME});
-                    groupBy.sum("cnt");
-                    groupBy.sum("billcnt");
-                    // A sort string from the query replaces the default newest-first order.
-                    String sortInfo = getQueryParam().getSortInfo();
-                    try (DataSet rowDataSet = groupBy.finish()) {
-                        return rowDataSet.select(new String[]{"time as month_time","cnt","billcnt"}).orderBy(StringUtil.isNotEmpty(sortInfo)? new String[]{sortInfo}:new String[]{"month_time desc"});
-                    }
-                }
+                // The returned set reads df and the grouped set when it is read, so they stay open.
+                DataSet df = ReportFormUtil.buildDataByObjCollection(this.getClass().getName(), dataSet.getRowMeta().getFields(), dos);
+                GroupbyDataSet groupBy = df.groupBy(new String[]{TIME});
+                groupBy.sum("cnt");
+                groupBy.sum("billcnt");
+                // A sort string from the query replaces the default newest-first order.
+                String sortInfo = getQueryParam().getSortInfo();
+                DataSet rowDataSet = groupBy.finish();
+                return rowDataSet.select(new String[]{"time as month_time","cnt","billcnt"}).filter(sumFilter).orderBy(StringUtil.isNotEmpty(sortInfo)? new String[]{sortInfo}:new String[]{"month_time desc"});
             }
         }
         if(listBoxType == OpenApiChargingBillReportPlugin.DAY){
             qFilters.add(qfilterReBuild(param.getFilter().getQFilters()));
             qFilters.add(new QFilter("type", QCP.equals,7));
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), OPENAPI_STATDATA, "time,cnt,billcnt",qFilters.toArray(new QFilter[0]), "")) {
-                GroupbyDataSet groupBy = dataSet.groupBy(new String[]{TIME});
-                groupBy.sum("cnt");
-                groupBy.sum("billcnt");
-                String sortInfo = getQueryParam().getSortInfo();
-                try (DataSet rowDataSet = groupBy.finish()) {
-                    return rowDataSet.select(new String[]{"time as day_time","cnt","billcnt"}).orderBy(StringUtil.isNotEmpty(sortInfo)? new String[]{sortInfo}:new String[]{"day_time desc"});
-                }
-            }
+            // The returned set reads dataSet and the grouped set when it is read, so they stay open.
+            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), OPENAPI_STATDATA, "time,cnt,billcnt",qFilters.toArray(new QFilter[0]), "");
+            GroupbyDataSet groupBy = dataSet.groupBy(new String[]{TIME});
+            groupBy.sum("cnt");
+            groupBy.sum("billcnt");
+            String sortInfo = getQueryParam().getSortInfo();
+            DataSet rowDataSet = groupBy.finish();
+            return rowDataSet.select(new String[]{"time as day_time","cnt","billcnt"}).filter(sumFilter).orderBy(StringUtil.isNotEmpty(sortInfo)? new String[]{sortInfo}:new String[]{"day_time desc"});
         }
 
         // Fallback for any type other than DAY or MONTH.
         qFilters.add(qfilterReBuild(param.getFilter().getQFilters()));
         qFilters.add(new QFilter("type", QCP.equals,2));
         String sortInfo = getQueryParam().getSortInfo();
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), OPENAPI_STATDATA, "time,cnt,billcnt,apiid,thirdid",qFilters.toArray(new QFilter[0]), "")) {
-            GroupbyDataSet groupBy = dataSet.groupBy(new String[]{TIME,"apiid","thirdid"});
-            groupBy.sum("cnt");
-            groupBy.sum("billcnt");
-            return groupBy.finish().select(new String[]{"time as day_time","apiid","thirdid","cnt","billcnt"}).orderBy(StringUtil.isNotEmpty(sortInfo)? new String[]{sortInfo}:new String[]{"day_time desc"});
-        }
+        // The returned set reads dataSet when it is read, so it stays open.
+        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), OPENAPI_STATDATA, "time,cnt,billcnt,apiid,thirdid",qFilters.toArray(new QFilter[0]), "");
+        GroupbyDataSet groupBy = dataSet.groupBy(new String[]{TIME,"apiid","thirdid"});
+        groupBy.sum("cnt");
+        groupBy.sum("billcnt");
+        return groupBy.finish().select(new String[]{"time as day_time","apiid","thirdid","cnt","billcnt"}).filter(sumFilter).orderBy(StringUtil.isNotEmpty(sortInfo)? new String[]{sortInfo}:new String[]{"day_time desc"});
     }
 
     /**
      * Maps header filters onto stat data paths: apiurl goes to apiid.urlformat, and thirdappnumber
-     * goes to thirdid.number. cnt and billcnt are compared as Long, so a non-numeric value throws
-     * NumberFormatException. Null items are skipped.
+     * goes to thirdid.number. cnt and billcnt are compared as Long on the summed rows, so a
+     * non-numeric value throws NumberFormatException. Null items are skipped.
      */
-    private void addFilterFromTableHead(List<FilterItemInfo> tableHeadFilterItems,List<QFilter> qFilters) {
+    private void addFilterFromTableHead(List<FilterItemInfo> tableHeadFilterItems,List<QFilter> qFilters,List<String> sumFilters) {
         for (FilterItemInfo filterItem : tableHeadFilterItems) {
             if(filterItem!=null){
                 String propName = filterItem.getPropName();
@@ -132,8 +133,7 @@ public class OpenApiChargingBillReportDataPlugin extends AbstractReportListDataP
                 }
                 if(CNT.equals(propName) || "billcnt".equals(propName)){
                     Object value = filterItem.getValue();
-                    QFilter q = new QFilter(propName,filterItem.getCompareType(), Long.valueOf(value.toString()));
-                    qFilters.add(q);
+                    sumFilters.add(propName + filterItem.getCompareType() + Long.valueOf(value.toString()));
                 }
             }
         }

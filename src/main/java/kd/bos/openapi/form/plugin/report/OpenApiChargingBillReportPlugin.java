@@ -298,12 +298,11 @@ public class OpenApiChargingBillReportPlugin extends AbstractReportFormPlugin im
                 this.getView().invokeOperation("refresh");
             } else if (DETAIL.toString().equals(type) && "day_time".equals(fieldName)) {
                 Date startDate = hyperLinkClickEvent.getRowData().getDate("day_time");
-                // The window is open at both ends, opdate > start and opdate < start + 1 day. For
-                // a day_time of D 00:00 this covers logs after D 00:00 and before D+1 00:00, so an
-                // entry at exactly D 00:00 is not included. Only charged entries (isbill = "1")
-                // are listed.
+                // The window is opdate >= start and opdate < start + 1 day. For a day_time of
+                // D 00:00 this covers logs from D 00:00 up to but not including D+1 00:00. Only
+                // charged entries (isbill = "1") are listed.
                 Date endDate = DateUtil.getDateAdd(startDate, Calendar.DATE, 1);
-                QFilter filter = new QFilter("opdate", ">", startDate).and(new QFilter("opdate", "<", endDate)).and(new QFilter("isbill", "=", "1"));
+                QFilter filter = new QFilter("opdate", ">=", startDate).and(new QFilter("opdate", "<", endDate)).and(new QFilter("isbill", "=", "1"));
                 DynamicObject api = hyperLinkClickEvent.getRowData().getDynamicObject("apiid");
                 // Rows without an API add no API condition.
                 if (api != null) {

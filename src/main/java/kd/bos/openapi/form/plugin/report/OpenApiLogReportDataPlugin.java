@@ -51,66 +51,74 @@ public class OpenApiLogReportDataPlugin extends AbstractReportListDataPlugin {
 			filters.addAll(qfilterReBuild(param.getFilter().getQFilters()));
 		}
 		//表头过滤
-		addFilterFromTableHead(getQueryParam().getFilter().getTableHeadFilterItems(), filters);
+		List<String> sumFilters = new ArrayList<>();
+		addFilterFromTableHead(getQueryParam().getFilter().getTableHeadFilterItems(), filters, sumFilters);
+		// Count and cost filters act on the summed rows, so each grouping applies them after
+		// grouping; "1=1" keeps every row.
+		String sumFilter = sumFilters.isEmpty() ? "1=1" : String.join(" and ", sumFilters);
 
 		QFilter[] qfs = filters.toArray(new QFilter[filters.size()]);
 
 		//查询排序
-		try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "openapi_statdata",
-				"time,apiid,thirdid,cnt,successcnt,cost,type", qfs, "time desc")) {
-			// This is the grid's column sort. When it is empty, the day and detail views sort by
-			// date descending, while the API and third app views pass an empty sort list.
-			String sortInfo = getQueryParam().getSortInfo();
+		// The returned set reads dataSet when it is read, so it stays open.
+		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "openapi_statdata",
+				"time,apiid,thirdid,cnt,successcnt,cost,type", qfs, "time desc");
+		// This is the grid's column sort. When it is empty, the day and detail views sort by
+		// date descending, while the API and third app views pass an empty sort list.
+		String sortInfo = getQueryParam().getSortInfo();
 
-			GroupbyDataSet groupby = null;
-			// The "type" custom parameter comes from the form plugin's beforeQuery. When it is
-			// absent, the report uses the per-day grouping. The value 0 groups by third app, 1 by
-			// API and 2 by day, and any other value, such as 3, falls through to the detail
-			// grouping.
-			int listBoxType = param.getCustomParam().get("type") == null ? DAY : (int) param.getCustomParam().get("type");
-			if (listBoxType == API) {
-				groupby = dataSet.groupBy(new String[]{"apiid"});
-				groupby.sum("cnt");
-				groupby.sum("successcnt");
-				// Cost is summed under a new name so the average can be worked out after grouping.
-				// For example, a cost sum of 500 over a cnt of 20 gives a costavg of 25. The
-				// success rate is rounded to two decimals with a percent sign appended, so 18 of
-				// 20 gives 90 percent.
-				groupby.sum("cost", "costsum");
-				return groupby.finish()
-						.select(new String[]{"apiid", "cnt", "successcnt", "cnt - successcnt as failcnt",
-								"costsum / cnt as costavg", "round(successcnt*100.0/cnt,2)+'%' as success_rate"})
-						.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[0]);
-			} else if (listBoxType == DAY) {
-				groupby = dataSet.groupBy(new String[]{"time"});
-				groupby.sum("cnt");
-				groupby.sum("successcnt");
-				groupby.sum("cost", "costsum");
-				return groupby.finish()
-						.select(new String[]{"time as date", "cnt", "successcnt", "cnt - successcnt as failcnt",
-								"costsum / cnt as costavg", "round(successcnt*100.0/cnt,2)+'%' as success_rate"})
-						.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[]{"date desc"});
-			} else if (listBoxType == THIRD) {
-				groupby = dataSet.groupBy(new String[]{"thirdid"});
-				groupby.sum("cnt");
-				groupby.sum("successcnt");
-				groupby.sum("cost", "costsum");
-				return groupby.finish()
-						.select(new String[]{"thirdid", "cnt", "successcnt", "cnt - successcnt as failcnt",
-								"costsum / cnt as costavg", "round(successcnt*100.0/cnt,2)+'%' as success_rate"})
-						.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[0]);
-			} else {
-				//这个是分组展示
-				groupby = dataSet.groupBy(new String[]{"apiid", "thirdid", "time"});
-				groupby.sum("cnt");
-				groupby.sum("successcnt");
-				groupby.sum("cost", "costsum");
-				return groupby.finish()
-						.select(new String[]{"time as date", "apiid", "thirdid", "cnt", "successcnt",
-								"cnt - successcnt as failcnt", "costsum / cnt as costavg",
-								"round(successcnt*100.0/cnt,2)+'%' as success_rate"})
-						.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[]{"date desc"});
-			}
+		GroupbyDataSet groupby = null;
+		// The "type" custom parameter comes from the form plugin's beforeQuery. When it is
+		// absent, the report uses the per-day grouping. The value 0 groups by third app, 1 by
+		// API and 2 by day, and any other value, such as 3, falls through to the detail
+		// grouping.
+		int listBoxType = param.getCustomParam().get("type") == null ? DAY : (int) param.getCustomParam().get("type");
+		if (listBoxType == API) {
+			groupby = dataSet.groupBy(new String[]{"apiid"});
+			groupby.sum("cnt");
+			groupby.sum("successcnt");
+			// Cost is summed under a new name so the average can be worked out after grouping.
+			// For example, a cost sum of 500 over a cnt of 20 gives a costavg of 25. The
+			// success rate is rounded to two decimals with a percent sign appended, so 18 of
+			// 20 gives 90 percent.
+			groupby.sum("cost", "costsum");
+			return groupby.finish()
+					.select(new String[]{"apiid", "cnt", "successcnt", "cnt - successcnt as failcnt",
+							"costsum / cnt as costavg", "round(successcnt*100.0/cnt,2)+'%' as success_rate"})
+					.filter(sumFilter)
+					.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[0]);
+		} else if (listBoxType == DAY) {
+			groupby = dataSet.groupBy(new String[]{"time"});
+			groupby.sum("cnt");
+			groupby.sum("successcnt");
+			groupby.sum("cost", "costsum");
+			return groupby.finish()
+					.select(new String[]{"time as date", "cnt", "successcnt", "cnt - successcnt as failcnt",
+							"costsum / cnt as costavg", "round(successcnt*100.0/cnt,2)+'%' as success_rate"})
+					.filter(sumFilter)
+					.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[]{"date desc"});
+		} else if (listBoxType == THIRD) {
+			groupby = dataSet.groupBy(new String[]{"thirdid"});
+			groupby.sum("cnt");
+			groupby.sum("successcnt");
+			groupby.sum("cost", "costsum");
+			return groupby.finish()
+					.select(new String[]{"thirdid", "cnt", "successcnt", "cnt - successcnt as failcnt",
+							"costsum / cnt as costavg", "round(successcnt*100.0/cnt,2)+'%' as success_rate"})
+					.filter(sumFilter)
+					.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[0]);
+		} else {
+			//这个是分组展示
+			groupby = dataSet.groupBy(new String[]{"apiid", "thirdid", "time"});
+			groupby.sum("cnt");
+			groupby.sum("successcnt");
+			groupby.sum("cost", "costsum");
+			return groupby.finish()
+					.select(new String[]{"time as date", "apiid", "thirdid", "cnt", "successcnt",
+							"cnt - successcnt as failcnt", "costsum / cnt as costavg",
+							"round(successcnt*100.0/cnt,2)+'%' as success_rate"})
+					.filter(sumFilter)
+					.orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[]{"date desc"});
 		}
 	}
 
@@ -177,7 +185,7 @@ public class OpenApiLogReportDataPlugin extends AbstractReportListDataPlugin {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private void addFilterFromTableHead(List<FilterItemInfo> items, List<QFilter> filters) {
+	private void addFilterFromTableHead(List<FilterItemInfo> items, List<QFilter> filters, List<String> sumFilters) {
 		// Null items are skipped, so a blank header entry adds no condition.
 		for (FilterItemInfo item : items) {
 			if (item == null) {
@@ -196,22 +204,18 @@ public class OpenApiLogReportDataPlugin extends AbstractReportListDataPlugin {
 				filters.add(q);
 			} else if ("cnt".equals(propName) || "successcnt".equals(propName)) {
 				Object value = item.getValue();
-				// Counts are compared as longs, so a value that is not a whole number throws
-				// NumberFormatException.
-				QFilter q = new QFilter(propName, item.getCompareType(), Long.valueOf(value.toString()));
-				filters.add(q);
+				// Counts are compared as longs on the summed rows, so a value that is not a whole
+				// number throws NumberFormatException.
+				sumFilters.add(propName + item.getCompareType() + Long.valueOf(value.toString()));
 			} else if ("failcnt".equals(propName)) {
 				Object value = item.getValue();
-				// The fail count is not a stored field, so it is filtered as the expression
-				// cnt-successcnt, with the chosen comparison.
-				QFilter q = QFilter.of("cnt-successcnt" + item.getCompareType() + "?", Long.valueOf(value.toString()));
-				filters.add(q);
+				// The fail count is the summed rows' cnt - successcnt, filtered with the chosen comparison.
+				sumFilters.add("failcnt" + item.getCompareType() + Long.valueOf(value.toString()));
 			} else if ("costavg".equals(propName)) {
 				Object value = item.getValue();
-				// The average cost is filtered as each row's cost divided by its cnt, with the
+				// The average cost is the summed cost divided by the summed cnt, filtered with the
 				// chosen comparison.
-				QFilter q = QFilter.of("cost / cnt" + item.getCompareType() + "?", Long.valueOf(value.toString()));
-				filters.add(q);
+				sumFilters.add("costavg" + item.getCompareType() + Long.valueOf(value.toString()));
 			}
 		}
 	}

@@ -189,4 +189,14 @@ public class ChargingBillReportTest extends HostTestBase {
         host.command("column billcnt = many");
         assertThrows(NumberFormatException.class, () -> host.command("report"));
     }
+
+    @Test
+    void countFiltersActOnTheMonthSums() throws Exception {
+        stat(7, at("2026-11-03"), null, null, 3, 3, 2, 1);
+        stat(7, at("2026-11-20"), null, null, 3, 3, 2, 1);
+        FormView view = host.open("openapi_charging_bill", params());
+        host.command("column cnt > 4");
+        host.command("report");
+        assertEquals("[{month_time=2026-11-01, cnt=6, billcnt=4}]", shown(view).toString());
+    }
 }

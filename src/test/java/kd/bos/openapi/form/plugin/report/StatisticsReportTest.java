@@ -96,6 +96,18 @@ class StatisticsReportTest extends HostTestBase {
     }
 
     @Test
+    void countFiltersActOnTheSummedRows() {
+        FormView view = report("2");
+        host.command("column cnt > 25");
+        host.command("report");
+        assertEquals(1, shown(view).size(), "today's 20 and 10 calls");
+        assertEquals(30L, shown(view).get(0).get("cnt"));
+        host.listbox("3rd");
+        assertEquals(1, shown(view).size());
+        assertEquals("app1", shown(view).get(0).get("thirdappnumber"));
+    }
+
+    @Test
     void drillsToTheLogsOfTheDayApiOrApp() throws Exception {
         save("openapi_log_data", "{\"opdate\":" + (today + 3600000L) + ",\"apiid\":601,\"thirdappname\":\"app1\"}");
         save("openapi_log_data", "{\"opdate\":" + (today - 3600000L) + ",\"apiid\":601,\"thirdappname\":\"app1\"}");
