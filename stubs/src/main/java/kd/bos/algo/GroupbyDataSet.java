@@ -38,7 +38,7 @@ public class GroupbyDataSet {
         return count("count");
     }
 
-    /** One row per distinct group, in the order groups first occur; a sum of no values is null. */
+    /** One row per distinct group, in the order groups first occur; a sum of no values is null. Read from the source when first read. */
     public DataSet finish() {
         Field[] fields = new Field[groupFields.length + aggregates.size()];
         for (int i = 0; i < groupFields.length; i++) {
@@ -47,27 +47,29 @@ public class GroupbyDataSet {
         for (int i = 0; i < aggregates.size(); i++) {
             fields[groupFields.length + i] = new Field(aggregates.get(i)[2]);
         }
-        Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
-        for (Row row : source) {
-            List<Object> key = new ArrayList<>();
-            for (String g : groupFields) {
-                key.add(row.get(g));
-            }
-            Object[] out = groups.get(key);
-            if (out == null) {
-                out = new Object[fields.length];
-                for (int i = 0; i < key.size(); i++) {
-                    out[i] = key.get(i);
+        return new ListDataSet(new RowMeta(fields), () -> {
+            Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+            for (Row row : source) {
+                List<Object> key = new ArrayList<>();
+                for (String g : groupFields) {
+                    key.add(row.get(g));
                 }
-                groups.put(key, out);
+                Object[] out = groups.get(key);
+                if (out == null) {
+                    out = new Object[fields.length];
+                    for (int i = 0; i < key.size(); i++) {
+                        out[i] = key.get(i);
+                    }
+                    groups.put(key, out);
+                }
+                for (int i = 0; i < aggregates.size(); i++) {
+                    String[] a = aggregates.get(i);
+                    int at = groupFields.length + i;
+                    out[at] = "count".equals(a[0]) ? (out[at] == null ? 1L : (Long) out[at] + 1)
+                            : ListDataSet.add(out[at], row.get(a[1]));
+                }
             }
-            for (int i = 0; i < aggregates.size(); i++) {
-                String[] a = aggregates.get(i);
-                int at = groupFields.length + i;
-                out[at] = "count".equals(a[0]) ? (out[at] == null ? 1L : (Long) out[at] + 1)
-                        : ListDataSet.add(out[at], row.get(a[1]));
-            }
-        }
-        return new ListDataSet(new RowMeta(fields), new ArrayList<>(groups.values()));
+            return new ArrayList<>(groups.values());
+        });
     }
 }

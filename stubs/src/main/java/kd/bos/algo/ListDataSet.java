@@ -1,4 +1,4 @@
-// Stand-in for the platform: the data set the stand-in engine builds, its rows held in a list.
+// Stand-in for the platform: the data set the stand-in engine builds, its rows held in a list; a derived set reads its source when it is first read.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,7 +18,10 @@ public class ListDataSet implements DataSet {
 
     private final RowMeta meta;
 
-    private final List<Object[]> rows;
+    private List<Object[]> rows;
+
+    /** A derived set's rows, read from its source when this set is first read (a lazy engine's plan). */
+    private Supplier<List<Object[]>> plan;
 
     private int cursor;
 
@@ -27,6 +31,11 @@ public class ListDataSet implements DataSet {
     public ListDataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
         this.rows = rows;
+    }
+
+    public ListDataSet(RowMeta meta, Supplier<List<Object[]>> plan) {
+        this(meta, (List<Object[]>) null);
+        this.plan = plan;
     }
 
     private static ListDataSet failed(RowMeta meta, RuntimeException failure) {
@@ -45,6 +54,10 @@ public class ListDataSet implements DataSet {
         if (failure != null) {
             throw failure;
         }
+        if (plan != null) {
+            rows = plan.get();
+            plan = null;
+        }
         return rows.subList(cursor, rows.size());
     }
 
@@ -55,7 +68,7 @@ public class ListDataSet implements DataSet {
 
     @Override
     public GroupbyDataSet groupBy(String[] fields) {
-        return new GroupbyDataSet(copy(), fields);
+        return new GroupbyDataSet(new ListDataSet(meta, () -> new ArrayList<>(rest())), fields);
     }
 
     @Override
@@ -67,27 +80,31 @@ public class ListDataSet implements DataSet {
             exprs[i] = parts[0].trim();
             out[i] = new Field(parts.length > 1 ? parts[1].trim() : exprs[i]);
         }
-        List<Object[]> result = new ArrayList<>();
-        for (Object[] values : rest()) {
-            Row row = new Row(meta, values);
-            Object[] o = new Object[fields.length];
-            for (int i = 0; i < fields.length; i++) {
-                o[i] = Expr.eval(exprs[i], row::get);
+        return new ListDataSet(new RowMeta(out), () -> {
+            List<Object[]> result = new ArrayList<>();
+            for (Object[] values : rest()) {
+                Row row = new Row(meta, values);
+                Object[] o = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    o[i] = Expr.eval(exprs[i], row::get);
+                }
+                result.add(o);
             }
-            result.add(o);
-        }
-        return new ListDataSet(new RowMeta(out), result);
+            return result;
+        });
     }
 
     @Override
     public DataSet filter(String expr) {
-        List<Object[]> result = new ArrayList<>();
-        for (Object[] values : rest()) {
-            if (passes(expr, new Row(meta, values))) {
-                result.add(values);
+        return new ListDataSet(meta, () -> {
+            List<Object[]> result = new ArrayList<>();
+            for (Object[] values : rest()) {
+                if (passes(expr, new Row(meta, values))) {
+                    result.add(values);
+                }
             }
-        }
-        return new ListDataSet(meta, result);
+            return result;
+        });
     }
 
     private static boolean passes(String expr, Row row) {
@@ -135,11 +152,14 @@ public class ListDataSet implements DataSet {
                 all = all == null ? one : all.thenComparing(one);
             }
         }
-        List<Object[]> sorted = new ArrayList<>(rest());
-        if (all != null) {
-            sorted.sort(all);
-        }
-        return new ListDataSet(meta, sorted);
+        Comparator<Object[]> order = all;
+        return new ListDataSet(meta, () -> {
+            List<Object[]> sorted = new ArrayList<>(rest());
+            if (order != null) {
+                sorted.sort(order);
+            }
+            return sorted;
+        });
     }
 
     /** Nulls first; numbers by value; others by their text. */
@@ -193,6 +213,8 @@ public class ListDataSet implements DataSet {
 
     @Override
     public void close() {
+        plan = null;
+        rows = rows == null ? new ArrayList<>() : rows;
         cursor = rows.size();
     }
 }

@@ -59,8 +59,6 @@ public class OpenApiErrorCodeReportDataPlugin extends AbstractReportListDataPlug
                         } catch (Throwable closeError) {
                             innerError.addSuppressed(closeError);
                         }
-                    } else {
-                        dataSet2.close();
                     }
                 }
 
@@ -76,8 +74,6 @@ public class OpenApiErrorCodeReportDataPlugin extends AbstractReportListDataPlug
                     } catch (Throwable closeError) {
                         outerError.addSuppressed(closeError);
                     }
-                } else {
-                    dataSet.close();
                 }
             }
 
