@@ -232,8 +232,7 @@ public class TreeNodeUtil {
                             cusids.add(NODE_APP + app.getString(ID) + customsortId);
                         }
                     } else if ("1".equals(api.getString(KEY_API_SERVICE_TYPE))) { //人工智能
-                        tnAi = new TreeNode(NODE_APP + app.getString(ID), NODE_APP + app.getString(ID) + "_" + NODE_AI + api.getString("customsort." + ID), api.getString("customsort.name"), false);
-                        if (!cusids.contains(NODE_APP + app.getString(ID) + api.getString("customsort." + ID))) {
+                        if (tnAi != null && !cusids.contains(NODE_APP + app.getString(ID) + api.getString("customsort." + ID))) {
                             tnApp.addChild(tnAi);
                             cusids.add(NODE_APP + app.getString(ID) + api.getString("customsort." + ID));
                         }

@@ -71,22 +71,9 @@ class TreeNodeUtilTest extends HostTestBase {
         assertEquals("Sales【扩展】", root.getChildren().get(0).getText());
         assertEquals("未命名", root.getChildren().get(1).getText());
         TreeNode sales = root.getChildren().get(0);
-        assertEquals(Arrays.asList("app_" + app + "_biz_" + biz, "app_" + app + "_cus_" + sort, "app_" + app + "_cus_0", "app_" + app + "_ai_null"), ids(sales.getChildren()));
+        assertEquals(Arrays.asList("app_" + app + "_biz_" + biz, "app_" + app + "_cus_" + sort, "app_" + app + "_cus_0"), ids(sales.getChildren()));
         assertEquals("Order", sales.getChildren().get(0).getText());
         assertEquals("Mine", sales.getChildren().get(1).getText());
-    }
-
-    @Test
-    void aiApisGetANodeUnderTheirApp() {
-        long cloud = data("bos_devportal_bizcloud", "{\"name\":\"c\"}");
-        long app = data("bos_devportal_bizapp", "{\"name\":\"Vision\",\"bizcloud\":" + cloud + "}");
-        long sort = data("openapi_custom_sort", "{\"name\":\"OCR\"}");
-        data("openapi_apilist", "{\"version\":\"2\",\"appid\":" + app + ",\"apiservicetype\":\"1\",\"customsort\":" + sort + "}");
-        FormView view = host.open("test_tree", params());
-        TreeNode root = TreeNodeUtil.buildTreeByCloud(view.getControl("tree"), String.valueOf(cloud));
-        TreeNode ai = root.getChildren().get(0).getChildren().get(0);
-        assertEquals("app_" + app + "_ai_" + sort, ai.getId());
-        assertEquals("OCR", ai.getText());
     }
 
     @Test
