@@ -94,12 +94,23 @@ public class ListDataSet implements DataSet {
         });
     }
 
+    /** One comparison of a filter: "left op right". */
+    private static final Pattern CONDITION = Pattern.compile("^(.*?)\\s*(>=|<=|<>|!=|=|>|<)\\s*(.*)$");
+
     @Override
     public DataSet filter(String expr) {
+        List<Matcher> conditions = new ArrayList<>();
+        for (String part : expr.split("(?i)\\s+and\\s+")) {
+            Matcher m = CONDITION.matcher(part.trim());
+            if (!m.matches()) {
+                throw new IllegalArgumentException("cannot read condition: " + part);
+            }
+            conditions.add(m);
+        }
         return new ListDataSet(meta, () -> {
             List<Object[]> result = new ArrayList<>();
             for (Object[] values : rest()) {
-                if (passes(expr, new Row(meta, values))) {
+                if (passes(conditions, new Row(meta, values))) {
                     result.add(values);
                 }
             }
@@ -107,12 +118,8 @@ public class ListDataSet implements DataSet {
         });
     }
 
-    private static boolean passes(String expr, Row row) {
-        for (String part : expr.split("(?i)\\s+and\\s+")) {
-            Matcher m = Pattern.compile("^(.*?)\\s*(>=|<=|<>|!=|=|>|<)\\s*(.*)$").matcher(part.trim());
-            if (!m.matches()) {
-                throw new IllegalArgumentException("cannot read condition: " + part);
-            }
+    private static boolean passes(List<Matcher> conditions, Row row) {
+        for (Matcher m : conditions) {
             Object a = Expr.eval(m.group(1), row::get);
             Object b = Expr.eval(m.group(3), row::get);
             int c = a == null || b == null ? 0 : compare(a, b);

@@ -2,6 +2,7 @@ package kd.bos.openapi.form.plugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -60,9 +61,10 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
         if (args.getSource() instanceof Delete) {
             // The disabled apps noted before the delete are handled only once the delete has
             // removed them.
-            String disabledIds = this.getPageCache().get(DISABLED_APP_IDS);
+            String noted = this.getPageCache().get(DISABLED_APP_IDS);
+            List<String> disabledIds = noted == null ? Collections.emptyList() : Arrays.asList(noted.split(","));
             for (Object pk : args.getOperationResult().getSuccessPkIds()) {
-                if (disabledIds == null || !Arrays.asList(disabledIds.split(",")).contains(String.valueOf(pk))) {
+                if (!disabledIds.contains(String.valueOf(pk))) {
                     continue;
                 }
                 long id = Long.parseLong(String.valueOf(pk));
