@@ -47,7 +47,7 @@ import kd.bos.openapi.form.util.swagger.SwaggerUtil;
 import kd.bos.util.PasswordEncryptUtil;
 
 /**
- * Issue 3: API documents and files, each job through the module's own code on stored APIs.
+ * API documents and files, through the module's own code on stored APIs.
  */
 class DocumentsTest extends HostTestBase {
 
