@@ -246,8 +246,8 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        TreeView tv1 = getView().getControl(TREE_VIEW);
-        tv1.deleteAllNodes();
+        TreeView treeView = getView().getControl(TREE_VIEW);
+        treeView.deleteAllNodes();
         initListbox();
         if (isCloudAppTreeDimension()) {
             getView().setVisible(Boolean.FALSE, new String[]{BTN_NEW, BTN_EDIT, BTN_DEL});
@@ -263,18 +263,18 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
         if (customParams != null && !customParams.containsKey(ISASYNC)) {
             this.getView().setVisible(false, new String[]{BTN_QUICKCREATE, BTN_ASYNCNEW, BTN_ASYNCCOPY});
             List<ListField> listFields = billList.getListFields();
-            for (ListField fieldEdit : listFields) {
-                if (fieldEdit.getFieldName().equals(ISASYNC)) {
+            for (ListField listField : listFields) {
+                if (listField.getFieldName().equals(ISASYNC)) {
                     billList.getView().setVisible(false, new String[]{ISASYNC});
                 }
             }
         } else {
             // 设置过滤器Tips
-            FilterContainer filterGrid = getControl("filtercontainerap");
+            FilterContainer filterContainer = getControl("filtercontainerap");
             Tips tips = new Tips();
             tips.setType("text");
             tips.setContent(new LocaleString(ResManager.loadKDString("\u5f02\u6b65API\u91c7\u7528\u5f02\u6b65\u4f20\u8f93\u65b9\u5f0f\uff0c\u63a5\u53e3\u8c03\u7528\u65b9\u65e0\u9700\u7b49\u5f85API\u6267\u884c\u7ed3\u679c\uff0c\u53ef\u4ee5\u7ee7\u7eed\u6267\u884c\u5176\u4ed6\u4efb\u52a1\uff0c\u4e0d\u4f1a\u9020\u6210\u4e3b\u6d41\u7a0b\u963b\u585e\uff0c\u9002\u7528\u4e8e\u5927\u6570\u636e\u91cf\u67e5\u8be2\u6216\u540c\u6b65\u573a\u666f\u3002", "OpenApiListPlugin_34", "bos-open-formplugin", new Object[0])));
-            filterGrid.addTips(tips);
+            filterContainer.addTips(tips);
             this.getView().setVisible(false, new String[]{TBL_NEW, CLOUD_UPDATE});
         }
     }
@@ -327,15 +327,14 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
             getView().setVisible(Boolean.FALSE, new String[]{BTN_NEW, BTN_EDIT, BTN_DEL});
 
             treeView.deleteAllNodes();
-            TreeView tv1 = getView().getControl(TREE_VIEW);
 
             if (null == this.getModel().getValue(CHCLOUD)) {
                 treeApp();
             } else {
                 DynamicObject cloud = (DynamicObject) this.getModel().getValue(CHCLOUD);
-                tv1.deleteAllNodes();
-                cacheBuilder(cloud.getString(ID));
-                buildTreeByCloud(tv1, cloud.getString(ID));
+                treeView.deleteAllNodes();
+                cacheCloud(cloud.getString(ID));
+                buildTreeByCloud(treeView, cloud.getString(ID));
                 getView().getPageCache().put(CHCLOUD, cloud.getString(ID));
             }
         } else if (event.getItemId().equals(LISTBOXITEM_CUSTOM)) {
@@ -454,11 +453,11 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
         // that cache entry, after which the model's selected cloud is used. Both apply only in the
         // cloud/app dimension.
         if (null != getView().getPageCache().get(CHCLOUD) && isCloudAppTreeDimension()) {
-            String chcloud = getView().getPageCache().get(CHCLOUD);
-            e.getQFilters().add(new QFilter("appid.bizcloud.Id", QCP.equals, chcloud));
+            String cloudId = getView().getPageCache().get(CHCLOUD);
+            e.getQFilters().add(new QFilter("appid.bizcloud.Id", QCP.equals, cloudId));
         } else if (null == getView().getPageCache().get(CHCLOUD) && null != this.getModel().getValue(CHCLOUD) && isCloudAppTreeDimension()) {
-            String chcloud = ((DynamicObject) this.getModel().getValue(CHCLOUD)).getString(ID);
-            e.getQFilters().add(new QFilter("appid.bizcloud.Id", QCP.equals, chcloud));
+            String cloudId = ((DynamicObject) this.getModel().getValue(CHCLOUD)).getString(ID);
+            e.getQFilters().add(new QFilter("appid.bizcloud.Id", QCP.equals, cloudId));
         }
 
         String curGroupTreeNode = getView().getPageCache().get(CURRENT_GROUP_TREENODE);
@@ -815,23 +814,23 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
             ListSelectedRowCollection listSelectedRows = args.getListSelectedData();
             if (ApiOperationType.DELETE.getOp().equalsIgnoreCase(operateKey)) {
                 Object[] idList = listSelectedRows.getPrimaryKeyValues();
-                DynamicObject[] dys = BusinessDataServiceHelper.load(FORM_APISERVICE, "id,urlformat,status", new QFilter[]{new QFilter("id", QCP.in, idList)});
+                DynamicObject[] apis = BusinessDataServiceHelper.load(FORM_APISERVICE, "id,urlformat,status", new QFilter[]{new QFilter("id", QCP.in, idList)});
 
                 // Disabled APIs lose their URI model cache entry as they are met. That happens
-                // even when another selected API is still enabled and the flag ends up false.
-                boolean flag = true;
-                for (DynamicObject dy : dys) {
+                // even when another selected API is still enabled and allDisabled ends up false.
+                boolean allDisabled = true;
+                for (DynamicObject api : apis) {
                     // The status code is compared as a string. One API that is not disabled is
                     // enough to skip the statistics update and the callback-log delete for the
                     // whole selection.
-                    if (ApiStatus.DISABLE.getCode().equals(dy.getString("status"))) {
-                        ApiUriModelCacheUtil.removeApiModelCache(dy.getString("urlformat"));
+                    if (ApiStatus.DISABLE.getCode().equals(api.getString("status"))) {
+                        ApiUriModelCacheUtil.removeApiModelCache(api.getString("urlformat"));
                     } else {
-                        flag = false;
+                        allDisabled = false;
                     }
                 }
                 // 仅当选中的API都已禁用时处理
-                if (flag) {
+                if (allDisabled) {
                     // Only runs when every selected API is disabled. For each selected id it
                     // negates the stored API id on the summary rows with ftype up to 2. Example:
                     // id 42 turns matching rows from 42 into -42. The placeholders are positional,
@@ -995,7 +994,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
                 String appId = StringUtils.substringAfter(nodeId, "_");
                 appIds.add(appId);
                 // 获取pkId
-                Long pkId = getPkIdByNumber(appId);
+                Long pkId = getAuthorizePkIdByAppId(appId);
                 // Without an existing authorization row the form opens with no pk.
                 if (pkId != null) {
                     formShowParameter.setPkId(pkId);
@@ -1008,8 +1007,8 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId(FORM_APIQUIDE);
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
-            Map<String, Object> creMap = rebuildNodeToMap();
-            showParameter.setCustomParams(creMap);
+            Map<String, Object> nodeMap = rebuildNodeToMap();
+            showParameter.setCustomParams(nodeMap);
             //如果允许开发插件的Servlet，则构建宽屏，否则进行常规样式
             if (!"false".equals(OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("isallowservletapi", "false"))) {
                 // The guide opens 900 wide unless the system parameter is exactly "false". A
@@ -1042,14 +1041,14 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
 
     public void afterF7Select(AfterF7SelectEvent arg) {
         BillList billList = getControl(BILL_LIST_STAP);
-        TreeView tv1 = getView().getControl(TREE_VIEW);
+        TreeView treeView = getView().getControl(TREE_VIEW);
         if (null == this.getModel().getValue(CHCLOUD)) {
             treeApp();
         } else {
             DynamicObject cloud = (DynamicObject) this.getModel().getValue(CHCLOUD);
-            tv1.deleteAllNodes();
-            cacheBuilder(cloud.getString(ID));
-            buildTreeByCloud(tv1, cloud.getString(ID));
+            treeView.deleteAllNodes();
+            cacheCloud(cloud.getString(ID));
+            buildTreeByCloud(treeView, cloud.getString(ID));
             getView().getPageCache().put(CHCLOUD, cloud.getString(ID));
         }
         billList.clearSelection();
@@ -1085,11 +1084,10 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
      */
     private ListSelectedRowCollection getSelectRows() {
         BillList billList = this.getView().getControl(BILL_LIST_STAP);
-        ListSelectedRowCollection selectRows = billList.getSelectedRows();
-        return selectRows;
+        return billList.getSelectedRows();
     }
 
-    private void cacheBuilder(String chCloudId) {
+    private void cacheCloud(String chCloudId) {
 
         // The cloud id is kept in an application cache keyed by tenant and class name, so it is
         // shared across pages of the same tenant.
@@ -1101,33 +1099,32 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
     private String getCacheCloud() {
         String tenantCode = RequestContext.get().getTenantCode();
         IAppCache cache = AppCache.get(tenantCode + this.getClass().getName());
-        String chCloudId = cache.get(OPENAPI_CLOUDID, String.class);
-        return chCloudId;
+        return cache.get(OPENAPI_CLOUDID, String.class);
     }
 
     private void refreshList() {
         BillList billList = getControl(BILL_LIST_STAP);
-        TreeView tv1 = getView().getControl(TREE_VIEW);
+        TreeView treeView = getView().getControl(TREE_VIEW);
         String treeNodeId = this.getTreeModel().getCurrentNodeId().toString();
 
         // The cloud tree is rebuilt only when a cloud is chosen and a node other than the root is
         // current. If a parent id was cached for that node, the parent is focused and clicked
         // instead of the node itself.
         if (null != this.getModel().getValue(CHCLOUD) && StringUtils.isNotEmpty(treeNodeId)) {
-            DynamicObject chcloud = (DynamicObject) this.getModel().getValue(CHCLOUD);
-            tv1.deleteAllNodes();
-            buildTreeByCloud(tv1, chcloud.getString(ID));
+            DynamicObject cloud = (DynamicObject) this.getModel().getValue(CHCLOUD);
+            treeView.deleteAllNodes();
+            buildTreeByCloud(treeView, cloud.getString(ID));
             if (StringUtils.isNotEmpty(getView().getPageCache().get(treeNodeId))) {
                 //如果有父节点，懒加载
-                tv1.focusNode(new TreeNode(null, getView().getPageCache().get(treeNodeId), null));
-                tv1.treeNodeClick("", getView().getPageCache().get(treeNodeId));
+                treeView.focusNode(new TreeNode(null, getView().getPageCache().get(treeNodeId), null));
+                treeView.treeNodeClick("", getView().getPageCache().get(treeNodeId));
             } else {
                 //新建并没有点节点
-                tv1.treeNodeClick("", treeNodeId);
+                treeView.treeNodeClick("", treeNodeId);
                 //此处用focusNode展示
-                tv1.focusNode(new TreeNode(null, treeNodeId, null));
+                treeView.focusNode(new TreeNode(null, treeNodeId, null));
             }
-            getView().getPageCache().put(CHCLOUD, chcloud.getString(ID));
+            getView().getPageCache().put(CHCLOUD, cloud.getString(ID));
         } else if (null == this.getModel().getValue(CHCLOUD) && StringUtils.isNotEmpty(treeNodeId) && treeNodeId.equals("allApp")) {
             treeApp();
         }
@@ -1161,9 +1158,9 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
         return true;
     }
 
-    private Long getPkIdByNumber(String appId) {
+    private Long getAuthorizePkIdByAppId(String appId) {
         String sql = "SELECT FID FROM T_OPEN_APPAUTHORIZE WHERE FBIZAPP = ? ";
-        Long pkId = DB.query(DBRoute.basedata, sql, new Object[]{appId}, new ResultSetHandler<Long>() {
+        return DB.query(DBRoute.basedata, sql, new Object[]{appId}, new ResultSetHandler<Long>() {
             @Override
             public Long handle(ResultSet rs) throws Exception {
                 // Only the first matching row is read. No match returns null.
@@ -1173,7 +1170,6 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
                 return null;
             }
         });
-        return pkId;
     }
 
     /**
@@ -1228,7 +1224,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
             
         } else if (treeNodeId.contains(NODE_CUS) && !treeNodeId.contains("cus_api1.0")) {
             // "cus_api1.0" is left out because its tail "api1.0" is not a number, and Long.valueOf
-            // on line 1122 would throw.
+            // below would throw.
             appId = StringUtils.substringBetween(treeNodeId, NODE_APP, "_cus");
             cusId = StringUtils.substringAfter(treeNodeId, NODE_CUS);
             //构建节点信息
@@ -1247,8 +1243,8 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
         return nodeMap;
     }
 
-    private void buildTreeByCloud(TreeView tv1, String cloudID) {
-        TreeNode root = TreeNodeUtil.buildTreeByCloud(tv1, cloudID);
+    private void buildTreeByCloud(TreeView treeView, String cloudID) {
+        TreeNode root = TreeNodeUtil.buildTreeByCloud(treeView, cloudID);
         getTreeModel().setRoot(root);
         getTreeModel().setCurrentNodeId(root.getId());
         getView().updateView(TREE_VIEW);
@@ -1332,9 +1328,9 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
     private String exportSwagger(List<Long> ids) {
         // The file is written to the working directory as "<millis>_<uuid>.txt", one per export,
         // and later downloaded as openApi_swagger.json.
-        String fp = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt";
-        File file = new File(fp);
-        try (FileWriter fw = new FileWriter(file); BufferedWriter bufferedWriter = new BufferedWriter(fw)) {
+        String filePath = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt";
+        File file = new File(filePath);
+        try (FileWriter fileWriter = new FileWriter(file); BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
             if (file.exists() || file.createNewFile()) {
                 String swaggerJson = SwaggerUtil.genSwaggerJson(ids);
                 bufferedWriter.write(swaggerJson);
@@ -1347,7 +1343,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
             log.error("export swagger error", e);
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "An error occurred while writing the file", e);
         }
-        return fp;
+        return filePath;
     }
 
     private void createShowGroupF7Form() {
