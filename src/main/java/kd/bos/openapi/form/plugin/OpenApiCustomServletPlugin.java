@@ -429,11 +429,11 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
         this.getModel().setValue("urlformat", "/v2".concat(urlStr));
         this.getView().getPageCache().put("isNew", "true");
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Map<String, Object> creMap = formShowParameter.getCustomParams();
+        Map<String, Object> customParams = formShowParameter.getCustomParams();
         // A group is loaded only when the caller passes a non-empty groupId other than
         // "customgroup-sys". The group is looked up by its number.
-        if (creMap.size() > 0 && creMap.get("groupId") != null) {
-            String groupId = creMap.get("groupId").toString();
+        if (customParams.size() > 0 && customParams.get("groupId") != null) {
+            String groupId = customParams.get("groupId").toString();
             if (!"customgroup-sys".equals(groupId) && StringUtil.isNotEmpty(groupId)) {
                 DynamicObject group = BusinessDataServiceHelper.loadSingle("open_customgroup",
                         new QFilter[]{new QFilter("number", "=", groupId)});
@@ -490,7 +490,7 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
             }
         } else if ("httpmethod".equals(propName)) {
             ApiPluginUtil.bodyOrQueryTabVisible(this.getView());
-        } else if ("example".equals(propName) || "respexample".equals(propName)) {
+        } else if (EXAMPLE.equals(propName) || RESPEXAMPLE.equals(propName)) {
             // Only the first entry of the change set is read.
             ChangeData changeData = e.getChangeSet()[0];
             String newValue = DataUtil.s(changeData.getNewValue());
@@ -500,18 +500,18 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
             }
             // "example" pairs with paramtype and "respexample" pairs with respparamtype. Both are
             // read from the same entry row as the edited value.
-            String dataTypeName = ("example".equals(propName)) ? OpenApiCustomServletPlugin.PARAMTYPE : OpenApiCustomServletPlugin.RESPPARAMTYPE;
+            String dataTypeName = (EXAMPLE.equals(propName)) ? OpenApiCustomServletPlugin.PARAMTYPE : OpenApiCustomServletPlugin.RESPPARAMTYPE;
             String dataType = changeData.getDataEntity().getString(dataTypeName);
             if (StringUtils.isNotEmpty(dataType)) {
                 DataType type = DataType.getByType(dataType);
                 try {
                     ApiPluginUtil.validatorMutiLang(changeData, propName, type);
                 } catch (Exception exception) {
-                    String str = JSON.toJSONString(type.defaultValue(), SerializerFeature.WriteDateUseDateFormat);
+                    String defaultValueJson = JSON.toJSONString(type.defaultValue(), SerializerFeature.WriteDateUseDateFormat);
                     getModel().setValue(propName, null, changeData.getRowIndex());
                     getView().showTipNotification(String.format(
                             ResManager.loadKDString("示例数据格式错误, 正确格式为: %1$s", "OpenApiFormPlugin_39", "bos-open-formplugin"),
-                            str));
+                            defaultValueJson));
                 }
             }
         } else if ("isonlythirdappauth".equalsIgnoreCase(propName)) {
@@ -550,11 +550,11 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
      * Returns obj unchanged when it is non-null. Otherwise it returns the JSON of the type's
      * default value. Every call in this class passes null.
      */
-    private Object setDefaultValue(String dateType, Object obj) {
+    private Object setDefaultValue(String dataType, Object obj) {
         if (obj != null) {
             return obj;
         }
-        return OpenJsonUtil.toJson(DataType.getDefaultValue(dateType));
+        return OpenJsonUtil.toJson(DataType.getDefaultValue(dataType));
     }
 
     @Override
@@ -563,7 +563,7 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
         // The number and app id cannot be edited once a saved record is loaded.
         this.getView().setEnable(Boolean.FALSE, new String[]{"number", "appid"});
         ApiPluginUtil.preSetHeader(this.getModel());
-        Tab tabap = (Tab) this.getView().getControl("tabap");
+        Tab tabap = this.getView().getControl("tabap");
         tabap.activeTab(OpenApiCustomServletPlugin.BODYTAB);
         //控制授权控件的显示隐藏
         ApiPluginUtil.visitButtonControl(this.getModel(), this.getView());
@@ -664,14 +664,14 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
             // Only the first added row is handled. Its level is one more than that of the row
             // whose primary key equals its pid. A row with no matching parent gets level 1. For
             // example, a child of a level-2 row gets level 3.
-            DynamicObject pRow = getModel().getEntryRowEntity(entryName, e.getRowDataEntities()[0].getRowIndex());
-            DynamicObjectCollection entrys = this.getModel().getEntryEntity(entryName);
+            DynamicObject newRow = getModel().getEntryRowEntity(entryName, e.getRowDataEntities()[0].getRowIndex());
+            DynamicObjectCollection entryRows = this.getModel().getEntryEntity(entryName);
             int level = 1;
-            for (DynamicObject row : entrys) {
-                if (row.getPkValue().equals(pRow.get("pid"))) {
+            for (DynamicObject row : entryRows) {
+                if (row.getPkValue().equals(newRow.get(PID))) {
                     // The body and response entries keep their depth in separate fields, so the
                     // parent's level is read from the field that belongs to this entry.
-                    level = entryName.equals(OpenApiCustomServletPlugin.BODYENTRYENTITY) ? (row.getInt("body_level") + 1) : (row.getInt("resp_level") + 1);
+                    level = entryName.equals(OpenApiCustomServletPlugin.BODYENTRYENTITY) ? (row.getInt(BODY_LEVEL) + 1) : (row.getInt(RESP_LEVEL) + 1);
                     break;
                 }
             }
@@ -697,8 +697,8 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
                         "OpenApiFormPlugin_48", "bos-open-formplugin"));
                 evt.setCancel(true);
             }
-            String enable = this.getModel().getDataEntity().getString("status");
-            if (ApiStatus.DISABLE.getCode().equals(enable)) {
+            String status = this.getModel().getDataEntity().getString(STATUS);
+            if (ApiStatus.DISABLE.getCode().equals(status)) {
                 this.getView().showTipNotification(ResManager.loadKDString("禁用状态无法测试。",
                         "OpenApiFormPlugin_49", "bos-open-formplugin"));
                 evt.setCancel(true);
@@ -767,7 +767,7 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
         String nameSpace = (String) this.getModel().getValue("namespace");
         String jsonStr = null;
 
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("bodyentryentity");
+        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(OpenApiCustomServletPlugin.BODYENTRYENTITY);
         // The body entries are turned into a sample request and serialized as compact JSON for the
         // test form.
         Object resultObj = CustomApiUtil.getCustomParams(OpenApiCustomServletPlugin.BODYENTRYENTITY, dynamicObjects);
@@ -796,15 +796,15 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
         jsonStr = JsonUtil.format(resultObj);
 
         param.put("preData", jsonStr);
-        Boolean isBody = false;
+        Boolean isGetMethod = false;
         // isGetMethod is true only for a "0" method when the body entries are previewed. The
         // response preview always gets false.
         if ("0".equals(httpMethod) && entryKey.equalsIgnoreCase(OpenApiCustomServletPlugin.BODYENTRYENTITY)) {
-            isBody = Boolean.TRUE;
+            isGetMethod = Boolean.TRUE;
         } else {
-            isBody = Boolean.FALSE;
+            isGetMethod = Boolean.FALSE;
         }
-        param.put("isGetMethod", isBody);
+        param.put("isGetMethod", isGetMethod);
         param.put("preUrl", getModel().getValue("urlformat"));
         param.put("apiServiceType", ApiServiceType.CUSTOM.getOperation());
         param.put("previewType", entryKey);
@@ -843,7 +843,7 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
      * keeps them all. Each item uses the type name as both value and caption.
      */
     private void initParamType(String controlName, EnumSet<DataType> excludes) {
-        ComboEdit combo = (ComboEdit) this.getView().getControl(controlName);
+        ComboEdit combo = this.getView().getControl(controlName);
         EnumSet<DataType> dataTypes = DataType.getServiceDataType();
         List<ComboItem> items = new ArrayList<>(dataTypes.size());
         ComboItem item;
@@ -892,9 +892,9 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
             // The returned script_text is written to the field whose key equals the action id,
             // either "indigesttemplate" or "outdigesttemplate".
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
-            String script_text = (String) returnData.get("script_text");
+            String scriptText = (String) returnData.get("script_text");
 
-            getModel().setValue(actionId, script_text);
+            getModel().setValue(actionId, scriptText);
         }
     }
 
