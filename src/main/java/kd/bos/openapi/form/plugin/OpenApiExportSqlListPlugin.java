@@ -71,22 +71,22 @@ public class OpenApiExportSqlListPlugin extends AbstractFormPlugin implements It
 
     private void exportSql(ListSelectedRowCollection selectedRows) {
         try {
-            DynamicObject[] load = BusinessDataServiceHelper.load("openapi_apilist", "id, number, name, apiservicetype",
+            DynamicObject[] apis = BusinessDataServiceHelper.load("openapi_apilist", "id, number, name, apiservicetype",
                     QFilterUtil.builder()
                             .put("id", "in", selectedRows.getPrimaryKeyValues())
                             .build());
             // Thrown here so the catch below shows it as an export failure.
-            if (CollectionUtil.isEmpty(load)) {
+            if (CollectionUtil.isEmpty(apis)) {
                 throw new OpenApiException(ApiErrorCode.Data_NotFound,
                         ResManager.loadKDString("未找到要导出的数据。", "OpenApiExportSqlListPlugin_0", ResSystemType.FORM_PLUGIN.getType()));
             }
             // (id, 编码) -> 导出文件名
-            Map<Pair<String, String>, String> stringMap = Arrays.stream(load).collect(Collectors.toMap(
+            Map<Pair<String, String>, String> fileNames = Arrays.stream(apis).collect(Collectors.toMap(
                     it -> new Pair<>(it.getString("id"), it.getString("number")),
                     it -> it.getDataEntityType().getDisplayName().getLocaleValue() + "_"
                             + it.getString("id") + "_" + it.getString("name") + "(" + it.getString("number") + ")"));
             // 按服务类型分组的接口id
-            Map<Integer, Set<Object>> apiMap = Arrays.stream(load).collect(Collectors.groupingBy(it -> it.getInt("apiservicetype"),
+            Map<Integer, Set<Object>> apiMap = Arrays.stream(apis).collect(Collectors.groupingBy(it -> it.getInt("apiservicetype"),
                     Collectors.mapping(it -> it.get("id"), Collectors.toSet())));
             // Holds one temp-file URL per SQL entry returned, across all service types.
             List<String> urls = new ArrayList<>(selectedRows.size());
@@ -104,11 +104,11 @@ public class OpenApiExportSqlListPlugin extends AbstractFormPlugin implements It
                     // This timestamp name is kept when no loaded API matches the entry.
                     String fileName = System.currentTimeMillis() + ".sql";
                     // 编码相同且SQL中含有该id时，使用对应的文件名
-                    for (Map.Entry<Pair<String, String>, String> stringEntry : stringMap.entrySet()) {
+                    for (Map.Entry<Pair<String, String>, String> fileNameEntry : fileNames.entrySet()) {
                         // The first entry with an equal number whose id occurs in the SQL text
                         // supplies the name. The id check is a plain substring test.
-                        if (stringEntry.getKey().getValue().equals(number) && sql.contains(stringEntry.getKey().getKey())) {
-                            fileName = ExportUtil.removeIllegalChar(stringEntry.getValue()) + ".sql";
+                        if (fileNameEntry.getKey().getValue().equals(number) && sql.contains(fileNameEntry.getKey().getKey())) {
+                            fileName = ExportUtil.removeIllegalChar(fileNameEntry.getValue()) + ".sql";
                             break;
                         }
                     }
@@ -118,7 +118,7 @@ public class OpenApiExportSqlListPlugin extends AbstractFormPlugin implements It
                     urls.add(url);
                 }
             }
-            String zipName = ExportUtil.generateFileName(Arrays.stream(load).collect(Collectors.toList())) + ".zip";
+            String zipName = ExportUtil.generateFileName(Arrays.stream(apis).collect(Collectors.toList())) + ".zip";
             String zipUrl = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .compress(zipName, urls.toArray(new String[]{}), 300);
 
