@@ -24,10 +24,9 @@ public class MserviceUtil
 	{
 		// Results go into a set, so overloads sharing a service method name appear once.
 		List<MServiceDefineMeta.MethodDefine> methodDefines = getMethodInfosByClassName(className);
-		Set<String> methods = methodDefines.stream()
+		return methodDefines.stream()
 				.map(MServiceDefineMeta.MethodDefine::getServiceMethodName)
 				.collect(Collectors.toSet());
-		return methods;
 	}
 
 	/**

@@ -101,9 +101,9 @@ public class TreeNodeUtil {
             List<TreeNode> childNodeList = new ArrayList<>();
             // Node ids are category numbers, which match the script_sort.number keys built by
             // getAllScript.
-            List<DynamicObject> script = scriptMap.get(root.getId());
-            if(script !=null){
-                script.stream().forEach(it->{
+            List<DynamicObject> scripts = scriptMap.get(root.getId());
+            if(scripts !=null){
+                scripts.stream().forEach(it->{
                     TreeNode leafNode = new TreeNode();
                     leafNode.setText("✎ "+it.getString("name"));
                     // A script leaf id is "leaf_" plus the script Id, so script 55 becomes
@@ -123,10 +123,10 @@ public class TreeNodeUtil {
      * Groups script rows by category number and keeps query order within each list. Rows with no
      * category number share the null key.
      */
-    public static Map<String,List<DynamicObject>> getAllScript(DynamicObjectCollection scriptSort){
+    public static Map<String,List<DynamicObject>> getAllScript(DynamicObjectCollection scripts){
         Map<String,List<DynamicObject>> map = new HashMap<>();
-        if(scriptSort != null && scriptSort.size() > 0) {
-            scriptSort.stream().forEach(it->{
+        if(scripts != null && scripts.size() > 0) {
+            scripts.stream().forEach(it->{
                 String key = it.getString("script_sort.number");
                 if(map.containsKey(key)){
                     map.get(key).add(it);
@@ -140,11 +140,10 @@ public class TreeNodeUtil {
         return map;
     }
     public static DynamicObjectCollection getAllScript(){
-            DynamicObjectCollection scriptSort = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                     OPENAPI_SCRIPT,
                     "name,script_sort.number,Id",
                     null);
-        return scriptSort;
     }
     /**
      * Rescans the whole collection for each non-leaf node. A row is attached only when its level
@@ -254,7 +253,7 @@ public class TreeNodeUtil {
         rootNode.setIsOpened(true);
         // Only name and type are loaded; the Id used below is read from the same rows.
         DynamicObject[] apps = BusinessDataServiceHelper.load("bos_devportal_bizapp", "name,type", null);
-        TreeView treeView = (TreeView) formView.getControl(TREE_VIEW);
+        TreeView treeView = formView.getControl(TREE_VIEW);
         // Clears the existing nodes first, so rebuilding the tree does not duplicate apps.
         treeView.deleteAllNodes(); 
         for (DynamicObject app : apps) {
