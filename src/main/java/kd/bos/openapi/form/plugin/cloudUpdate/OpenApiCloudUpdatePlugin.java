@@ -102,7 +102,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         BasedataEdit edit = this.getControl(CH_CLOUD);
         edit.addAfterF7SelectListener(this);
 
-        TreeView treeView = (TreeView) getView().getControl(TREE_VIEW);
+        TreeView treeView = getView().getControl(TREE_VIEW);
         treeView.addTreeNodeClickListener(this);
     }
 
@@ -157,18 +157,18 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
 
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        final TreeView tv1 = (TreeView)this.getView().getControl(TREE_VIEW);
+        final TreeView treeView = this.getView().getControl(TREE_VIEW);
         // A new page starts without a cloud marker. It shows the app tree and lists every API with
         // an empty condition.
         this.getView().getPageCache().remove(CH_CLOUD);
-        tv1.deleteAllNodes();
+        treeView.deleteAllNodes();
         treeApp();
         Map<String, Object> dataMap = new HashMap<>();
         queryApiListByQueryCondtion(dataMap);
     }
 
     private void treeApp() {
-        BillList billList = (BillList)this.getControl(BILL_LIST_STAP);
+        BillList billList = this.getControl(BILL_LIST_STAP);
         TreeNode rootNode = TreeNodeUtil.buildAppTree(this.getView());
         this.getTreeModel().setRoot(rootNode);
         this.getTreeModel().setCurrentNodeId(rootNode.getId());
@@ -182,7 +182,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         super.click(evt);
         Control control = (Control)evt.getSource();
         if (control.getKey().equals(KEY_BTN_OK)) {
-            EntryGrid entry = (EntryGrid)this.getControl(ENTRYENTITY);
+            EntryGrid entry = this.getControl(ENTRYENTITY);
             int[] selectRows = entry.getSelectRows();
             if (selectRows.length == 0) {
                 getView()
@@ -193,14 +193,14 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             // This limit must match the trim to 100 rows in confirmCallBack. The message text also
             // states 100.
             if (selectRows.length > 100) {
-                ConfirmCallBackListener callbackid =
+                ConfirmCallBackListener confirmListener =
                     new ConfirmCallBackListener(CALLBACK_CLOUD_UPDATE, this);
                 this.getView()
                     .showConfirm(
                         ResManager.loadKDString(
                             "云更新单次同步限制" + 100 + "条，您的勾选已超量，将先同步前" + 100 + "条数据，是否确定？",
                             "OpenApiCloudUpdatePlugin_11", "bos-open-formplugin"),
-                        MessageBoxOptions.YesNo, ConfirmTypes.Default, callbackid);
+                        MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmListener);
             } else {
                 this.cloudUpdateData(selectRows);
             }
@@ -250,7 +250,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         MessageBoxResult result = event.getResult();
         if (callBackId.equals(CALLBACK_CLOUD_UPDATE) && result.equals(MessageBoxResult.Yes)) {
 
-            EntryGrid entry = (EntryGrid)this.getControl(ENTRYENTITY);
+            EntryGrid entry = this.getControl(ENTRYENTITY);
             int[] selectRows = entry.getSelectRows();
 
             if (selectRows.length > 100) {
@@ -276,21 +276,21 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
      * 刷新列表
      */
     private void refreshList() {
-        final TreeView tv1 = (TreeView)this.getView().getControl(TREE_VIEW);
+        final TreeView treeView = this.getView().getControl(TREE_VIEW);
         // With a cloud chosen, its tree is rebuilt. If a parent was recorded for the current node,
         // focus goes to that parent, otherwise to the node itself. With no cloud and the all-apps
         // node current, the app tree is rebuilt and shown.
         String treeNodeId = this.getTreeModel().getCurrentNodeId().toString();
         if (null != this.getModel().getValue(CH_CLOUD) && StringUtils.isNotEmpty(treeNodeId)) {
             DynamicObject chcloud = (DynamicObject)this.getModel().getValue(CH_CLOUD);
-            tv1.deleteAllNodes();
-            buildTreeByCloud(tv1, chcloud.getString(ID));
+            treeView.deleteAllNodes();
+            buildTreeByCloud(treeView, chcloud.getString(ID));
             if (StringUtils.isNotEmpty(this.getView().getPageCache().get(treeNodeId))) {
-                tv1.focusNode(new TreeNode(null, this.getView().getPageCache().get(treeNodeId), null));
-                tv1.treeNodeClick("", this.getView().getPageCache().get(treeNodeId));
+                treeView.focusNode(new TreeNode(null, this.getView().getPageCache().get(treeNodeId), null));
+                treeView.treeNodeClick("", this.getView().getPageCache().get(treeNodeId));
             } else {
-                tv1.treeNodeClick("", treeNodeId);
-                tv1.focusNode(new TreeNode(null, treeNodeId, null));
+                treeView.treeNodeClick("", treeNodeId);
+                treeView.focusNode(new TreeNode(null, treeNodeId, null));
             }
             // Stores the cloud id again after the rebuild, because the node click triggered inside
             // treeNodeClick removed it.
@@ -320,7 +320,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
                         ResManager.loadKDString("应用树正在加载，请稍后再试。", "OpenApiCloudUpdatePlugin_10", "bos-open-formplugin"));
                     return;
                 }
-                dataMap.put("appid_bizcloud_id", ((DynamicObject)this.getModel().getValue(CH_CLOUD)).getString("Id"));
+                dataMap.put("appid_bizcloud_id", ((DynamicObject)this.getModel().getValue(CH_CLOUD)).getString(ID));
 
             } else {
                 if (!nodeId.equalsIgnoreCase("allApp")) {
@@ -364,7 +364,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         this.getPageCache().put("filter", filter);
         try {
             List<Long> ids = findAllIdByCondtion(dataMap);
-            EntryGrid entry = (EntryGrid)this.getControl(ENTRYENTITY);
+            EntryGrid entry = this.getControl(ENTRYENTITY);
             ApiResourceQueryResultDto resourceQueryResultDto = queryApiListByPage(ids, PAGESIZE, 1);
             buildEntity(resourceQueryResultDto);
             entry.setPageIndex(1);
@@ -398,8 +398,6 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
      */
     private List<Long> queryAllApiInfo(Map<String, Object> dataMap) {
 
-        List<Long> ids = new ArrayList<>();
-
         String isvId = ISVServiceHelper.getISVInfo().getId();
         ApiResourceQueryDto apiResourceQueryDto = new ApiResourceQueryDto();
         ApiResourceQueryParamDto paramDto = new ApiResourceQueryParamDto();
@@ -430,8 +428,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         ApiResourceQueryResultDto resourceQueryResultDto =
             ApiResourceServiceFactory.getApiResourceClientService().findApiByPage(apiResourceQueryDto);
 
-        ids = getIdsFilter(resourceQueryResultDto);
-        return ids;
+        return getIdsFilter(resourceQueryResultDto);
     }
 
     /**
@@ -490,10 +487,10 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         resourceQueryResultDto.getApiList().forEach(api -> {
             ids.add(api.getApiId());
         });
-        Map<Long, Date> longStringMap = queryLocalApiById(ids);
+        Map<Long, Date> localModifyTimes = queryLocalApiById(ids);
         resourceQueryResultDto.getApiList().forEach(api -> {
             try {
-                int type = compareTime(longStringMap.get(api.getApiId()), api.getStdmodifytime());
+                int type = compareTime(localModifyTimes.get(api.getApiId()), api.getStdmodifytime());
                 // Keeps type 1 (no local record) and type 2 (cloud newer). Type 3 rows never reach
                 // the id list, so the grid shows only APIs to add or update.
                 if (type < 3) {
@@ -524,7 +521,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             ids.add(api.getApiId());
         });
 
-        Map<Long, Date> longStringMap = queryLocalApiById(ids);
+        Map<Long, Date> localModifyTimes = queryLocalApiById(ids);
         resourceQueryResultDto.getApiList().forEach(api -> {
             DynamicObject dynamicObject = entryEntities.addNew();
             dynamicObject.set("number", api.getNumber());
@@ -550,8 +547,8 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             dynamicObject.set("id", api.getApiId());
             try {
                 dynamicObject.set("cloudmodifytime", api.getStdmodifytime());
-                dynamicObject.set("localmodifytime", longStringMap.get(api.getApiId()));
-                dynamicObject.set("type", compareTime(longStringMap.get(api.getApiId()), api.getStdmodifytime()));
+                dynamicObject.set("localmodifytime", localModifyTimes.get(api.getApiId()));
+                dynamicObject.set("type", compareTime(localModifyTimes.get(api.getApiId()), api.getStdmodifytime()));
             } catch (ParseException e) {
                 log.error(e.getMessage());
             }
@@ -607,7 +604,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
     }
 
     public void afterF7Select(AfterF7SelectEvent arg) {
-        final TreeView tv1 = (TreeView)this.getView().getControl(TREE_VIEW);
+        final TreeView treeView = this.getView().getControl(TREE_VIEW);
 
         if (null == this.getModel().getValue(CH_CLOUD)) {
             TreeNode root = TreeNodeUtil.buildAppTree(this.getView());
@@ -617,10 +614,10 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             defaultClickFirstNode(root.getChildren());
         } else {
             DynamicObject cloud = (DynamicObject)this.getModel().getValue(CH_CLOUD);
-            tv1.deleteAllNodes();
+            treeView.deleteAllNodes();
             // Keeps the chosen cloud id in the tenant app cache as well as in the page cache.
             cacheBuilder(cloud.getString(ID));
-            buildTreeByCloud(tv1, cloud.getString(ID));
+            buildTreeByCloud(treeView, cloud.getString(ID));
             this.getView().getPageCache().put(CH_CLOUD, cloud.getString(ID));
         }
     }
@@ -636,11 +633,11 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
     private String getCacheCloud() {
         String tenantCode = RequestContext.get().getTenantCode();
         IAppCache cache = AppCache.get(tenantCode + this.getClass().getName());
-        return (String)cache.get(OPENAPI_CLOUDID, String.class);
+        return cache.get(OPENAPI_CLOUDID, String.class);
     }
 
-    private void buildTreeByCloud(TreeView tv1, String cloudID) {
-        TreeNode root = TreeNodeUtil.buildTreeByCloud(tv1, cloudID);
+    private void buildTreeByCloud(TreeView treeView, String cloudID) {
+        TreeNode root = TreeNodeUtil.buildTreeByCloud(treeView, cloudID);
         this.getTreeModel().setRoot(root);
         this.getView().updateView(TREE_VIEW);
         defaultClickFirstNode(root.getChildren());
@@ -655,7 +652,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             return;
         }
 
-        TreeView treeView = (TreeView)this.getView().getControl(TREE_VIEW);
+        TreeView treeView = this.getView().getControl(TREE_VIEW);
         treeView.addTreeNodeClickListener(this);
 
         for (TreeNode node : nodes) {
@@ -713,8 +710,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
     private ApiInfoResultDto queryApi(List<Long> ids) throws Exception {
         ApiInfoDto apiInfoDto = new ApiInfoDto();
         apiInfoDto.setApiIdList(ids);
-        ApiInfoResultDto resultDto = ApiResourceServiceFactory.getApiResourceClientService().findApi(apiInfoDto);
-        return resultDto;
+        return ApiResourceServiceFactory.getApiResourceClientService().findApi(apiInfoDto);
     }
 
     class MyEntryGridControl extends EntryGrid { // 自定义EntryGrid控件，扩展onFetchPageData方法

@@ -121,7 +121,7 @@ public class OpenApiDigestAuthUtil {
     try {
       // T is erased at runtime, so data first comes back as generic JSON. The round trip through a
       // JSON string converts it to clazz.
-      result = (CustomApiResult<T>) JSON.parseObject(responseString,
+      result = JSON.parseObject(responseString,
         new TypeReference<CustomApiResult<T>>() {
         });
 
@@ -151,8 +151,7 @@ public class OpenApiDigestAuthUtil {
     signInfo.setSignatureNonce(uuid);
     signInfo.setAuthType("2");
     ApiSecurityService apiSecurityService = ApiSecurityFactory.getApiSecurityService();
-    String encyptString = apiSecurityService.signingBySha256(publicKey, signInfo);
-    return encyptString;
+    return apiSecurityService.signingBySha256(publicKey, signInfo);
   }
 
   /**
