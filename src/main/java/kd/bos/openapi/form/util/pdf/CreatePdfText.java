@@ -485,7 +485,7 @@ public class CreatePdfText {
             }
         }
 
-        if (Version.TWO.getVer().equals(api.getString("version"))) {
+        if (Version.TWO.getVer().equals(api.getString(VERSION))) {
             doc.add(PdfFontUtils.setSectionChapter(chapter, ResManager.loadKDString("错误码解释", "createPdf_33", "bos-open-formplugin")
                     , 20f, 1, Element.ALIGN_JUSTIFIED, 30.0f, 10.0f));
             PdfPTable errorCodeTable = new PdfPTable(2);
@@ -536,19 +536,19 @@ public class CreatePdfText {
 
     /**
      * Writes the children of pid as rows, descending into each child's own children right after
-     * its row. preLevel is the running row number, not the depth. The method returns the next free
+     * its row. rowNumber is the running row number, not the depth. The method returns the next free
      * number so later siblings keep counting. Example: root A with children A1 and A2, then root
      * B, gives A=1, A1=2, A2=3, B=4.
      */
-    private static int setPdfParamRow(PdfPTable querytable, int preLevel, String pid, Map<String, List<DynamicObject>> pidMap,
+    private static int setPdfParamRow(PdfPTable querytable, int rowNumber, String pid, Map<String, List<DynamicObject>> pidMap,
                                       String entryKey, boolean isOpQueryApi, boolean isVersionTwoApi) {
         List<DynamicObject> list = pidMap.get(pid);
         if (CollectionUtil.isEmpty(list)) {
-            return preLevel;
+            return rowNumber;
         }
         for (int i = 0; i < list.size(); i++) {
             //序号
-            addCell(querytable, String.valueOf(preLevel++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
+            addCell(querytable, String.valueOf(rowNumber++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
             DynamicObject entry = list.get(i);
             //参数名称
             String levelName = "bodyentryentity".equals(entryKey) ? "body_level" : "resp_level";
@@ -589,16 +589,16 @@ public class CreatePdfText {
             // Recursion passes isOpQueryApi as false, so the pageSize and pageNo rows are appended
             // once, after the top-level rows only.
             if (pidMap.containsKey(entry.getString("id"))) {
-                preLevel = setPdfParamRow(querytable, preLevel, entry.getString("id"), pidMap, entryKey, false, isVersionTwoApi);
+                rowNumber = setPdfParamRow(querytable, rowNumber, entry.getString("id"), pidMap, entryKey, false, isVersionTwoApi);
             }
         }
         // 如果是操作类查询添加pageSize和pageNo
         if (isVersionTwoApi && "bodyentryentity".equals(entryKey) && isOpQueryApi) {
             // The page rows take the numbers after the last parameter. Their increments stay
             // local, so the value returned does not count them.
-            addPageParamCell(querytable, entryKey, preLevel);
+            addPageParamCell(querytable, entryKey, rowNumber);
         }
-        return preLevel;
+        return rowNumber;
     }
 
     /**
@@ -609,10 +609,10 @@ public class CreatePdfText {
         if (CollectionUtil.isEmpty(bodyList)) {
             return;
         }
-        int preLevel = 1;
+        int rowNumber = 1;
         for (int i = 0; i < bodyList.size(); i++) {
             //序号
-            addCell(querytable, String.valueOf(preLevel++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
+            addCell(querytable, String.valueOf(rowNumber++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
             DynamicObject entry = bodyList.get(i);
             //参数名称
 
@@ -672,10 +672,10 @@ public class CreatePdfText {
         Map<Long, Long> map = new HashMap<>();
         responseEntity.stream().forEach(it -> map.put(it.getLong("id"), it.getLong("pid")));
         //当前pid
-        Long temp = id;
-        while (map.get(temp) != 0) {
+        Long currentId = id;
+        while (map.get(currentId) != 0) {
             level += 1;
-            temp = map.get(temp);
+            currentId = map.get(currentId);
         }
         return level;
     }
@@ -685,10 +685,10 @@ public class CreatePdfText {
      * matches the 7-column table of a version-two operation query API, which is the only case that
      * calls it.
      */
-    private static void addPageParamCell(PdfPTable querytable, String entryKey, int preLevel) {
+    private static void addPageParamCell(PdfPTable querytable, String entryKey, int rowNumber) {
         if ("bodyentryentity".equals(entryKey)) {
             //序号
-            addCell(querytable, String.valueOf(preLevel++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
+            addCell(querytable, String.valueOf(rowNumber++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
             //参数名
             addCell(querytable, "pageSize", FONT_SIZE);
             //参数类型
@@ -703,7 +703,7 @@ public class CreatePdfText {
             addCell(querytable, "10", FONT_SIZE);
 
             //序号
-            addCell(querytable, String.valueOf(preLevel++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
+            addCell(querytable, String.valueOf(rowNumber++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
             //参数名
             addCell(querytable, "pageNo", FONT_SIZE);
             //参数类型

@@ -31,8 +31,8 @@ public class ExportAndDownloadUtil {
         try {
             in = new FileInputStream(fp);
             // The upload is kept in the temp cache with a lifetime of 30 * 60 = 1800 seconds.
-            final String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 30 * 60);
-            final String oneTimeUrl = ExportUtil.genCustomAttachUrl(urls, isBindPriorityItem);
+            final String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 30 * 60);
+            final String oneTimeUrl = ExportUtil.genCustomAttachUrl(url, isBindPriorityItem);
             view.openUrl(oneTimeUrl);
             downloaded = true;
         } catch (IOException ioe) {

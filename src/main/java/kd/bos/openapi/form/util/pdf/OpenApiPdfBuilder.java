@@ -38,7 +38,7 @@ public class OpenApiPdfBuilder {
      * Only these fields are loaded, so any field read from an API record later must be listed
      * here.
      */
-    String queryaram = "apiservicetype,operation,name,discription,httpmethod,urlformat,filterparam,headerentryentity.id,headerentryentity.headername,headerentryentity.headervalue,headerentryentity.headerdes,bodyentryentity.id,bodyentryentity.pid,bodyentryentity.paramname," +
+    String queryFields = "apiservicetype,operation,name,discription,httpmethod,urlformat,filterparam,headerentryentity.id,headerentryentity.headername,headerentryentity.headervalue,headerentryentity.headerdes,bodyentryentity.id,bodyentryentity.pid,bodyentryentity.paramname," +
             "objpropname,is_unique_key,body_level,is_body_custom,paramtype,must,example,bodyparamdes,respentryentity.pid,respparamname,respobjpropname,respparamtype,respparammust," +
             "respexample,resp_level,is_resp_custom,respdes,version,errorcodeentity.errorcode,errorcodeentity.errorcodedesc,appid,classname,methodname,urlformat,bodyentryentity.is_req_mul_value," +
             "respentryentity.is_resp_mul_value";
@@ -55,7 +55,7 @@ public class OpenApiPdfBuilder {
      */
     public OpenApiPdfBuilder(Long fid) {
         //加载api的数据
-        api = BusinessDataServiceHelper.loadSingle(fid, "openapi_apilist", queryaram);
+        api = BusinessDataServiceHelper.loadSingle(fid, "openapi_apilist", queryFields);
         httpmethod = (String) api.get("httpmethod");
         headEntity = (DynamicObjectCollection) api.get("headerentryentity");
         //根据请求方式分类请求参数
@@ -144,7 +144,7 @@ public class OpenApiPdfBuilder {
             // Each id is loaded and written into the same document in turn. An empty array gives a
             // PDF with no API content.
             for (Object id : ids) {
-                DynamicObject api = BusinessDataServiceHelper.loadSingle(id, "openapi_apilist", queryaram);
+                DynamicObject api = BusinessDataServiceHelper.loadSingle(id, "openapi_apilist", queryFields);
                 String httpmethod = (String) api.get("httpmethod");
                 DynamicObjectCollection headEntity = (DynamicObjectCollection) api.get("headerentryentity");
                 DynamicObjectCollection getEntity = null;

@@ -43,9 +43,9 @@ public class PdfFontUtils {
         }
         // The font name goes through ResManager, so it can differ per language. Size 12 is only
         // the load size, and getFont sets its own.
-        Font kf = KDFont.loadFontFromJAR(ResManager.loadKDString("宋体","PdfFontUtils_0","bos-open-formplugin"), Font.PLAIN, 12);
+        Font awtFont = KDFont.loadFontFromJAR(ResManager.loadKDString("宋体","PdfFontUtils_0","bos-open-formplugin"), Font.PLAIN, 12);
         KDFontMapper kdFontMapper = new KDFontMapper();
-        baseFont = res = kdFontMapper.awtToPdf(kf);
+        baseFont = res = kdFontMapper.awtToPdf(awtFont);
         return res;
     }
 
@@ -61,7 +61,7 @@ public class PdfFontUtils {
      */
     public static Paragraph getFont(String text, Float size, Integer style, Integer alignment, Float spacingBefore, Float spacingAfter) {
         // Null arguments leave iText's defaults in place.
-        com.lowagie.text.Font font = new com.lowagie.text.Font((getBaseFont()));
+        com.lowagie.text.Font font = new com.lowagie.text.Font(getBaseFont());
         if (size != null) {
             font.setSize(size);
         }
