@@ -108,11 +108,11 @@ public class SwaggerUtil {
             // apiservicetype read below are not in the field list of the first load.
             api = BusinessDataServiceHelper.loadSingle(apiId, "openapi_apilist");
             DynamicObjectCollection headerentryentity = api.getDynamicObjectCollection("headerentryentity");
-            DynamicObjectCollection bodyentryentity = api.getDynamicObjectCollection("bodyentryentity");
-            DynamicObjectCollection respentryentity = api.getDynamicObjectCollection("respentryentity");
+            DynamicObjectCollection bodyentryentity = api.getDynamicObjectCollection(BODYENTRYENTITY);
+            DynamicObjectCollection respentryentity = api.getDynamicObjectCollection(RESPENTRYENTITY);
             // Only httpmethod 0 is treated as GET; every other value is documented as POST with a
             // JSON body.
-            Boolean isGet = api.getInt("httpmethod") == 0 ? true : false;
+            boolean isGet = api.getInt("httpmethod") == 0;
             Path path = new Path();
             // Paths are keyed by URL, so two APIs with the same URL leave only the later one.
             paths.put("/kapi" + apiModel.getUrl(), path);
@@ -339,12 +339,11 @@ public class SwaggerUtil {
      * JSON is valid YAML, so SnakeYAML can load the generated JSON directly and dump it again as
      * YAML.
      */
-    public static String genSwaggerYaml(List<Long> apiId) {
-        String json = genSwaggerJson(apiId);
+    public static String genSwaggerYaml(List<Long> apiIds) {
+        String json = genSwaggerJson(apiIds);
         Yaml yaml = new Yaml();
         Map<String, Object> map = yaml.load(json);
-        String yamlStr = yaml.dump(map);
-        return yamlStr;
+        return yaml.dump(map);
     }
 
 
@@ -374,16 +373,16 @@ public class SwaggerUtil {
     }
 
     /**
-     * Recursive tree walk: collects entries whose pid equals Pid, descending into any entry that
+     * Recursive tree walk: collects entries whose pid equals pid, descending into any entry that
      * some other entry names as its parent. Each level scans the whole collection, so the cost
      * grows with the square of the entry count, and a pid/id cycle would never end.
      */
-    private static Map<String, Object> packageSwaggerRequestOrResponseBody(DynamicObjectCollection dynamicObjects, String Pid, String entryType, Map<String, Object> resultMap) {
-        boolean isBodyColl = BODYENTRYENTITY.equals(entryType)?true:false;
+    private static Map<String, Object> packageSwaggerRequestOrResponseBody(DynamicObjectCollection dynamicObjects, String pid, String entryType, Map<String, Object> resultMap) {
+        boolean isBodyColl = BODYENTRYENTITY.equals(entryType);
         Set<String> pidSet = getPIdSet(dynamicObjects);
         for (DynamicObject top : dynamicObjects) {
-            String topId = top.getString("pid");
-            if (!Pid.equals(topId)) {
+            String topPid = top.getString("pid");
+            if (!pid.equals(topPid)) {
                 continue;
             }
             String name = isBodyColl?top.getString(PARAMNAME):top.getString(RESPPARAMNAME);
@@ -396,7 +395,7 @@ public class SwaggerUtil {
             if (pidSet.contains(top.getPkValue().toString())) {
                 Map<String, Object> childMap = new LinkedHashMap<String, Object>();
                 // The child map is filled in place; the return value is not needed.
-                packageSwaggerRequestOrResponseBody(dynamicObjects, (String) top.getString("id"), entryType, childMap);
+                packageSwaggerRequestOrResponseBody(dynamicObjects, top.getString("id"), entryType, childMap);
                 Schema schema = new Schema();
                 schema.setType(swaggerType);
                 // swagger 数组类型需要加items属性
@@ -430,8 +429,8 @@ public class SwaggerUtil {
 
     private static  Set<String> getPIdSet(DynamicObjectCollection dynamicObjects) {
         Set<String> set = new HashSet<>();
-        for (DynamicObject dy : dynamicObjects) {
-            set.add(dy.getString("pid"));
+        for (DynamicObject entry : dynamicObjects) {
+            set.add(entry.getString("pid"));
         }
         return set;
     }
@@ -444,7 +443,7 @@ public class SwaggerUtil {
     private  static   DynamicObjectCollection buildDcByOp(DynamicObject api) {
         String op = api.getString("operation");
         DynamicObjectCollection result = new DynamicObjectCollection();
-        DynamicObjectType resType=api.getDynamicObjectCollection("respentryentity").getDynamicObjectType();
+        DynamicObjectType resType=api.getDynamicObjectCollection(RESPENTRYENTITY).getDynamicObjectType();
         DynamicObject errorCode = new DynamicObject(resType);
         DynamicObject message= new DynamicObject(resType);
         DynamicObject  status=new DynamicObject(resType);
@@ -520,17 +519,17 @@ public class SwaggerUtil {
             row.set("id",9999L);
             row.set("pid",999L);
             result.add(row);
-            DynamicObjectCollection body=api.getDynamicObjectCollection("respentryentity");
+            DynamicObjectCollection body=api.getDynamicObjectCollection(RESPENTRYENTITY);
 
             DynamicObjectCollection bodiesClone=new DynamicObjectCollection(body.getDynamicObjectType(),body);
             for (int i=0;i<body.size();i++){
-                DynamicObject dy=new DynamicObject(resType);
-                dy.set("id",body.get(i).get("id"));
-                dy.set("pid",body.get(i).get("pid"));
-                dy.set("respparamname",body.get(i).get("respparamname"));
-                dy.set("respparamtype",body.get(i).get("respparamtype"));
-                dy.set("respexample",body.get(i).get("respexample"));
-                bodiesClone.add(dy);
+                DynamicObject copy=new DynamicObject(resType);
+                copy.set("id",body.get(i).get("id"));
+                copy.set("pid",body.get(i).get("pid"));
+                copy.set("respparamname",body.get(i).get("respparamname"));
+                copy.set("respparamtype",body.get(i).get("respparamtype"));
+                copy.set("respexample",body.get(i).get("respexample"));
+                bodiesClone.add(copy);
             }
             bodiesClone.forEach(it->{
                 if ("0".equals(it.getString("pid"))){
@@ -539,13 +538,13 @@ public class SwaggerUtil {
             });
             result.addAll(body);
         }else {
-            DynamicObject result_data=new DynamicObject(resType);
-            result_data.set("respparamname","result");
-            result_data.set("respparamtype","Array<Map>");
-            result_data.set("respexample","\"[]\"");
-            result_data.set("pid",999L);
-            result_data.set("id",ID.genLongId());
-            result.add(result_data);
+            DynamicObject resultField=new DynamicObject(resType);
+            resultField.set("respparamname","result");
+            resultField.set("respparamtype","Array<Map>");
+            resultField.set("respexample","\"[]\"");
+            resultField.set("pid",999L);
+            resultField.set("id",ID.genLongId());
+            result.add(resultField);
             DynamicObject failCount = new DynamicObject(resType);
             failCount.set("respparamname","failCount");
             failCount.set("respparamtype","String");
