@@ -122,7 +122,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
 
     public static final String KEY_ENABLE = "enable";
 
-    private static final String BTN_DISENABLE = "disable";
+    private static final String BTN_DISABLE = "disable";
 
     private static final String BTN_ENABLE = "enable";
 
@@ -213,7 +213,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
             parameter.getListFilterParameter().setFilter(new QFilter("id", "not in", pks.toArray()).and(new QFilter("enable", "!=", "0")));
         });
         this.addItemClickListeners(new String[]{"tbmain"});
-        CardEntry cardEntry = getView().getControl("strategy");
+        CardEntry cardEntry = getView().getControl(ENTITY_SUB_STRATEGY);
         cardEntry.addRowClickListener(this);
         Container strategyDesc = this.getView().getControl(CARD_FX_STRATEGY_DESC);
         strategyDesc.addClickListener(this);
@@ -261,8 +261,8 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         long currUserId = RequestContext.get().getCurrUserId();
         DynamicObjectCollection agencyuser = new DynamicObjectCollection();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("bos_user");
-        DynamicObject tempUser = BusinessDataServiceHelper.loadSingle(currUserId, type);
-        agencyuser.add(tempUser);
+        DynamicObject currUser = BusinessDataServiceHelper.loadSingle(currUserId, type);
+        agencyuser.add(currUser);
         this.getModel().setValue(AGENCY_USER, agencyuser);
 
 
@@ -284,13 +284,13 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         this.getView().setVisible(Boolean.TRUE, new String[]{"cardaddstrategy"});
         Long thirdId = D.l(this.getModel().getValue("id"));
         if (thirdId == 0L) {
-            this.getView().setEnable(Boolean.TRUE, new String[]{"number"});
+            this.getView().setEnable(Boolean.TRUE, new String[]{KEY_NUMBER});
         } else {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"number"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{KEY_NUMBER});
         }
         Boolean isPreset = (Boolean)this.getModel().getValue("is_preset");
         if (isPreset) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"allowallapi", "addrow", "deleterow", KEY_ENTRYENTITY});
+            this.getView().setEnable(Boolean.FALSE, new String[]{KEY_ALLOWALLAPI, "addrow", "deleterow", KEY_ENTRYENTITY});
         }
         this.getModel().updateCache();
         this.getView().updateView();
@@ -336,8 +336,8 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
             }
 
             Boolean isAllowAllIp = D.x(this.getModel().getValue(ALLOW_IP));
-            DynamicObjectCollection dyc = this.getModel().getEntryEntity(ENTITY_SUB_IPLIST);
-            if(isAllowAllIp || !dyc.isEmpty()) {
+            DynamicObjectCollection ipList = this.getModel().getEntryEntity(ENTITY_SUB_IPLIST);
+            if(isAllowAllIp || !ipList.isEmpty()) {
                 addStrategy(strategyCollections, StrategyTypeCodeEnum.IP_POLICY);
             }
 
@@ -405,7 +405,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
             // Only strategies that hold credentials or keys are removed from a copy: digest, API
             // ext, basic, signature and both encryption types. The access-token row and any other
             // strategy rows are kept.
-            List<Integer> signAuthStrategy = strategyList.stream().filter(strategyRow -> {
+            List<Integer> credentialStrategyRows = strategyList.stream().filter(strategyRow -> {
                 Long strategryId = strategyRow.getLong("strategytypeid.id");
                 return StrategyTypeCodeEnum.DIGEST_AUTH.getId().equals(strategryId)
                         || StrategyTypeCodeEnum.API_AUTH_EXT.getId().equals(strategryId)
@@ -416,7 +416,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
                     })
             .map(dynamicObject -> dynamicObject.getInt("seq") - 1)
             .collect(Collectors.toList());
-            this.getModel().deleteEntryRows(ENTITY_SUB_STRATEGY, signAuthStrategy.stream().mapToInt(Integer::intValue).toArray());
+            this.getModel().deleteEntryRows(ENTITY_SUB_STRATEGY, credentialStrategyRows.stream().mapToInt(Integer::intValue).toArray());
 
         }
     }
@@ -467,14 +467,14 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
             params.put(THIRD_ID, thirdId);
         }
         DynamicObjectCollection strategies = this.getModel().getEntryEntity(ENTITY_SUB_STRATEGY);
-        Map<String, Boolean> exitsMap = new HashMap<>();
+        Map<String, Boolean> existingStrategies = new HashMap<>();
         if (CollectionUtil.isNotEmpty(strategies)) {
             strategies.forEach(data -> {
-                exitsMap.put(data.getString("strategytypeid.number"), Boolean.TRUE);
+                existingStrategies.put(data.getString("strategytypeid.number"), Boolean.TRUE);
             });
 
         }
-        params.put(SELECTED_STRATEGY, exitsMap);
+        params.put(SELECTED_STRATEGY, existingStrategies);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCustomParams(params);
         showParameter.setFormId("select_strategy");
@@ -609,7 +609,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
                 String agentUserId = RequestContext.get().getCurrUserId() + "";
                 if (this.getModel().getValue(ThirdAppPlugin.AGENCY_USER) != null && ((MulBasedataDynamicObjectCollection) this.getModel().getValue(ThirdAppPlugin.AGENCY_USER)).size() > 0) {
                     MulBasedataDynamicObjectCollection agencyUsers = (MulBasedataDynamicObjectCollection) this.getModel().getValue(ThirdAppPlugin.AGENCY_USER);
-                    agentUserId = ((DynamicObject) agencyUsers.get(0)).getLong("fbasedataid_id") + "";
+                    agentUserId = agencyUsers.get(0).getLong("fbasedataid_id") + "";
                 }
                 params.put("userId", agentUserId);
 
@@ -641,7 +641,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
     public void entryRowClick(RowClickEvent evt) {
         RowClickEventListener.super.entryRowDoubleClick(evt);
         CardEntry cardEntry = (CardEntry)evt.getSource();
-        if(StringUtils.equals("strategy", cardEntry.getKey())) {
+        if(StringUtils.equals(ENTITY_SUB_STRATEGY, cardEntry.getKey())) {
             int[] selectRows = cardEntry.getSelectRows();
             DynamicObject selectStrategyType = cardEntry.getEntryData().getDataEntitys()[selectRows[0]];
             this.getView().getPageCache().put("strategycode", (String)selectStrategyType.get("strategytypeid.number"));
@@ -719,29 +719,29 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         Boolean checkAgency = (Boolean) this.getModel().getValue(IS_AGENCY_USER);
         AtomicBoolean isChange = new AtomicBoolean(false);
         if(checkAgency) {
-           MulBasedataDynamicObjectCollection dyc = (MulBasedataDynamicObjectCollection) this.getModel().getValue(AGENCY_USER);
+           MulBasedataDynamicObjectCollection agencyUsers = (MulBasedataDynamicObjectCollection) this.getModel().getValue(AGENCY_USER);
 
            // Keyed by user id, so a user selected twice counts once.
            Map<Long, Integer> agencyUserMap = new HashMap<>();
-           if (dyc != null) {
-               dyc.forEach(dynamicObject -> {
+           if (agencyUsers != null) {
+               agencyUsers.forEach(dynamicObject -> {
                    agencyUserMap.put(dynamicObject.getLong("fbasedataid.id"), 1);
                });
            }
 
             // basic auth rows are enabled only for users that are still agency users
-            DynamicObjectCollection dyEntry = this.getModel().getEntryEntity(AGENTUSER_ENTIRY);
-            dyEntry.forEach(dynamicObject -> {
+            DynamicObjectCollection basicAuthRows = this.getModel().getEntryEntity(AGENTUSER_ENTIRY);
+            basicAuthRows.forEach(dynamicObject -> {
                Integer result = agencyUserMap.get(dynamicObject.getLong("agentuserid.id"));
-               Boolean oldStatus = D.x(dynamicObject.getString("basicstatus"));
+               Boolean oldStatus = D.x(dynamicObject.getString(KEY_BASEIC_STATUS));
 
                if (result != null && result == 1) {
-                   dynamicObject.set("basicstatus", "1");
+                   dynamicObject.set(KEY_BASEIC_STATUS, "1");
                    if(!oldStatus) {
                        isChange.set(true);
                    }
                } else {
-                   dynamicObject.set("basicstatus", "0");
+                   dynamicObject.set(KEY_BASEIC_STATUS, "0");
                    if(oldStatus) {
                        isChange.set(true);
                    }
@@ -763,7 +763,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         super.afterDoOperation(args);
         AbstractOperate operate = (AbstractOperate)args.getSource();
 
-        if ("enable".equals(operate.getOperateKey()) || "disable".equals(operate.getOperateKey())) {
+        if (BTN_ENABLE.equals(operate.getOperateKey()) || BTN_DISABLE.equals(operate.getOperateKey())) {
             if (args.getOperationResult().isSuccess()) {
                 this.isAllowEdit();
             }
@@ -771,7 +771,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
 
             // The current syspwd is stored in the page cache under hisSyspwd after every save
             // attempt, whether it succeeded or not.
-            this.getPageCache().put(KEY_HISSYSPD, this.getModel().getValue("syspwd").toString());
+            this.getPageCache().put(KEY_HISSYSPD, this.getModel().getValue(KEY_SYSAUTH).toString());
             if (args.getOperationResult().isSuccess()) {
                 this.isAllowEdit();
             }
@@ -783,7 +783,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         // Only a Yes on the save confirm triggers the save. Any other answer leaves the record
         // unsaved.
         if (event.getCallBackId().equals("saveThirdApp") && event.getResult() == MessageBoxResult.Yes) {
-                this.getView().invokeOperation("save", OperateOption.create());
+                this.getView().invokeOperation(BTN_SAVE, OperateOption.create());
         }
     }
 
