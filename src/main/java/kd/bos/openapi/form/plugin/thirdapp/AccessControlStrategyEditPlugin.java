@@ -84,16 +84,16 @@ public class AccessControlStrategyEditPlugin extends AbstractFormPlugin implemen
         // When allowip is checked, client IPs are not validated. The IP list cannot be edited
         // then, so its buttons and columns are disabled.
         if ((Boolean) this.getModel().getValue("allowip")) {
-            this.getView().setEnable(false, "btnadd", "btndelete");
+            this.getView().setEnable(false, BUTTON_ADD, BUTTON_DELETE);
             this.getView().setEnable(false, -1, "startip", "endip", "policytype", "iptype");
             // Grey marks the buttons as inactive. The other branch restores the theme colour.
-            setButtonStyle("btnadd", "#999999", null);
-            setButtonStyle("btndelete", "#999999", null);
+            setButtonStyle(BUTTON_ADD, "#999999", null);
+            setButtonStyle(BUTTON_DELETE, "#999999", null);
         } else {
-            this.getView().setEnable(true, "btnadd", "btndelete");
+            this.getView().setEnable(true, BUTTON_ADD, BUTTON_DELETE);
             this.getView().setEnable(true, -1, "startip", "endip", "policytype", "iptype");
-            setButtonStyle("btnadd", "themeColor", null);
-            setButtonStyle("btndelete", "themeColor", null);
+            setButtonStyle(BUTTON_ADD, "themeColor", null);
+            setButtonStyle(BUTTON_DELETE, "themeColor", null);
         }
         this.getView().updateView();
     }
@@ -131,7 +131,7 @@ public class AccessControlStrategyEditPlugin extends AbstractFormPlugin implemen
                 return;
             }
             if (!BUTTON_DELETE_SSOIP.equalsIgnoreCase(button.getKey())) return;
-            EntryGrid entryGrid = (EntryGrid) getControl("entity_ssoip");
+            EntryGrid entryGrid = getControl("entity_ssoip");
             int[] selectRows = entryGrid.getSelectRows();
             // If no row is selected, a tip is shown and nothing is deleted.
             if (selectRows.length == 0) {

@@ -224,8 +224,8 @@ public class EncryptStrategyEditPlugin extends AbstractFormPlugin
         // encrypted form.
         if (!StringUtils.isEmpty(bosOpenCert)
             && EncrypterFactory.getEncrypter().isEncrypted(bosOpenCert)) {
-          String decode = EncrypterFactory.getEncrypter().decode(bosOpenCert);
-          String filePath = ExportUtil.createTxt(decode);
+          String decodedCert = EncrypterFactory.getEncrypter().decode(bosOpenCert);
+          String filePath = ExportUtil.createTxt(decodedCert);
           // The millisecond timestamp keeps names distinct, e.g. cert_1234567890123.txt.
           String fileName = String.format(CERT_FILE_NAME, System.currentTimeMillis());
           ExportAndDownloadUtil.download(this.getView(), filePath, fileName);
@@ -259,10 +259,10 @@ public class EncryptStrategyEditPlugin extends AbstractFormPlugin
       ThirdAppEditDto thirdAppEditDto =
               JSON.parseObject((String) getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
       try {
-        boolean newBosOpenCert = CertUtil.createNewBosOpenCert(thirdAppEditDto.getId());
+        boolean certCreated = CertUtil.createNewBosOpenCert(thirdAppEditDto.getId());
         // A false result and a thrown exception give different failure messages; only the
         // exception text is shown to the user.
-        if (newBosOpenCert) {
+        if (certCreated) {
           this.getView().showSuccessNotification(
                   ResManager.loadKDString("生成证书成功。",
                           "OpenApi3rdappsPlugin_16", "bos-open-formplugin",
@@ -274,12 +274,10 @@ public class EncryptStrategyEditPlugin extends AbstractFormPlugin
                           new Object[0]));
         }
       } catch (Exception e) {
-        {
-          this.getView().showErrorNotification(
-                  String.format(ResManager.loadKDString("生成证书失败,失败原因：%1$s。",
-                          "OpenApi3rdappsPlugin_15", "bos-open-formplugin",
-                          new Object[0]), e.getMessage()));
-        }
+        this.getView().showErrorNotification(
+                String.format(ResManager.loadKDString("生成证书失败,失败原因：%1$s。",
+                        "OpenApi3rdappsPlugin_15", "bos-open-formplugin",
+                        new Object[0]), e.getMessage()));
       }
     }
   }
