@@ -99,9 +99,9 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         // Click listeners are needed so click() fires: the nonce field regenerates, and the text
         // field opens the large-text editor.
-        TextEdit signaturenonce = (TextEdit) this.getView().getControl(SIGNATUREONCE);
+        TextEdit signaturenonce = this.getView().getControl(SIGNATUREONCE);
         signaturenonce.addClickListener(this);
-        TextEdit textEdit = (TextEdit) this.getView().getControl(TEXTFIELD);
+        TextEdit textEdit = this.getView().getControl(TEXTFIELD);
         // 为控件绑定打开大文本编辑器的controller
         textEdit.addClickListener(this);
     }
@@ -171,7 +171,7 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
         if (BAS_THIRDAPP.equals(key)) {
             // The combo is rebuilt on every app change. Only apps with is_digest get the digest
             // option; otherwise the list is empty and the current auth type value is left as is.
-            ComboEdit authtypeCombo = (ComboEdit) getControl(AUTHTYPE);
+            ComboEdit authtypeCombo = getControl(AUTHTYPE);
             Object object = this.getModel().getValue(BAS_THIRDAPP);
             if (object != null) {
                 // 判断所属的智应用是否启用了摘要认证
@@ -202,7 +202,7 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if (BTN_VERIFY_SIGNATURE.equals(operateKey)) {
-            CodeEdit signature = (CodeEdit) getControl(SIGNATURE);
+            CodeEdit signature = getControl(SIGNATURE);
             if (StringUtil.isEmpty(signature.getText())) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("签名为空，请填入签名再做校验。",
@@ -213,13 +213,13 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
         } else if (BTN_RESET.equals(operateKey)) {
             // Reset clears only the signature, query string and header editors; the nonce,
             // timestamp and request params are kept.
-            CodeEdit signCodeEdit = (CodeEdit) getControl(SIGNATURE);
+            CodeEdit signCodeEdit = getControl(SIGNATURE);
             signCodeEdit.setText("");
 
-            CodeEdit querystringEdit = (CodeEdit) getControl("querystring");
+            CodeEdit querystringEdit = getControl("querystring");
             querystringEdit.setText("");
 
-            CodeEdit headerEdit = (CodeEdit) getControl("header");
+            CodeEdit headerEdit = getControl("header");
             headerEdit.setText("");
         }
     }
@@ -228,12 +228,12 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        DynamicObject object = (DynamicObject) this.getModel().getValue("thirdapp");
+        DynamicObject selectedApp = (DynamicObject) this.getModel().getValue(BAS_THIRDAPP);
         // With no app selected, verify and generate do nothing and show no message.
-        if (object == null) {
+        if (selectedApp == null) {
             return;
         }
-        DynamicObject thirdapp = BusinessDataServiceHelper.loadSingle(object.getPkValue(), "third_app",
+        DynamicObject thirdapp = BusinessDataServiceHelper.loadSingle(selectedApp.getPkValue(), "third_app",
                 "publickey,signature_key,agencyuser,apiencryption,signature_key,signsecretkeydb");
         // These toString calls require auth type, nonce and request params to be non-null.
         String authtype = this.getModel().getValue(AUTHTYPE).toString();
@@ -263,7 +263,7 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
                 signature = generateDigestSignature(thirdapp, signatureNonce, requestparam, timestamp);
             }
             // 显示到签名框中
-            CodeEdit signCodeEdit = (CodeEdit) getControl(SIGNATURE);
+            CodeEdit signCodeEdit = getControl(SIGNATURE);
             signCodeEdit.setText(signature);
         }
     }
@@ -283,7 +283,7 @@ public class OpenApiSignatureDebugPlugin extends AbstractFormPlugin {
     private boolean verifyDigestSignature(DynamicObject thirdapp, String signatureNonce, String requestparam,
             String timestamp) {
         String signature = generateDigestSignature(thirdapp, signatureNonce, requestparam, timestamp);
-        CodeEdit signCodeEdit = (CodeEdit) getControl(SIGNATURE);
+        CodeEdit signCodeEdit = getControl(SIGNATURE);
         String curSign = signCodeEdit.getText();
         // Exact, case-sensitive match. Generation failure yields "", which is why
         // beforeDoOperation rejects an empty signature before verifying.
