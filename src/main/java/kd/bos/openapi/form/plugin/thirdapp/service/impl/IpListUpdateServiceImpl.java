@@ -40,24 +40,24 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
      */
     @Override
     public void init(IDataModel model, ThirdAppEditDto thirdAppDto) {
-        DynamicObjectCollection dyc = null;
+        DynamicObjectCollection ipRows = null;
         if (model == null) {
             DynamicObject thirdApp = loadThirdApp(thirdAppDto.getId());
             if (thirdApp != null) {
                 thirdAppDto.setAllowallapi(thirdApp.getBoolean("allowip"));
-                dyc = thirdApp.getDynamicObjectCollection("entryentity_ip");
+                ipRows = thirdApp.getDynamicObjectCollection("entryentity_ip");
             }
         } else {
             thirdAppDto.setAllowallapi((Boolean) model.getValue("allowip"));
-            dyc = model.getEntryEntity("entryentity_ip");
+            ipRows = model.getEntryEntity("entryentity_ip");
         }
         // A missing collection leaves any earlier map on the DTO untouched. An empty collection
         // replaces it with an empty map.
-        if (dyc != null) {
+        if (ipRows != null) {
             Map<Long, IpPolicyDto> ipPolicyDtoMap = new HashMap<>();
             // A row not saved yet (a copied app's) has entry id 0, so it is keyed by a new id instead
             // of sharing key 0; its DTO keeps entry id 0, and confirm gives its dialog row a key.
-            dyc.forEach(dynamicObject -> ipPolicyDtoMap.put(dynamicObject.getLong("id") == 0L ? DB.genLongId("t_open_3rdapps_ips") : dynamicObject.getLong("id"), IpPolicyDto.ofThirdApp(dynamicObject)));
+            ipRows.forEach(dynamicObject -> ipPolicyDtoMap.put(dynamicObject.getLong("id") == 0L ? DB.genLongId("t_open_3rdapps_ips") : dynamicObject.getLong("id"), IpPolicyDto.ofThirdApp(dynamicObject)));
             thirdAppDto.setIpPolicyEditMap(ipPolicyDtoMap);
         }
     }
@@ -203,18 +203,18 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
         //要删除的分录
         List<Integer> deleteIndexList = new ArrayList<>();
         for (int i = 0; i < saveBefore.size(); i++) {
-            DynamicObject agent = saveBefore.get(i);
-            Long id = agent.getLong("id");
+            DynamicObject row = saveBefore.get(i);
+            Long id = row.getLong("id");
             if (deleteList.indexOf(id) > -1) {
                 // The row index is seq minus 1, which relies on seq being the 1-based row
                 // position. For example, seq 3 becomes index 2.
-                deleteIndexList.add(agent.getInt("seq") - 1);
+                deleteIndexList.add(row.getInt("seq") - 1);
             } else if (updateList.indexOf(id) > -1) {
                 IpPolicyDto afterDto = afterDetailMap.get(id);
-                agent.set("startip", afterDto.getStartIp());
-                agent.set("endip", afterDto.getEndIp());
-                agent.set("policytype", afterDto.getPolicyType());
-                agent.set("iptype", afterDto.getIpType());
+                row.set("startip", afterDto.getStartIp());
+                row.set("endip", afterDto.getEndIp());
+                row.set("policytype", afterDto.getPolicyType());
+                row.set("iptype", afterDto.getIpType());
             }
         }
 
@@ -257,7 +257,7 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "the thirdStrategyId is null.");
         }
         // Every row is mapped to seq minus 1, so the whole grid is cleared in one call.
-        List<Integer> deleteIndexList = (List) model.getEntryEntity("entryentity_ip").stream().map((dy) -> dy.getInt("seq") - 1).collect(Collectors.toList());
+        List<Integer> deleteIndexList = model.getEntryEntity("entryentity_ip").stream().map((dy) -> dy.getInt("seq") - 1).collect(Collectors.toList());
 
         model.deleteEntryRows("entryentity_ip", deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
         model.setValue("allowip", "1");

@@ -33,18 +33,18 @@ public class SsoIPServiceImpl extends AbstractStrategyUpdateService implements S
      */
     @Override
     public void init(IDataModel model, ThirdAppEditDto thirdAppDto) {
-        DynamicObjectCollection dyc = null;
+        DynamicObjectCollection ssoIpRows = null;
         if (model == null) {
             DynamicObject thirdApp = loadThirdApp(thirdAppDto.getId());
             if (thirdApp != null) {
-                dyc = thirdApp.getDynamicObjectCollection("entity_ssoip");
+                ssoIpRows = thirdApp.getDynamicObjectCollection("entity_ssoip");
             }
         } else {
-            dyc = model.getEntryEntity("entity_ssoip");
+            ssoIpRows = model.getEntryEntity("entity_ssoip");
         }
-        if (dyc != null) {
+        if (ssoIpRows != null) {
             Map<Long, SsoIpPolicyDto> ssoIpPolicyDtoMap = new HashMap<>();
-            dyc.forEach(dynamicObject -> {
+            ssoIpRows.forEach(dynamicObject -> {
                 SsoIpPolicyDto ssoIpPolicyDto = SsoIpPolicyDto.ofThirdApp(dynamicObject);
                 // A row not saved yet (a copied app's) has entry id 0: it is keyed by a new id
                 // instead of sharing key 0, and confirm gives its dialog row a key.
@@ -136,15 +136,15 @@ public class SsoIPServiceImpl extends AbstractStrategyUpdateService implements S
         //要删除的分录
         List<Integer> deleteIndexList = new ArrayList<>();
         for (int i = 0; i < saveBefore.size(); i++) {
-            DynamicObject agent = saveBefore.get(i);
-            Long id = agent.getLong("id");
+            DynamicObject row = saveBefore.get(i);
+            Long id = row.getLong("id");
             if (deleteList.indexOf(id) > -1) {
                 // The row index is seq minus 1, which relies on seq being the 1-based row
                 // position. For example, seq 2 becomes index 1.
-                deleteIndexList.add(agent.getInt("seq") - 1);
+                deleteIndexList.add(row.getInt("seq") - 1);
             } else if (updateList.indexOf(id) > -1) {
                 SsoIpPolicyDto afterDto = afterDetailMap.get(id);
-                agent.set("domain_ip", afterDto.getDomainIp());
+                row.set("domain_ip", afterDto.getDomainIp());
             }
         }
 
@@ -178,7 +178,7 @@ public class SsoIPServiceImpl extends AbstractStrategyUpdateService implements S
         if (StringUtil.isEmpty(thirdStrategyId)) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "the thirdStrategyId is null.");
         }
-        List<Integer> deleteIndexList = (List) model.getEntryEntity("entity_ssoip").stream().map((dy) -> dy.getInt("seq") - 1).collect(Collectors.toList());
+        List<Integer> deleteIndexList = model.getEntryEntity("entity_ssoip").stream().map((dy) -> dy.getInt("seq") - 1).collect(Collectors.toList());
 
         model.deleteEntryRows("entity_ssoip", deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
 
