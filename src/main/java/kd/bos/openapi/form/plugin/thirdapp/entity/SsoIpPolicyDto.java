@@ -20,11 +20,10 @@ public class SsoIpPolicyDto extends CommonEntryDto implements Serializable {
         if (dynamicObject == null) {
             return new SsoIpPolicyDto();
         }
-        SsoIpPolicyDto ipPolicyDto = new SsoIpPolicyDto(((DynamicObject) dynamicObject.getParent()).getLong("id")
+        return new SsoIpPolicyDto(((DynamicObject) dynamicObject.getParent()).getLong("id")
                 , dynamicObject.getLong("id")
                 , dynamicObject.getInt("seq")
                 , dynamicObject.getString("domain_ip"));
-        return ipPolicyDto;
     }
 
     /**
@@ -35,11 +34,10 @@ public class SsoIpPolicyDto extends CommonEntryDto implements Serializable {
         if (dynamicObject == null) {
             return new SsoIpPolicyDto();
         }
-        SsoIpPolicyDto ipPolicyDto = new SsoIpPolicyDto(thirdId
+        return new SsoIpPolicyDto(thirdId
                 ,dynamicObject.getLong("thirdipid1")
                 , null
                 ,dynamicObject.getString("domain_ip"));
-        return ipPolicyDto;
     }
 
 
