@@ -61,7 +61,7 @@ public class OpenApiParameterPlugin extends AbstractFormPlugin {
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        // The flag is read before line 68 overwrites it, so the panel is hidden only when the
+        // The flag is read before setValue overwrites it, so the panel is hidden only when the
         // record already held true. Afterwards the flag is always true.
         Object sysConfig = getModel().getValue(API_SYSCONFIG_DEV);
         if (sysConfig != null && "true".equalsIgnoreCase(sysConfig.toString())) {
@@ -77,8 +77,8 @@ public class OpenApiParameterPlugin extends AbstractFormPlugin {
         // or any value other than none, summary or detail falls through to the full group.
         getView().setVisible(Boolean.FALSE, "none_labelap",
             "summary_labelap","detail_labelap","detail_labelap2","full_labelap","fulllog_days");
-        Object radiogroupfield = this.getModel().getValue("api_log_level");
-        String logRadioValue = (radiogroupfield !=null? radiogroupfield.toString() : "");
+        Object logLevel = this.getModel().getValue(KEY_API_LOG_LEVEL);
+        String logRadioValue = (logLevel !=null? logLevel.toString() : "");
         if("none".equals(logRadioValue)){
             getView().setVisible(Boolean.TRUE,  "none_labelap");
         }else if("summary".equals(logRadioValue)){

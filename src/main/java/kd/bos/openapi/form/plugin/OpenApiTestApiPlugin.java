@@ -101,12 +101,12 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
             try {
                 OpenApiTestUtil util = new OpenApiTestUtil();
                 Map<String, Object> map = util.getAccessTokenByAppId();
-                if (null == map.get("access_token")) {
+                if (null == map.get(OpenApiTestUtil.ACCESS_TOKEN)) {
                     throw new KDBizException(String.format(
                             ResManager.loadKDString("获取accessToken失败，详细信息：%1$s", "OpenApiTestApiPlugin_9", BOS_FORM_BUSINESS, new Object[0]),map.get("request") != null ? map.get("request").toString() : ""));
                 }
                 httpClient = HttpClientBuilder.create().build();
-                response = testApi(httpClient, parameter, preData, isGetMethod, map.get("access_token").toString());
+                response = testApi(httpClient, parameter, preData, isGetMethod, map.get(OpenApiTestUtil.ACCESS_TOKEN).toString());
                 String result = EntityUtils.toString(response.getEntity());
                 JSONObject jsonObject = getResponseJsonObject(response, result);
                 // The response must carry a traceId header. If it is absent, this indexing throws
@@ -120,11 +120,11 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
                     String errorCode = jsonObject.getString("errorCode");
                     if (!status && ApiErrorCode.HTTP_UNAUTHORIZED.getStatusCode().equals(errorCode)) {
                         map = util.getAccessTokenByAppIdFocus();
-                        if (null == map.get("access_token")) {
+                        if (null == map.get(OpenApiTestUtil.ACCESS_TOKEN)) {
                             throw new KDBizException(String.format(
                                     ResManager.loadKDString("获取accessToken失败，详细信息：%1$s", "OpenApiTestApiPlugin_9", BOS_FORM_BUSINESS, new Object[0]),map.get("request") != null ? map.get("request").toString() : ""));
                         }
-                        response = testApi(httpClient, parameter, preData, isGetMethod, map.get("access_token").toString());
+                        response = testApi(httpClient, parameter, preData, isGetMethod, map.get(OpenApiTestUtil.ACCESS_TOKEN).toString());
                         result = EntityUtils.toString(response.getEntity());
                         jsonObject = getResponseJsonObject(response, result);
                         traceId = response.getHeaders("traceId")[0].getElements()[0].getName();
@@ -246,10 +246,10 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
                 }
                 sb.insert(0, preUrl);
                 sb.insert(0, urlCosmic);
-                String json = sb.toString().trim();
-                getModel().setValue("url_text",json);
+                String getUrl = sb.toString().trim();
+                getModel().setValue("url_text",getUrl);
                 // Keeps the built GET URL in the page cache under "GetUrl".
-                getPageCache().put("GetUrl", json);
+                getPageCache().put("GetUrl", getUrl);
                 Container con = (Container)getControl("splitpanelap");
                 // GET has no body, so the split panel is collapsed.
                 con.setCollapse(true);
@@ -334,16 +334,16 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
         if (isGetMethod) {
             // The URL is read from the url_text field, so edits there take effect. Spaces become
             // '+' and double quotes are stripped before the host check.
-            String fullUrl = getModel().getValue("url_text").toString().replace(' ', '+').replace("\"", "");;
+            String fullUrl = getModel().getValue("url_text").toString().replace(' ', '+').replace("\"", "");
             checkRequestUrl(fullUrl);
             return doGet(httpClient, fullUrl, token);
         }
-        String fullUrl = getModel().getValue("url_text").toString().replace(' ', '+').replace("\"", "");;
+        String fullUrl = getModel().getValue("url_text").toString().replace(' ', '+').replace("\"", "");
         checkRequestUrl(fullUrl);
         String protocolType = getModel().getValue("protocol") == null ? JSON_2 : getModel().getValue("protocol").toString();
         // Content-Type follows the chosen protocol, matching how getReqStr built the body text.
         header.put("Content-Type", getHeaderValue(protocolType));
-        header.put("accessToken", token);
+        header.put(ACCESSTOKEN, token);
         header.put("accountId", RequestContext.get().getAccountId());
         Map<String, String> identityByThirdApp = getIdentityByThirdApp();
         if (!CollectionUtil.isEmpty(identityByThirdApp)) {
@@ -475,13 +475,12 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
      * are followed.
      */
     private RequestConfig getRequestConfig(){
-        RequestConfig requestConfig = RequestConfig
+        return RequestConfig
                 .custom()
                 .setConnectTimeout(TIME_OUT)
                 .setConnectionRequestTimeout(TIME_OUT)
                 .setSocketTimeout(TIME_OUT)
                 .setRedirectsEnabled(true).build();
-        return  requestConfig;
     }
     /**
      * GET测试
@@ -507,15 +506,13 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
         RequestConfig requestConfig = getRequestConfig();
         httpGet.setConfig(requestConfig);
         // The request runs on the client that click created, which closes it.
-        CloseableHttpResponse response = httpClient.execute(httpGet);
-        return response;
+        return httpClient.execute(httpGet);
     }
 
     //获取到x-acgw-identity的Header值
     private Map<String, String> getIdentityByThirdApp() {
         OpenApiTestUtil util = new OpenApiTestUtil();
-        Map<String, String> identityByThirdApp = util.getIdentityByThirdApp();
-        return identityByThirdApp;
+        return util.getIdentityByThirdApp();
     }
 
     /**
@@ -532,9 +529,8 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
             String reqStr) throws IOException {
         HttpPost httpPost = new HttpPost(url);
 
-        String reqString = reqStr;
         // The body is always encoded as UTF-8, whatever the Content-Type says.
-        StringEntity entity = new StringEntity(reqString, "UTF-8");
+        StringEntity entity = new StringEntity(reqStr, "UTF-8");
         RequestConfig requestConfig = getRequestConfig();
         httpPost.setConfig(requestConfig);
 
@@ -543,8 +539,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
         // setHeader replaces any header of the same name, so each header key in the map is sent
         // once.
         entrySet.stream().forEach(it -> httpPost.setHeader(it.getKey(), it.getValue()));
-        CloseableHttpResponse response = httpClient.execute(httpPost);
-        return response;
+        return httpClient.execute(httpPost);
     }
 
 }
