@@ -44,11 +44,6 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class OpenApiTestUtil {
-    /**
-     * Timeouts come from the system properties httpclient.connectionTimeout and
-     * httpclient.readTimeout, in milliseconds, and are read once when the class loads. A missing
-     * or unparsable property falls back to 30000 (30 s) and 60000 (60 s).
-     */
     private static Logger logger = LoggerFactory.getLogger(OpenApiTestUtil.class);
     private static final String FORM_OPENAPI_3RDAPPS = "third_app";
     // 单测用的的应用编码
@@ -64,6 +59,11 @@ public class OpenApiTestUtil {
     private final String ACCESS_TOKEN_CACHE_TYPE = "bos_open_accesstoken";
     private final String ACCESS_TOKEN_CACHE_KEY = "openapi_unittest_access_token_";
     private final String X_ACGW_IDENTITY = "x-acgw-identity";
+    /**
+     * Timeouts come from the system properties httpclient.connectionTimeout and
+     * httpclient.readTimeout, in milliseconds, and are read once when the class loads. A missing
+     * or unparsable property falls back to 30000 (30 s) and 60000 (60 s).
+     */
     private static int default_connectionTimeout = Integer.getInteger("httpclient.connectionTimeout", 30000);
     private static int default_readTimeout = Integer.getInteger("httpclient.readTimeout", 60000);
     /**
@@ -117,14 +117,14 @@ public class OpenApiTestUtil {
     /**
      * 验证旧密码与明码所生产的密钥不能与第三方管理应用中的密钥匹配
      * @param thirdApp
-     * @param accessTokenNewToken 旧密码
+     * @param localToken 旧密码
      * @param oldToken 数据库密钥
      * @return
      */
-    private boolean isMatchPd(DynamicObject thirdApp, String accessTokenNewToken, String oldToken) {
+    private boolean isMatchPd(DynamicObject thirdApp, String localToken, String oldToken) {
         // The salt is derived from the row id as a decimal string, for example id 123 gives "123".
         String fid  = thirdApp.getLong("id") + "";
-        return PasswordEncryptUtil.checkPasswordWithSalt(LoginUtils.getCorrectUserIDSalt(fid), accessTokenNewToken, oldToken);
+        return PasswordEncryptUtil.checkPasswordWithSalt(LoginUtils.getCorrectUserIDSalt(fid), localToken, oldToken);
     }
 
     /**
@@ -191,7 +191,7 @@ public class OpenApiTestUtil {
         body.put("language", RequestContext.get().getLang());
         logger.info("getAccessTokenByAppId getAppToken url======" + getAppTokenUrl);
         String res = null;
-        JSONObject resb = null;
+        JSONObject resJson = null;
         try {
             res = HttpClientUtils.postjson(getAppTokenUrl, header, JSON.toJSONString(body), default_connectionTimeout, default_readTimeout);
         } catch (Exception e) {
@@ -199,10 +199,10 @@ public class OpenApiTestUtil {
             throw e;
         }
         if (StringUtil.isNotEmpty(res)) {
-            resb = JSON.parseObject(res);
+            resJson = JSON.parseObject(res);
             // A missing status counts as failure, the same as false.
-            if (resb.getBoolean("status") != null && resb.getBoolean("status")) {
-                JSONObject resData = resb.getJSONObject("data");
+            if (resJson.getBoolean("status") != null && resJson.getBoolean("status")) {
+                JSONObject resData = resJson.getJSONObject("data");
                 if (resData != null && StringUtils.isNotEmpty(resData.getString("app_token"))) {
                     appToken = resData.getString("app_token");
                 }
@@ -238,18 +238,18 @@ public class OpenApiTestUtil {
             throw e;
         }
         if (StringUtil.isNotEmpty(res)) {
-            resb = JSON.parseObject(res);
-            if (resb.getBoolean("status") != null && resb.getBoolean("status")) {
-                JSONObject resData = resb.getJSONObject("data");
+            resJson = JSON.parseObject(res);
+            if (resJson.getBoolean("status") != null && resJson.getBoolean("status")) {
+                JSONObject resData = resJson.getJSONObject("data");
                 if (resData != null && StringUtils.isNotEmpty(resData.getString(ACCESS_TOKEN))) {
                     accessToken = resData.getString(ACCESS_TOKEN);
                     // 计算过期时间
                     long expireTime = resData.getLong("expire_time");
                     BigDecimal expireTimeB = new BigDecimal(expireTime + "");
                     BigDecimal currentTimeB = new BigDecimal(System.currentTimeMillis() + "");
-                    BigDecimal result = (expireTimeB.subtract(currentTimeB)).divide(new BigDecimal(1000));
+                    BigDecimal secondsLeft = (expireTimeB.subtract(currentTimeB)).divide(new BigDecimal(1000));
                     DistributeCacheUtil
-                        .setCacheByKey(ACCESS_TOKEN_CACHE_TYPE, key, accessToken, result.intValue() - 30, TimeUnit.SECONDS);
+                        .setCacheByKey(ACCESS_TOKEN_CACHE_TYPE, key, accessToken, secondsLeft.intValue() - 30, TimeUnit.SECONDS);
                     map.put(ACCESS_TOKEN, accessToken);
                     return map;
                 }
@@ -305,8 +305,7 @@ public class OpenApiTestUtil {
     @Deprecated
     private Map<String, Object> getAppParam() {
         AppParam appParam = new AppParam("W3NF+MX967M", "15", ParameterOrgUtils.getParamRootOrgId(), ConfigConstant.OPEN_SYS_PARAMS_ACT_BOOK_ID);
-        Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
-        return paramMap;
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam);
     }
 
     /**
@@ -329,8 +328,7 @@ public class OpenApiTestUtil {
     public String getUnitTestToken(){
         // Reads the group 6 / unittest_token entry that setUnitTestToken writes. setUnitTestToken
         // stores the encrypter's output rather than the plain secret.
-        String sysPwd = CommonConfigUtil.getValue(6, "unittest_token");
-        return sysPwd;
+        return CommonConfigUtil.getValue(6, "unittest_token");
     }
 
     public void setUnitTestToken(String sysPwd) {
