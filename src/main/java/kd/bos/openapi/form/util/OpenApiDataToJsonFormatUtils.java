@@ -113,26 +113,26 @@ public class OpenApiDataToJsonFormatUtils {
     private static List<Object> getArrayFormatData(DynamicObjectCollection dynamicObjects, String typeKey, String nameKey, String valueKey, DynamicObject parent) {
         List<Object> list = new ArrayList<>(1);
         //变量名称为空的子节点数和全部子节点数
-        int filedCount = 0, subFiledCount = 0;
+        int unnamedCount = 0, childCount = 0;
         // Every row is scanned for each parent, so total work grows with rows times nodes.
-        for (DynamicObject response : dynamicObjects) {
-            String type = response.getString(typeKey);
-            String key = response.getString(nameKey);
-            String value = response.getString(valueKey);
+        for (DynamicObject row : dynamicObjects) {
+            String type = row.getString(typeKey);
+            String key = row.getString(nameKey);
+            String value = row.getString(valueKey);
             ParamTypeEnum typeEnum = ParamTypeEnum.getParamTypeByInputFlag(type);
-            if (parent.getPkValue().toString().equals(response.getString("pid"))) {
-                subFiledCount++;
+            if (parent.getPkValue().toString().equals(row.getString("pid"))) {
+                childCount++;
                 // Only unnamed children are added to the list here; named children are only
                 // counted and lead to the map form below.
                 if (StringUtils.isBlank(key)) {
-                    filedCount++;
+                    unnamedCount++;
                     if (typeEnum == ParamTypeEnum.ENTRIES || typeEnum == ParamTypeEnum.ARRAY || typeEnum == ParamTypeEnum.OBJECT) {
                         if (typeEnum == ParamTypeEnum.OBJECT) {
                             Map<String, Object> data = new LinkedHashMap<>(16);
-                            data.putAll(packageJsonFormat(dynamicObjects, response, typeKey, nameKey, valueKey));
+                            data.putAll(packageJsonFormat(dynamicObjects, row, typeKey, nameKey, valueKey));
                             list.add(data);
                         } else {
-                            list.add(getArrayFormatData(dynamicObjects, typeKey, nameKey, valueKey, response));
+                            list.add(getArrayFormatData(dynamicObjects, typeKey, nameKey, valueKey, row));
                         }
                     } else {
                         list.add(typeEnum.getFinalValue(typeEnum, value));
@@ -141,7 +141,7 @@ public class OpenApiDataToJsonFormatUtils {
             }
         }
         //变量名称全为空时按数组返回，否则按map的形式包装
-        if (filedCount == subFiledCount) {
+        if (unnamedCount == childCount) {
             return list;
         } else {
             list.clear();
@@ -163,21 +163,21 @@ public class OpenApiDataToJsonFormatUtils {
         // Each child is stored under its name, so a later child with the same name replaces an
         // earlier one while keeping the first one's position.
         Map<String, Object> result = new LinkedHashMap<>(16);
-        for (DynamicObject response : dynamicObjects) {
-            String type = response.getString(typeKey);
-            String key = response.getString(nameKey);
-            String value = response.getString(valueKey);
+        for (DynamicObject row : dynamicObjects) {
+            String type = row.getString(typeKey);
+            String key = row.getString(nameKey);
+            String value = row.getString(valueKey);
             ParamTypeEnum typeEnum = ParamTypeEnum.getParamTypeByInputFlag(type);
 
             // The pid is compared as text with the parent's primary key.
-            if (object.getPkValue().toString().equals(response.getString("pid"))) {
+            if (object.getPkValue().toString().equals(row.getString("pid"))) {
                 if (typeEnum == ParamTypeEnum.ENTRIES || typeEnum == ParamTypeEnum.ARRAY || typeEnum == ParamTypeEnum.OBJECT) {
                     if (typeEnum == ParamTypeEnum.OBJECT) {
                         Map<String, Object> data = new LinkedHashMap<>(16);
-                        data.putAll(packageJsonFormat(dynamicObjects, response, typeKey, nameKey, valueKey));
+                        data.putAll(packageJsonFormat(dynamicObjects, row, typeKey, nameKey, valueKey));
                         result.put(key, data);
                     } else {
-                        result.put(key, getArrayFormatData(dynamicObjects, typeKey, nameKey, valueKey, response));
+                        result.put(key, getArrayFormatData(dynamicObjects, typeKey, nameKey, valueKey, row));
                     }
                 } else {
                     // 实参类型，若值为空、“-”或“{}”，返回该类型默认值
@@ -208,9 +208,7 @@ public class OpenApiDataToJsonFormatUtils {
                 iterator.remove();
             }
         }
-        Map<String, Object> resultMap =  packageJsonFormat(collection, tops, typeKey, nameKey, valueKey);
-        
-        return resultMap;
+        return packageJsonFormat(collection, tops, typeKey, nameKey, valueKey);
         
     }
     
@@ -233,8 +231,7 @@ public class OpenApiDataToJsonFormatUtils {
             }
         }
         // The map passed in is filled and returned as the same instance.
-        resultMap = packageCustomApiJsonFormat(temp, tops, entryType, resultMap);
-        return resultMap;
+        return packageCustomApiJsonFormat(temp, tops, entryType, resultMap);
     }
 
     /**
@@ -249,8 +246,8 @@ public class OpenApiDataToJsonFormatUtils {
         for (DynamicObject top : tops) {
             String name = isBodyColl ? top.getString(PARAMNAME) : top.getString(RESPPARAMNAME);
             Boolean isMulValue = isBodyColl ? top.getBoolean("is_req_mul_value") : top.getBoolean("is_resp_mul_value");
-            String example = isBodyColl ? (String)top.getLocaleString("example").getDefaultItem()
-                : (String)top.getLocaleString("respexample").getDefaultItem();
+            String example = isBodyColl ? top.getLocaleString("example").getDefaultItem()
+                : top.getLocaleString("respexample").getDefaultItem();
             // A missing example is treated as empty text so the startsWith check and parse below
             // have a string.
             example = example == null ? "" : example;
@@ -268,8 +265,8 @@ public class OpenApiDataToJsonFormatUtils {
             } else {
                 // A leaf's value is its example parsed as JSON, except "-" in any case, which is
                 // kept as the literal "-".
-                Object key = "-".equalsIgnoreCase(example) ? "-" : JSON.parse(example);
-                resultMap.put(name, (Object)key);
+                Object value = "-".equalsIgnoreCase(example) ? "-" : JSON.parse(example);
+                resultMap.put(name, value);
             }
         }
 
@@ -286,8 +283,8 @@ public class OpenApiDataToJsonFormatUtils {
         for (DynamicObject dy : dynamicObjects) {
             String pid = dy.getString("pid");
             Boolean isMulValue = isBodyColl ? dy.getBoolean("is_req_mul_value") : dy.getBoolean("is_resp_mul_value");
-            String example = isBodyColl ? (String)dy.getLocaleString("example").getDefaultItem()
-                : (String)dy.getLocaleString("respexample").getDefaultItem();
+            String example = isBodyColl ? dy.getLocaleString("example").getDefaultItem()
+                : dy.getLocaleString("respexample").getDefaultItem();
             example = example == null ? "" : example;
             if (pid.equals(parent.getPkValue().toString())) {
                 // 如果包含在子pid里说明包含子数据
@@ -302,23 +299,23 @@ public class OpenApiDataToJsonFormatUtils {
                     }
                 } else {
                     String name = isBodyColl ? dy.getString(PARAMNAME) : dy.getString(RESPPARAMNAME);
-                    String keyStr = isBodyColl ? (String)dy.getLocaleString("example").getDefaultItem()
-                        : (String)dy.getLocaleString("respexample").getDefaultItem();
+                    String exampleStr = isBodyColl ? dy.getLocaleString("example").getDefaultItem()
+                        : dy.getLocaleString("respexample").getDefaultItem();
                     // A multi-valued leaf's example is turned into JSON array text. Quoted
                     // brackets are unwrapped, e.g. "[1,2]" inside quotes becomes [1,2]. Otherwise
                     // it is wrapped, and the %2s width pads "]", so 7 becomes "[7 ]", which parses
                     // as [7].
-                    if (isMulValue && keyStr != null) {
-                        if (keyStr.contains("[") && keyStr.contains("]")) {
-                            keyStr = keyStr.replace("\"[", "[").replace("]\"", "]");
+                    if (isMulValue && exampleStr != null) {
+                        if (exampleStr.contains("[") && exampleStr.contains("]")) {
+                            exampleStr = exampleStr.replace("\"[", "[").replace("]\"", "]");
                         } else {
-                            keyStr = String.format("[%1s%2s", keyStr, "]");
+                            exampleStr = String.format("[%1s%2s", exampleStr, "]");
                         }
                     }
                     // The "-" check uses the unwrapped example, so a "-" example stays "-" even
                     // when the row is multi-valued.
-                    Object key = "-".equalsIgnoreCase(example) ? "-" : JSON.parse(keyStr);
-                    resultMap.put(name, key);
+                    Object value = "-".equalsIgnoreCase(example) ? "-" : JSON.parse(exampleStr);
+                    resultMap.put(name, value);
                 }
             }
         }

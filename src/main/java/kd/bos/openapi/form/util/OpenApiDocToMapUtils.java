@@ -39,8 +39,7 @@ public class OpenApiDocToMapUtils {
                 iterator.remove();
             }
         }
-        List<Map<String, Object>> resultMap = packageListFormat(collection, tops, typeKey, nameKey, valueKey);
-        return resultMap;
+        return packageListFormat(collection, tops, typeKey, nameKey, valueKey);
     }
     
     /**
@@ -115,25 +114,25 @@ public class OpenApiDocToMapUtils {
         //是否入参分录
         boolean isBodyColl = "paramtype".equals(typeKey);
         int filedCount = 0, subFiledCount = 0;
-        for (DynamicObject response : dynamicObjects) {
-            String type = response.getString(typeKey);
+        for (DynamicObject row : dynamicObjects) {
+            String type = row.getString(typeKey);
             ParamTypeEnum typeEnum = ParamTypeEnum.getParamTypeByInputFlag(type);
-            if (parent.getPkValue().toString().equals(response.getString("pid"))) {
+            if (parent.getPkValue().toString().equals(row.getString("pid"))) {
                 subFiledCount++;
-                if (parent.getPkValue().toString().equals(response.getString("pid"))) {
+                if (parent.getPkValue().toString().equals(row.getString("pid"))) {
                     filedCount++;
                     if (typeEnum == ParamTypeEnum.ENTRIES || typeEnum == ParamTypeEnum.ARRAY || typeEnum == ParamTypeEnum.OBJECT) {
                         // An object child inside an array is listed without its own children,
                         // while array and entry children recurse under "items".
                         if (typeEnum == ParamTypeEnum.OBJECT) {
-                            list.add(isBodyColl ? buildBodyToMap(response) : buildResponseToMap(response));
+                            list.add(isBodyColl ? buildBodyToMap(row) : buildResponseToMap(row));
                         } else if(typeEnum == ParamTypeEnum.ARRAY || typeEnum == ParamTypeEnum.ENTRIES){
-                        	Map<String, Object> map = isBodyColl ? buildBodyToMap(response) : buildResponseToMap(response);
-                            map.put("items", getArrayFormatData(dynamicObjects, typeKey, nameKey, valueKey, response));
+                        	Map<String, Object> map = isBodyColl ? buildBodyToMap(row) : buildResponseToMap(row);
+                            map.put("items", getArrayFormatData(dynamicObjects, typeKey, nameKey, valueKey, row));
                             list.add(map);
                         }
                     } else {
-                        list.add(isBodyColl ? buildBodyToMap(response) : buildResponseToMap(response));
+                        list.add(isBodyColl ? buildBodyToMap(row) : buildResponseToMap(row));
                     }
                 }
             }
@@ -162,20 +161,20 @@ public class OpenApiDocToMapUtils {
         List<Map<String, Object>> result = new ArrayList<>();
 	//是否入参分录
 	boolean isBodyColl = "paramtype".equals(typeKey);
-        for (DynamicObject response : dynamicObjects) {
-            String type = response.getString(typeKey);
+        for (DynamicObject row : dynamicObjects) {
+            String type = row.getString(typeKey);
             ParamTypeEnum typeEnum = ParamTypeEnum.getParamTypeByInputFlag(type);
-            if (object.getPkValue().toString().equals(response.getString("pid"))) {
+            if (object.getPkValue().toString().equals(row.getString("pid"))) {
                 if (typeEnum == ParamTypeEnum.ENTRIES || typeEnum == ParamTypeEnum.ARRAY || typeEnum == ParamTypeEnum.OBJECT) {
                     if (typeEnum == ParamTypeEnum.OBJECT) {
-                        Map<String, Object> data = isBodyColl ? buildBodyToMap(response) : buildResponseToMap(response);
-                        data.put("items", packageJsonFormat(dynamicObjects, response, typeKey, nameKey, valueKey));
+                        Map<String, Object> data = isBodyColl ? buildBodyToMap(row) : buildResponseToMap(row);
+                        data.put("items", packageJsonFormat(dynamicObjects, row, typeKey, nameKey, valueKey));
                         result.add(data);
                     } else if(typeEnum == ParamTypeEnum.ARRAY || typeEnum == ParamTypeEnum.ENTRIES){
-                    	 result.add(isBodyColl ? buildBodyToMap(response) : buildResponseToMap(response));
+                    	 result.add(isBodyColl ? buildBodyToMap(row) : buildResponseToMap(row));
                     }
                 } else {
-                    result.add(isBodyColl ? buildBodyToMap(response) : buildResponseToMap(response));
+                    result.add(isBodyColl ? buildBodyToMap(row) : buildResponseToMap(row));
                 }
             }
         }

@@ -154,7 +154,7 @@ public class PathvariablePluginUtil {
             // Uses the default-locale example with double quotes removed. Example: id with example
             // "1111" turns /users/{id} into /users/1111. Placeholders with no matching parameter
             // name stay as they are.
-            String example = ((String) obj.getLocaleString("example").getDefaultItem()).replace("\"", "");
+            String example = obj.getLocaleString("example").getDefaultItem().replace("\"", "");
             String pathvariable = "{" + paramname + "}";
             // urlformat包含占位符才替换
             if (urlformat.contains(pathvariable)) {
