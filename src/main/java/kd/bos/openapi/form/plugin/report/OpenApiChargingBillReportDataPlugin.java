@@ -49,8 +49,8 @@ public class OpenApiChargingBillReportDataPlugin extends AbstractReportListDataP
         int listBoxType = customParam.get("type")==null? OpenApiChargingBillReportPlugin.DAY:(Integer) customParam.get("type");
         // The link times are removed from the custom parameters, so this query consumes them. A
         // day link wins over a month link.
-        Object linkDayTime = customParam.remove("linkDayTime");
-        Object linkMonthTime = customParam.remove("linkMonthTime");
+        Object linkDayTime = customParam.remove(OpenApiChargingBillReportPlugin.LINK_DAY_TIME);
+        Object linkMonthTime = customParam.remove(OpenApiChargingBillReportPlugin.LINK_MONTH_TIME);
         if(linkDayTime!=null){
             qFilters.add(new QFilter(TIME, QCP.equals,Long.valueOf(linkDayTime.toString())));
         }else if(linkMonthTime!=null){

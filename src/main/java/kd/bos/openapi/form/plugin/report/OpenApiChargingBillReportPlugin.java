@@ -66,14 +66,14 @@ public class OpenApiChargingBillReportPlugin extends AbstractReportFormPlugin im
         for (DynamicObject row : rowData) {
             DynamicObject thirdapp = row.getDynamicObject("thirdid");
             if (thirdapp == null) {
-                row.set("thirdappnumber", "N/A");
+                row.set("thirdappnumber", ReportFormUtil.NA_STR);
             } else {
                 row.set("thirdappnumber", thirdapp.getString("number"));
             }
             DynamicObject api = row.getDynamicObject("apiid");
             if (api == null) {
-                row.set("apiname", "N/A");
-                row.set("apiurl", "N/A");
+                row.set("apiname", ReportFormUtil.NA_STR);
+                row.set("apiurl", ReportFormUtil.NA_STR);
             } else {
                 row.set("apiname", api.getLocaleString("name").getDefaultItem());
                 row.set("apiurl", api.getString("urlformat"));

@@ -2,6 +2,7 @@ package kd.bos.openapi.form.plugin.report;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -41,21 +42,21 @@ public class OpenApiErrorCodeReportDataPlugin extends AbstractReportListDataPlug
                 dataSet.orderBy(new String[]{sortInfo});
             }
 
-            DataSet dataSet2 = groupBy.finish();
+            DataSet groupedDataSet = groupBy.finish();
             Throwable innerError = null;
 
             try {
                 // An empty sortInfo gives an empty order list, so rows keep the order the grouping
                 // produces.
-                result = dataSet2.select(new String[]{"errorcode", "cloudname", "invoke_count", "opdesc", "apiname", "appname", "opname"}).orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[0]);
+                result = groupedDataSet.select(new String[]{"errorcode", "cloudname", "invoke_count", "opdesc", "apiname", "appname", "opname"}).orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[0]);
             } catch (Throwable t) {
                 innerError = t;
                 throw t;
             } finally {
-                if (dataSet2 != null) {
+                if (groupedDataSet != null) {
                     if (innerError != null) {
                         try {
-                            dataSet2.close();
+                            groupedDataSet.close();
                         } catch (Throwable closeError) {
                             innerError.addSuppressed(closeError);
                         }
@@ -108,7 +109,7 @@ public class OpenApiErrorCodeReportDataPlugin extends AbstractReportListDataPlug
     }
 
     /**
-     * Only the first time_filter condition counts. 6 is Calendar's DAY_OF_YEAR field. "0" starts
+     * Only the first time_filter condition counts. "0" starts
      * today, "1" goes back 7 days, and any other value goes back 30 days, as the drill-down's
      * today, this week and past month. Returns null when no time_filter is present.
      */
@@ -120,11 +121,11 @@ public class OpenApiErrorCodeReportDataPlugin extends AbstractReportListDataPlug
                         Date timeToday = DateUtil.getDateWithoutHour(new Date());
                         return QFilter.of("opdate>=?", new Object[]{timeToday});
                     case "1":
-                        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -7));
-                        return QFilter.of("opdate>=?", new Object[]{timeBefore30Day});
+                        Date timeBefore7Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -7));
+                        return QFilter.of("opdate>=?", new Object[]{timeBefore7Day});
                     default:
-                        Date timeBefore90Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -30));
-                        return QFilter.of("opdate>=?", new Object[]{timeBefore90Day});
+                        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -30));
+                        return QFilter.of("opdate>=?", new Object[]{timeBefore30Day});
                 }
             }
         }

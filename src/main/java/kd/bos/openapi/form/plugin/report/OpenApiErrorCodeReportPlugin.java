@@ -28,11 +28,11 @@ public class OpenApiErrorCodeReportPlugin extends AbstractReportFormPlugin imple
         super.setSortAndFilter(allColumns);
         for (SortAndFilterEvent event : allColumns) {
             List<String> filterList = Arrays.asList("opdesc", "errorcode", "errorcode");
-            List<String> sotrList = Collections.singletonList("invoke_count");
+            List<String> sortList = Collections.singletonList("invoke_count");
             if (filterList.contains(event.getColumnName())) {
                 event.setFilter(true);
             }
-            if (sotrList.contains(event.getColumnName())) {
+            if (sortList.contains(event.getColumnName())) {
                 event.setSort(true);
             }
         }
@@ -50,9 +50,9 @@ public class OpenApiErrorCodeReportPlugin extends AbstractReportFormPlugin imple
         String fieldName = hyperLinkClickEvent.getFieldName();
         if ("opdesc".equals(fieldName)) {
             DynamicObject rowData = hyperLinkClickEvent.getRowData();
-            String url = rowData.getString("opdesc");
+            String opdesc = rowData.getString("opdesc");
             String errorcode = rowData.getString("errorcode");
-            QFilter filter = new QFilter("opdesc", "=", url).and(new QFilter("errorcode", "=", errorcode));
+            QFilter filter = new QFilter("opdesc", "=", opdesc).and(new QFilter("errorcode", "=", errorcode));
             // opdesc and errorcode both use "=", so only exact matches are listed.
             ReportFormUtil.openApiLogBillList(this, Collections.singletonList(filter), getLogTimeFilter());
         }

@@ -2,6 +2,7 @@ package kd.bos.openapi.form.plugin.report;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -127,10 +128,10 @@ public class OpenApiLogReportDataPlugin extends AbstractReportListDataPlugin {
 
 		// Every bound is cut back to midnight, so each range covers whole days.
 		Date timeToday0 = DateUtil.getDateWithoutHour(new Date());
-		Date timeBefore7Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -7));
-		Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -30));
-		Date timeBefore90Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -90));
-		Date timeBefore365Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -365));
+		Date timeBefore7Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -7));
+		Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -30));
+		Date timeBefore90Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -90));
+		Date timeBefore365Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -365));
 
 		for (QFilter qFilter : qFilters) {
 			if (qFilter.getProperty().equals("time")) {

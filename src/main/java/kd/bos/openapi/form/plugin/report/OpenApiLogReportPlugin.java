@@ -78,16 +78,16 @@ public class OpenApiLogReportPlugin extends AbstractReportFormPlugin implements 
 			// derived display columns then show N/A.
 			DynamicObject thirdapp = row.getDynamicObject("thirdid");
 			if (thirdapp == null) {
-				row.set("thirdappnumber", "N/A");
-				row.set("thirdappname", "N/A");
+				row.set("thirdappnumber", ReportFormUtil.NA_STR);
+				row.set("thirdappname", ReportFormUtil.NA_STR);
 			} else {
 				row.set("thirdappnumber", thirdapp.getString("number"));
 				row.set("thirdappname", thirdapp.getLocaleString("name").getDefaultItem());
 			}
 			DynamicObject api = row.getDynamicObject("apiid");
 			if (api == null) {
-				row.set("apiname", "N/A");
-				row.set("apiurl", "N/A");
+				row.set("apiname", ReportFormUtil.NA_STR);
+				row.set("apiurl", ReportFormUtil.NA_STR);
 			} else {
 				row.set("apiname", api.getLocaleString("name").getDefaultItem());
 				row.set("apiurl", api.getString("urlformat"));
