@@ -2,6 +2,7 @@ package kd.bos.openapi.form.plugin;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -43,7 +44,7 @@ public class OpenApiInvokeTrendCardPlugin extends AbstractFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Listbox box = (Listbox)this.getView().getControl(KEY_LISTBOXAP);
+        Listbox box = this.getView().getControl(KEY_LISTBOXAP);
         box.addListboxClickListener(this);
         this.addClickListeners(new String[]{REFRESH});
     }
@@ -52,7 +53,7 @@ public class OpenApiInvokeTrendCardPlugin extends AbstractFormPlugin implements 
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         try {
-            PointLineChart customchart = (PointLineChart)this.getControl(KEY_POINTLINECHARTAP);
+            PointLineChart customchart = this.getControl(KEY_POINTLINECHARTAP);
 
             // The type passed to drawChart, 7 here, matches the type filtered in get30DayApiData.
             // Keep the two in step.
@@ -66,7 +67,7 @@ public class OpenApiInvokeTrendCardPlugin extends AbstractFormPlugin implements 
 
         // This method runs again on every refresh click, so the selection always goes back to the
         // day view.
-        Listbox box = (Listbox)this.getView().getControl(KEY_LISTBOXAP);
+        Listbox box = this.getView().getControl(KEY_LISTBOXAP);
         ListboxItem listboxItem2 = new ListboxItem(DAY, ResManager.loadKDString("日", "OpenApiInvokeTrendCardPlugin_0", "bos-open-formplugin", new Object[0]));
         ListboxItem listboxItem3 = new ListboxItem(HOUR, ResManager.loadKDString("时", "OpenApiInvokeTrendCardPlugin_1", "bos-open-formplugin", new Object[0]));
         List<ListboxItem> itemlist = new ArrayList<ListboxItem>();
@@ -79,32 +80,30 @@ public class OpenApiInvokeTrendCardPlugin extends AbstractFormPlugin implements 
     private List<DynamicObject> get30DayApiData() throws ParseException {
         // An offset of -29 with an inclusive >= filter gives 30 periods, counting the current one.
         // Truncation moves the start to the beginning of that period.
-        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -29));
+        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -29));
         QFilter[] qFilters30Day = QFilterUtil.builder()
                 .put("type", "=", 7)
                 .put("time", ">=", timeBefore30Day.getTime())
                 .build();
         DynamicObjectCollection datas = QueryServiceHelper.query(FORM_ID_LOG, "time,apiid.name,cnt,type,successcnt,cost,thirdid",
                 qFilters30Day, "cnt");
-        List<DynamicObject> collect = (List<DynamicObject>)datas.stream().collect(Collectors.toList());
-        return collect;
+        return datas.stream().collect(Collectors.toList());
     }
 
     private List<DynamicObject> get24HourApiData() throws ParseException {
-        Date timeBefore24Hour = DateUtil.getDateWithoutMinute(DateUtil.getDateAdd(new Date(), 10, -23));
+        Date timeBefore24Hour = DateUtil.getDateWithoutMinute(DateUtil.getDateAdd(new Date(), Calendar.HOUR, -23));
         QFilter[] qFiltersDay = QFilterUtil.builder()
                 .put("type", "=", 1)
                 .put("time", ">=", timeBefore24Hour.getTime())
                 .build();
         DynamicObjectCollection datas = QueryServiceHelper.query(FORM_ID_LOG, "time,apiid.name,cnt,type,successcnt,cost,thirdid",
                 qFiltersDay, "time desc");
-        List<DynamicObject> collect = (List<DynamicObject>)datas.stream().collect(Collectors.toList());
-        return collect;
+        return datas.stream().collect(Collectors.toList());
     }
 
     @Override
     public void listboxClick(ListboxEvent arg) {
-        PointLineChart customchart = (PointLineChart)this.getControl(KEY_POINTLINECHARTAP);
+        PointLineChart customchart = this.getControl(KEY_POINTLINECHARTAP);
         CustomChartHelper chartHelper = new CustomChartHelper();
         try {
             if (arg.getItemId().equals(DAY)) {

@@ -58,9 +58,9 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
     private static final String HOUR = "hour";
 
 
-    private List<DynamicObject> API_DATA_30Day = new ArrayList<>(1);
-    private List<DynamicObject> API_DATAS_24Hour = new ArrayList<>(1);
-    private DynamicObject API_DATAS_Year = null;
+    private List<DynamicObject> apiData30Day = new ArrayList<>(1);
+    private List<DynamicObject> apiData24Hour = new ArrayList<>(1);
+    private DynamicObject apiDataYear = null;
     private final String LISTBOX = "listbox";
     private final String FASTQFILTER = "fastQfilter";
     private final String FASTQFILTER_FIELD = "fastQfilterField";
@@ -93,8 +93,8 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
         } catch (Exception ex) {
             log.error("error:", ex);
         }
-        if (API_DATAS_Year != null) {
-            year = API_DATAS_Year.getInt(CNT);
+        if (apiDataYear != null) {
+            year = apiDataYear.getInt(CNT);
         }
 
         Label labtoday = this.getView().getControl(KEY_LAB_TODAY);
@@ -112,7 +112,7 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
         PointLineChart customchart = this.getControl(KEY_POINTLINECHARTAP);
         CustomChartHelper chartHelper = new CustomChartHelper();
         // The hourly series is drawn first, matching the HOUR default in setFilter.
-        chartHelper.drawChart(customchart, API_DATAS_24Hour, 1);
+        chartHelper.drawChart(customchart, apiData24Hour, 1);
 
         Listbox box = this.getView().getControl(KEY_LISTBOXAP);
         //日
@@ -165,10 +165,10 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
         // With no cached choice the hourly series is drawn and its item activated. Any other
         // cached value leaves the chart as it is.
         if (StringUtil.isEmpty(listbox) || HOUR.equals(listbox)) {
-            chartHelper.drawChart(customchart, API_DATAS_24Hour, 1);
+            chartHelper.drawChart(customchart, apiData24Hour, 1);
             box.activeItem(HOUR);
         } else if (DAY.equals(listbox)) {
-            chartHelper.drawChart(customchart, API_DATA_30Day, 7);
+            chartHelper.drawChart(customchart, apiData30Day, 7);
         }
     }
 
@@ -209,11 +209,11 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
             log.error("error:", e);
         }
         if (arg.getItemId().equals(DAY)) {
-            chartHelper.drawChart(customchart, API_DATA_30Day, 7);
+            chartHelper.drawChart(customchart, apiData30Day, 7);
             // The choice is cached so that setFilter redraws with the same granularity.
             this.getPageCache().put(LISTBOX, DAY);
         } else if (arg.getItemId().equals(HOUR)) {
-            chartHelper.drawChart(customchart, API_DATAS_24Hour, 1);
+            chartHelper.drawChart(customchart, apiData24Hour, 1);
             this.getPageCache().put(LISTBOX, HOUR);
         }
         customchart.refresh();
@@ -239,7 +239,7 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
         }
         QFilter[] qFilters24Hour = qFilters.build();
         DynamicObjectCollection datas = QueryServiceHelper.query(FORM_LOG, "time,cnt,type,successcnt,cost", qFilters24Hour, "time desc");
-        API_DATAS_24Hour = datas.stream().collect(Collectors.toList());
+        apiData24Hour = datas.stream().collect(Collectors.toList());
 
         //最近30天数据
         Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -29));
@@ -256,13 +256,13 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
         }
         QFilter[] qFilters30Day = qFiltersOf30Day.build();
         datas = QueryServiceHelper.query(FORM_LOG, "time,cnt,type,successcnt,cost", qFilters30Day, "time desc");
-        API_DATA_30Day = datas.stream().collect(Collectors.toList());
+        apiData30Day = datas.stream().collect(Collectors.toList());
 
         //本年度数据
         QFilter[] qFiltersYear = QFilterUtil.builder().put(TYPE, "=", 9).put(TIME, "=", 0).build();
         // Takes neither panel filters nor fast search, so the year label always shows the
         // unfiltered row. When no row exists this is null and the label shows 0.
-        API_DATAS_Year = QueryServiceHelper.queryOne(FORM_LOG, "time,cnt,type,successcnt,cost", qFiltersYear);
+        apiDataYear = QueryServiceHelper.queryOne(FORM_LOG, "time,cnt,type,successcnt,cost", qFiltersYear);
     }
 
     /**
