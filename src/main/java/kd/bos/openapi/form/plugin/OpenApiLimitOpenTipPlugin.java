@@ -43,10 +43,10 @@ public class OpenApiLimitOpenTipPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Label tips = this.getControl("tips");
-        String text1 = ResManager.loadKDString("您好，由于限流策略功能升级，新版本需同步系统的限流策略到Monitor，点击下方按钮【我已知悉】即可自动同步。", "OpenApiLimitStrategyPlugin_8",
+        String tipText = ResManager.loadKDString("您好，由于限流策略功能升级，新版本需同步系统的限流策略到Monitor，点击下方按钮【我已知悉】即可自动同步。", "OpenApiLimitStrategyPlugin_8",
                 "bos-open-formplugin", new Object[0]);
         tips.setText(String.format(ResManager.loadKDString("%1$s %2$s", "OpenApiLimitStrategyPlugin_10", "bos-open-formplugin", new Object[0]),
-               "\n\n   \t", text1));
+               "\n\n   \t", tipText));
     }
 
     @Override

@@ -102,7 +102,7 @@ public class OpenApiLimitStrategyListPlugin extends AbstractListPlugin {
             AbstractOperate operate = (AbstractOperate)args.getSource();
             String operateKey = operate.getOperateKey();
             ListSelectedRowCollection listSelectedRows = args.getListSelectedData();
-            if (operateKey.equals("delete") && listSelectedRows.size() > 0) {
+            if (operateKey.equals(DELETE) && listSelectedRows.size() > 0) {
                 this.getPageCache().remove("deleteLimitStrategy");
                 List<Long> idList = new ArrayList(listSelectedRows.size());
                 listSelectedRows.forEach(item -> {
@@ -117,7 +117,7 @@ public class OpenApiLimitStrategyListPlugin extends AbstractListPlugin {
                         DynamicObjectCollection resourceList = limitStrategy.getDynamicObjectCollection("limitentryentity");
                         if (resourceList != null && resourceList.size() > 0) {
                             resourceList.forEach(resource -> {
-                                String resourceString = resource.getString("resource");
+                                String resourceString = resource.getString(RESOURCE);
                                 FlowRule flowRule = new FlowRule();
                                 // Every resource of a deleted strategy gets a rule with count 0,
                                 // which afterDoOperation then sends out.

@@ -64,7 +64,7 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn{
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit control = (BasedataEdit) this.getControl(KEY_API);
+        BasedataEdit control = this.getControl(KEY_API);
         // The API picker hides APIs already chosen on other rows, so one API cannot appear twice
         // in a strategy. It also hides APIs whose enable is "0". With no rows filled, the "not in"
         // list is empty.
@@ -82,7 +82,7 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn{
             parameter.getListFilterParameter().setFilter(new QFilter("id", "not in", apiPks.toArray()).and(new QFilter("enable", "!=", "0")));
         });
         
-        BasedataEdit thirdControl = (BasedataEdit) this.getControl(KEY_THIRD);
+        BasedataEdit thirdControl = this.getControl(KEY_THIRD);
         // This does the same for third-party apps: apps already on a row, or with enable "0", are
         // left out of the picker.
         thirdControl.addBeforeF7SelectListener(beforeF7Event -> {
@@ -96,7 +96,7 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn{
 					thirdPks.add(third.getPkValue());
 				}
             }
-            parameter.getListFilterParameter().setFilter(new QFilter("id", "not in", thirdPks.toArray()).and(new QFilter("enable", "!=", "0")));;
+            parameter.getListFilterParameter().setFilter(new QFilter("id", "not in", thirdPks.toArray()).and(new QFilter("enable", "!=", "0")));
         });
     }
 
@@ -219,8 +219,8 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn{
                 return;
             }
             // 统计时长必须为10的倍数或者为1，单位为秒。
-            Integer statineval = (Integer)getModel().getValue(STATINERVAL);
-            if (!isValidStatineval(statineval)) {
+            Integer statInterval = (Integer)getModel().getValue(STATINERVAL);
+            if (!isValidStatineval(statInterval)) {
                 args.setCancel(true);
                 this.getView().showTipNotification(
                     ResManager.loadKDString("统计时长不能为空且只能为1或者为10的倍数，单位为秒。",
