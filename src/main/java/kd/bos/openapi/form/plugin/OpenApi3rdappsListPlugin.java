@@ -1,5 +1,6 @@
 package kd.bos.openapi.form.plugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,12 +70,11 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
                 }
                 long id = Long.parseLong(String.valueOf(pk));
                 // Statistics rows with ftype up to 2 are moved to the negated id: id 123
-                // becomes -123. They are kept but no longer point at the deleted app. Type -5
-                // is the JDBC BIGINT code.
+                // becomes -123. They are kept but no longer point at the deleted app.
                 String sql = "Update t_openapi_statdata_sum set fthirdid= ? where ftype<=2 and fthirdid = ?";
                 SqlParameter[] params = new SqlParameter[2];
-                params[0] = new SqlParameter(":Fthirdid", -5, -id);
-                params[1] = new SqlParameter(":Fthirdid", -5, id);
+                params[0] = new SqlParameter(":Fthirdid", Types.BIGINT, -id);
+                params[1] = new SqlParameter(":Fthirdid", Types.BIGINT, id);
                 DB.execute(DBRoute.basedata, sql, params);
                 // Callbacks bound to the deleted app are removed as well.
                 DeleteServiceHelper.delete("openapi_callback", new QFilter[]{
@@ -112,11 +112,11 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
             if (operateKey.equals("delete")) {
                 this.getPageCache().remove(DISABLED_APP_IDS);
                 Object[] idList = listSelectedRows.getPrimaryKeyValues();
-                DynamicObject[] dys = BusinessDataServiceHelper.load("openapi_3rdapps", "id,enable", new QFilter[]{
+                DynamicObject[] apps = BusinessDataServiceHelper.load("openapi_3rdapps", "id,enable", new QFilter[]{
                         new QFilter("id", "in", idList)
                 });
-                List<String> disabledIds = new ArrayList<>(dys.length);
-                for (DynamicObject obj : dys) {
+                List<String> disabledIds = new ArrayList<>(apps.length);
+                for (DynamicObject obj : apps) {
                     // Only apps whose enable value is 0 are processed; every other app is skipped.
                     if (obj.getInt("enable") != 0) {
                         continue;

@@ -1,5 +1,6 @@
 package kd.bos.openapi.form.plugin.async;
 
+import java.sql.Types;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class OpenApiAsyncDataPlugin extends AbstractFormPlugin {
 		// Only the first 500 characters are loaded for the on-screen preview. The full text is
 		// read only when the querydetail operation runs.
 		String sql = "select LEFT(finputpara,500) as inputpara,LEFT(foutputpara,500) as outputpara  FROM t_openapi_asyncdata WHERE fid=?;";
-		SqlParameter[] paras = new SqlParameter[] { new SqlParameter(":fid", -5, Long.valueOf(id)) };
+		SqlParameter[] paras = new SqlParameter[] { new SqlParameter(":fid", Types.BIGINT, id) };
 		try (DataSet dataSet = DB.queryDataSet("openapi.asyncdata", ApiConstant.QUEUE_DB_ROUTE, sql, paras)) {
 			// If several rows come back, the last row's values are the ones left on the form.
 			for (Row row : dataSet) {
@@ -56,7 +57,7 @@ public class OpenApiAsyncDataPlugin extends AbstractFormPlugin {
 		if (args.getSource() instanceof AbstractOperate) {
 			final AbstractOperate operate = (AbstractOperate) args.getSource();
 			final String operateKey = operate.getOperateKey();
-			if ("querydetail".equals(operateKey)) {
+			if (QUERYDETAIL.equals(operateKey)) {
 				final long id = DataUtil.l(this.getModel().getValue("id"));
 				// Without a saved id there is no stored log to export.
 				if (id <= 0L) {
@@ -64,7 +65,7 @@ public class OpenApiAsyncDataPlugin extends AbstractFormPlugin {
 					return;
 				}
 				final String sql = "select finputpara as inputpara,foutputpara as outputpara  FROM t_openapi_asyncdata WHERE fid=?;";
-				final SqlParameter[] paras = { new SqlParameter(":fid", -5, id) };
+				final SqlParameter[] paras = { new SqlParameter(":fid", Types.BIGINT, id) };
 				try (final DataSet dataSet = DB.queryDataSet("openapi.asyncdata", ApiConstant.QUEUE_DB_ROUTE, sql, paras)) {
 					for (final Row row : dataSet) {
 						// Empty or null columns become "" before parsing, so the JSON conversion
