@@ -28,8 +28,8 @@ public class APIAppauthorizePlugin extends AbstractFormPlugin {
 	}
 
 	public void initialize() {
-		String type = (String) getView().getFormShowParameter().getCustomParam("type");
-		String appName = (String) getView().getFormShowParameter().getCustomParam("appName");
+		String type = getView().getFormShowParameter().getCustomParam("type");
+		String appName = getView().getFormShowParameter().getCustomParam("appName");
 		Label label = getView().getControl("labelap");
 		String message = String.format(ResManager.loadKDString("您现在对“%1$s”应用进行授权", "APIAppauthorizePlugin_0", "bos-open-formplugin", new Object[0]), appName);
 		if ("cloud".equals(type)) {
@@ -42,11 +42,11 @@ public class APIAppauthorizePlugin extends AbstractFormPlugin {
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		String type = (String) getView().getFormShowParameter().getCustomParam("type");
+		String type = getView().getFormShowParameter().getCustomParam("type");
 		if ("cloud".equals(type)) {
 			// Only the "cloud" case prefills the flag from the stored records; a single app keeps
 			// the field's default.
-			this.getModel().setValue(KEY_ISFORBIDDEN, clouleIsForbidden());
+			this.getModel().setValue(KEY_ISFORBIDDEN, cloudIsForbidden());
 		}
 	}
 
@@ -57,7 +57,7 @@ public class APIAppauthorizePlugin extends AbstractFormPlugin {
 		Control source = (Control) evt.getSource();
 		Boolean isForbidden = (Boolean) this.getModel().getValue(KEY_ISFORBIDDEN);
 		if ("ok".equals(source.getKey())) {
-			List<String> appIds = (List<String>) getView().getFormShowParameter().getCustomParam("appIds");
+			List<String> appIds = getView().getFormShowParameter().getCustomParam("appIds");
 			if (appIds != null) {
 				MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(FORM_APPAUTHORIZE);
 				for (String appId : appIds) {
@@ -91,23 +91,23 @@ public class APIAppauthorizePlugin extends AbstractFormPlugin {
 	 * True only when every listed app already has a record marked forbidden; a missing record, an
 	 * allowed app, or a null or empty list gives false.
 	 */
-	private boolean clouleIsForbidden() {
-		List<String> appIds = (List<String>) getView().getFormShowParameter().getCustomParam("appIds");
-		boolean clouleIsForbidden = true;
+	private boolean cloudIsForbidden() {
+		List<String> appIds = getView().getFormShowParameter().getCustomParam("appIds");
+		boolean allForbidden = true;
 		if (appIds != null && appIds.size() >= 1) {
 			for (String appId : appIds) {
 				QFilter[] filters = { new QFilter(KEY_BIZAPP, "=", appId) };
 				DynamicObject dataEntity = BusinessDataServiceHelper.loadSingleFromCache(FORM_APPAUTHORIZE, filters);
 				if (dataEntity == null || !dataEntity.getBoolean(KEY_ISFORBIDDEN)) {
-					clouleIsForbidden = false;
+					allForbidden = false;
 					break;
 				}
 			}
 		} else {
-			clouleIsForbidden = false;
-			return clouleIsForbidden;
+			allForbidden = false;
+			return allForbidden;
 		}
 
-		return clouleIsForbidden;
+		return allForbidden;
 	}
 }

@@ -29,7 +29,7 @@ public class OpenApi3rdappsTipPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Label tips = (Label) this.getControl("tips");
+        Label tips = this.getControl("tips");
         String text1 = ResManager.loadKDString("每个第三方应用都代表着一个外部对接系统，原则上禁止给不受信任的第三方应用授权全部API访问权限，可能造成API访问越权。", "OpenApi3rdappsTipPlugin_0",
                 "bos-open-formplugin", new Object[0]);
         String text2 = ResManager.loadKDString("建议管理员统一排查第三方应用的API授权清单，及时收敛权限过大的第三方应用API访问权限，避免发生API越权风险。", "OpenApi3rdappsTipPlugin_1",

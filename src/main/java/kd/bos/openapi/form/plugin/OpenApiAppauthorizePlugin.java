@@ -39,26 +39,26 @@ public class OpenApiAppauthorizePlugin extends AbstractBillPlugIn {
 
     @Override
     public void initialize() {
-        String type = (String) this.getView().getFormShowParameter().getCustomParam("type");
-        String appName = (String) this.getView().getFormShowParameter().getCustomParam("appName");
-        Label label = (Label) this.getView().getControl("labelap");
+        String type = this.getView().getFormShowParameter().getCustomParam("type");
+        String appName = this.getView().getFormShowParameter().getCustomParam("appName");
+        Label label = this.getView().getControl("labelap");
         String str = String.format(ResManager.loadKDString("您现在对“%1$s”应用进行授权", "APIAppauthorizePlugin_0", "bos-open-formplugin", new Object[0]), appName);
         if ("cloud".equals(type)) {
             str = String.format(ResManager.loadKDString("您现在对“%1$s”下所有应用进行授权", "APIAppauthorizePlugin_1", "bos-open-formplugin", new Object[0]), appName);
         }
         label.setText(str);
-        label = (Label) this.getView().getControl("labelap1");
+        label = this.getView().getControl("labelap1");
         label.setText(ResManager.loadKDString("注意：这里如果禁止访问，那么已授权的用户将不能访问开放接口"
                 , "APIAppauthorizePlugin_2", "bos-open-formplugin", new Object[0]));
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String type = (String) this.getView().getFormShowParameter().getCustomParam("type");
+        String type = this.getView().getFormShowParameter().getCustomParam("type");
         // For a cloud, the checkbox starts checked only when every app already has a record that
         // forbids access.
         if ("cloud".equals(type)) {
-            this.getModel().setValue(KEY_ISFORBIDDEN, this.clouleIsForbidden());
+            this.getModel().setValue(KEY_ISFORBIDDEN, this.cloudIsForbidden());
         }
     }
 
@@ -69,7 +69,7 @@ public class OpenApiAppauthorizePlugin extends AbstractBillPlugIn {
         // of the click.
         Boolean isforbidden = (Boolean) this.getModel().getValue(KEY_ISFORBIDDEN);
         if ("ok".equals(control.getKey())) {
-            List<String> appIds = (List<String>) this.getView().getFormShowParameter().getCustomParam("appIds");
+            List<String> appIds = this.getView().getFormShowParameter().getCustomParam("appIds");
             if (appIds != null) {
                 DynamicObject object = null;
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(FORM_APPAUTHORIZE);
@@ -103,16 +103,15 @@ public class OpenApiAppauthorizePlugin extends AbstractBillPlugIn {
      * set. An app with no record counts as allowed. With 3 apps of which 2 are forbidden, the
      * result is false.
      */
-    private boolean clouleIsForbidden() {
-        List<String> appIds = (List<String>) this.getView().getFormShowParameter().getCustomParam("appIds");
-        boolean clouleIsForbidden = true;
+    private boolean cloudIsForbidden() {
+        List<String> appIds = this.getView().getFormShowParameter().getCustomParam("appIds");
         if (appIds != null) {
             if (appIds.size() < 1) {
                 return false;
             }
             for (String appId : appIds) {
                 QFilter[] filters = {new QFilter(KEY_BIZAPP, "=", appId)};
-                DynamicObject value = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(FORM_APPAUTHORIZE, filters);
+                DynamicObject value = BusinessDataServiceHelper.loadSingleFromCache(FORM_APPAUTHORIZE, filters);
                 if (value != null && value.getBoolean(KEY_ISFORBIDDEN)) {
                     continue;
                 }
@@ -121,7 +120,7 @@ public class OpenApiAppauthorizePlugin extends AbstractBillPlugIn {
         } else {
             return false;
         }
-        return clouleIsForbidden;
+        return true;
     }
 
     /**
@@ -129,7 +128,7 @@ public class OpenApiAppauthorizePlugin extends AbstractBillPlugIn {
      */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-        List<String> appIds = (List<String>) this.getView().getFormShowParameter().getCustomParam("appIds");
+        List<String> appIds = this.getView().getFormShowParameter().getCustomParam("appIds");
         // A null or empty list, or a null first element, removes nothing. Other apps in the list
         // are left untouched.
         if (!CollectionUtil.isEmpty(appIds) && null != appIds.get(0)) {

@@ -34,7 +34,7 @@ public class OpenApiCallbackFormPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //注册 thirdid 过滤监听
-        BasedataEdit control = (BasedataEdit) this.getControl(THIRDID);
+        BasedataEdit control = this.getControl(THIRDID);
         // The app picker lists apps granted this api or allowing all apis. It narrows these to
         // apps that are enabled and use basic auth.
         control.addBeforeF7SelectListener(o -> {
@@ -55,7 +55,7 @@ public class OpenApiCallbackFormPlugin extends AbstractFormPlugin {
         });
 
         //注册 agentuserid 过滤监听
-        BasedataEdit agentuser = (BasedataEdit) this.getControl("agentuserid");
+        BasedataEdit agentuser = this.getControl("agentuserid");
         agentuser.addBeforeF7SelectListener(o -> {
             ListShowParameter parameter = (ListShowParameter) o.getFormShowParameter();
             DynamicObject third = (DynamicObject) this.getModel().getValue(THIRDID);

@@ -92,7 +92,7 @@ public class OpenApiCallbackListPlugin extends AbstractFormPlugin {
                 this.getView().showForm(param);
             } else if (BTN_DELETE.equals(operateKey)) {
                 DynamicObjectCollection entryentity = getModel().getEntryEntity(ENTRYENTITY);
-                EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+                EntryGrid entryGrid = this.getControl(ENTRYENTITY);
                 int[] selectRows = entryGrid.getSelectRows();
                 // 选中行下标从0开始，seq从1开始
                 List<Integer> selectRows1 = new ArrayList<>(1);

@@ -38,7 +38,7 @@ public class OpenApiCostDataListPlugin extends AbstractListPlugin implements Hyp
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BillList billList = (BillList) this.getControl(KEY_BILLLIST);
+        BillList billList = this.getControl(KEY_BILLLIST);
         billList.addHyperClickListener(this);
     }
 
