@@ -237,7 +237,7 @@ public class FormOpener {
         if (appView == null) {
             return false;
         }
-        Control control = appView.getControl("_submaintab_");
+        Control control = appView.getControl(CTRL_SUBMAINTAB);
         if (!(control instanceof Tab)) {
             return false;
         }
@@ -257,7 +257,7 @@ public class FormOpener {
             if (lv == null) {
                 continue;
             }
-            if ("appmiantab".equals(tabPageKey)) {
+            if (APP_MIAN_TAB.equals(tabPageKey)) {
                 continue;
             }
             FormShowParameter formShowParameter = lv.getFormShowParameter();
@@ -288,36 +288,36 @@ public class FormOpener {
                         flag = false;
                         break;
                     }
-                    Object value = qFilter.getValue();
-                    Object value1 = filter.getValue();
+                    Object tabValue = qFilter.getValue();
+                    Object givenValue = filter.getValue();
                     // Values match only when both sides are of the same kind (List, Long, String
                     // or Integer) and are equal. Mixed kinds such as Long against Integer, and any
                     // other type, count as different.
-                    if ((value instanceof List) && (value1 instanceof List)) {
-                        List val = (List) value;
-                        List val1 = (List) value1;
-                        if (val.size() != val1.size()) {
+                    if ((tabValue instanceof List) && (givenValue instanceof List)) {
+                        List tabValues = (List) tabValue;
+                        List givenValues = (List) givenValue;
+                        if (tabValues.size() != givenValues.size()) {
                             flag = false;
                             break;
                         }
-                        for (int i1 = 0; i1 < val.size(); i1++) {
-                            if ((val1.size() <= 0) || (!val.get(i1).equals(val1.get(i1)))) {
+                        for (int j = 0; j < tabValues.size(); j++) {
+                            if ((givenValues.size() <= 0) || (!tabValues.get(j).equals(givenValues.get(j)))) {
                                 flag = false;
                                 break;
                             }
                         }
-                    } else if ((value instanceof Long) && (value1 instanceof Long)) {
-                        if (!value.equals(value1)) {
+                    } else if ((tabValue instanceof Long) && (givenValue instanceof Long)) {
+                        if (!tabValue.equals(givenValue)) {
                             flag = false;
                             break;
                         }
-                    } else if ((value instanceof String) && (value1 instanceof String)) {
-                        if (!value.equals(value1)) {
+                    } else if ((tabValue instanceof String) && (givenValue instanceof String)) {
+                        if (!tabValue.equals(givenValue)) {
                             flag = false;
                             break;
                         }
-                    } else if ((value instanceof Integer) && (value1 instanceof Integer)) {
-                        if (!value.equals(value1)) {
+                    } else if ((tabValue instanceof Integer) && (givenValue instanceof Integer)) {
+                        if (!tabValue.equals(givenValue)) {
                             flag = false;
                             break;
                         }
@@ -345,7 +345,7 @@ public class FormOpener {
     private static ListShowParameter getListShowParameter(String entity, List<QFilter> filters, Map<String, Object> params) {
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId(entity);
-        param.setFormId("bos_list");
+        param.setFormId(BOS_LIST);
         // The filters go into the list filter parameter that the new ListShowParameter already
         // holds.
         param.getListFilterParameter().setQFilters(filters);
