@@ -39,7 +39,7 @@ public class OpenApiCallbackFormPlugin extends AbstractFormPlugin {
         // apps that are enabled and use basic auth.
         control.addBeforeF7SelectListener(o -> {
             ListShowParameter parameter = (ListShowParameter) o.getFormShowParameter();
-            List<Object> thridids = new ArrayList<>(16);
+            List<Object> thirdIds = new ArrayList<>(16);
             DynamicObject[] ids = BusinessDataServiceHelper.load("third_app", "id",
                     new QFilter[]{
                             new QFilter("entryentity.apiservice.id", "=", getApiid())
@@ -47,10 +47,10 @@ public class OpenApiCallbackFormPlugin extends AbstractFormPlugin {
                     });
             for (DynamicObject id : ids) {
                 Object pkValue = id.getPkValue();
-                thridids.add(pkValue);
+                thirdIds.add(pkValue);
             }
             parameter.getListFilterParameter().
-                    setFilter(new QFilter("id", "in", thridids.toArray()).
+                    setFilter(new QFilter("id", "in", thirdIds.toArray()).
                             and(new QFilter("enable","=","1")).and(new QFilter("isbasicauth","=","1")));
         });
 
@@ -123,8 +123,7 @@ public class OpenApiCallbackFormPlugin extends AbstractFormPlugin {
 
     private Object getApiid() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object apiid = formShowParameter.getCustomParam("apiid");
-        return apiid;
+        return formShowParameter.getCustomParam("apiid");
     }
 
     @Override

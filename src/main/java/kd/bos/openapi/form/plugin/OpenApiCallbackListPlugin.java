@@ -36,7 +36,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class OpenApiCallbackListPlugin extends AbstractFormPlugin {
 
     /**
-     * Logger is not used by the methods shown here.
+     * Logger is not used by this class.
      */
     private static final Log log = LogFactory.getLog(OpenApiCallbackListPlugin.class);
 
@@ -95,11 +95,11 @@ public class OpenApiCallbackListPlugin extends AbstractFormPlugin {
                 EntryGrid entryGrid = this.getControl(ENTRYENTITY);
                 int[] selectRows = entryGrid.getSelectRows();
                 // 选中行下标从0开始，seq从1开始
-                List<Integer> selectRows1 = new ArrayList<>(1);
+                List<Integer> selectedSeqs = new ArrayList<>(1);
                 // Grid selection is 0-based and seq is 1-based, so selected row 2 is matched
                 // against seq 3.
                 for (int i : selectRows) {
-                    selectRows1.add(i + 1);
+                    selectedSeqs.add(i + 1);
                 }
                 List<Long> ids = new ArrayList<>();
                 for (DynamicObject object : entryentity) {
@@ -108,7 +108,7 @@ public class OpenApiCallbackListPlugin extends AbstractFormPlugin {
 
                     // Only rows with a stored id (id > 0) whose seq is among the selected ones are
                     // deleted.
-                    if (id > 0 && selectRows1.contains(seq)) {
+                    if (id > 0 && selectedSeqs.contains(seq)) {
                         ids.add(id);
                     }
                 }
@@ -138,8 +138,7 @@ public class OpenApiCallbackListPlugin extends AbstractFormPlugin {
      */
     private Object getApiid() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object apiid = formShowParameter.getCustomParam(APIID);
-        return apiid;
+        return formShowParameter.getCustomParam(APIID);
     }
 
     /**
