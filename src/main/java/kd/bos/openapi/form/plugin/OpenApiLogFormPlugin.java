@@ -76,10 +76,10 @@ public class OpenApiLogFormPlugin extends AbstractBasePlugIn {
                 try {
                     // A failed download is logged and shown to the user.
                     ExportAndDownloadUtil.download(getView(), fp, fileName);
-                } catch (Exception ioException) {
-                    LOG.error("export log error", ioException);
+                } catch (Exception ex) {
+                    LOG.error("export log error", ex);
                     this.getView().showTipNotification(ResManager.loadKDString("导出详细日志失败：%s", "OpenApiLogFormPlugin_2",
-                        "bos-open-formplugin", new Object[] {ioException.getMessage()}));
+                        "bos-open-formplugin", new Object[] {ex.getMessage()}));
                 }
             } else {
                 this.getView().showTipNotification(

@@ -83,7 +83,7 @@ public class OpenApiLogListPlugin extends AbstractListPlugin  implements HyperLi
 					new QFilter[] { new QFilter("id", "=", pkValue) });
 			// If no log row has this id, nothing opens.
 			if (CollectionUtil.isNotEmpty(query)) {
-				openBillList(this, query.get(0).getLong("asyncreqid"));
+				openAsyncData(this, query.get(0).getLong("asyncreqid"));
 			}
 		}
 	}
@@ -91,7 +91,7 @@ public class OpenApiLogListPlugin extends AbstractListPlugin  implements HyperLi
 	/**
 	 * Opens the open_asyncdata bill whose primary key is reqId, read-only, in a new main tab.
 	 */
-	private static void openBillList(AbstractFormPlugin form, long reqId) {
+	private static void openAsyncData(AbstractFormPlugin form, long reqId) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(OPEN_ASYNCDATA);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -27,9 +27,8 @@ public class OpenApiLocalCache {
         localConfig.setMaxItemSize(CACHE_MAX_ITEM_SIZE);
         localConfig.setTimeout(CACHE_TIME_OUT);
         localConfig.setTimeToLive(true);
-        LocalMemoryCache localcache = CacheFactory.getCommonCacheFactory()
+        return CacheFactory.getCommonCacheFactory()
                 .$getOrCreateLocalMemoryCache(REGION,OpenApiService, localConfig);
-        return localcache;
     }
 
     public static boolean checkIsInCache(String key) {

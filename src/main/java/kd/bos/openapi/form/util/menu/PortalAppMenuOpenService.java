@@ -51,8 +51,8 @@ public class PortalAppMenuOpenService implements IPortalAppMenuFacade {
 
         //未启用计费时隐藏
         OpenApiBillService billService = OpenApiDataServiceFactory.getOpenApiBillService();
-        boolean isSalesManager = billService.getBillEnabled();
-        if (!isSalesManager) {
+        boolean billEnabled = billService.getBillEnabled();
+        if (!billEnabled) {
             hideMenu.add("2025312803354606592");
             map.put(appId, hideMenu);
         }
