@@ -193,8 +193,8 @@ public class ExportUtil {
 
     /**
      * Writes the text plus a newline to a file in the working directory, named by the current
-     * millisecond time, and returns that relative path. An IOException is only logged, and the
-     * path is returned either way.
+     * millisecond time and a random UUID, and returns that relative path. An IOException is logged
+     * and thrown on as an OpenApiException.
      */
     public static String createTxt(String txt) {
         String fp = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt";
