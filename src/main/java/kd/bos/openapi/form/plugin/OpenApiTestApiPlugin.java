@@ -61,7 +61,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
     private static final String PRE_URL = "preUrl";             // 请求url
     private static final String IS_GET_METHOD = "isGetMethod";  // 接口的请求方式是get方法
     private static final Integer TIME_OUT = 60000;
-    public static final String JSON_2 = "json";
+    public static final String JSON_PROTOCOL = "json";
     public static final String XML = "xml";
     public static final String SOAP_1_1 = "soap1_1";
     public static final String SOAP_1_2 = "soap1_2";
@@ -305,7 +305,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
             FormShowParameter parameter = getView().getFormShowParameter();
             Object preData = JsonUtil.parseJson((String) parameter.getCustomParam(PRE_DATA));
             // A null protocol is treated as json.
-            String protocolType = getModel().getValue("protocol") == null ? JSON_2 : getModel().getValue("protocol").toString();
+            String protocolType = getModel().getValue("protocol") == null ? JSON_PROTOCOL : getModel().getValue("protocol").toString();
             CodeEdit jsonCode = (CodeEdit) getView().getControl("jsoncode");
             // The editor is rebuilt from the original custom parameter, so edits made before
             // switching protocol are lost.
@@ -340,7 +340,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
         }
         String fullUrl = getModel().getValue("url_text").toString().replace(' ', '+').replace("\"", "");
         checkRequestUrl(fullUrl);
-        String protocolType = getModel().getValue("protocol") == null ? JSON_2 : getModel().getValue("protocol").toString();
+        String protocolType = getModel().getValue("protocol") == null ? JSON_PROTOCOL : getModel().getValue("protocol").toString();
         // Content-Type follows the chosen protocol, matching how getReqStr built the body text.
         header.put("Content-Type", getHeaderValue(protocolType));
         header.put(ACCESSTOKEN, token);
