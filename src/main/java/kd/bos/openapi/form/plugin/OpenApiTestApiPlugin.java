@@ -399,7 +399,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
             if(preData != null && StringUtil.isEmpty(inputParam)) {
                 reqStr = ResManager.loadKDString("若要使用soap报文，请填写webService信息的输入参数名。",
                     "OpenApiTestApiPlugin_4", BOS_FORM_BUSINESS, new Object[0]);
-                getView().setEnable(Boolean.valueOf(false),"send");
+                getView().setEnable(Boolean.FALSE,"send");
              }else {
                 try {
                     reqStr = SoapUtil.getSoapXml(preData, RestSoapType.SOAP1_1, nameSpace, inputParam);
@@ -411,7 +411,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
             if(preData != null && StringUtil.isEmpty(inputParam)) {
                 reqStr = ResManager.loadKDString("若要使用soap报文，请填写webService信息的输入参数名。",
                     "OpenApiTestApiPlugin_4", BOS_FORM_BUSINESS, new Object[0]);
-                getView().setEnable(Boolean.valueOf(false),"send");
+                getView().setEnable(Boolean.FALSE,"send");
             }else {
                 try {
                     reqStr = SoapUtil.getSoapXml(preData, RestSoapType.SOAP1_2, nameSpace, inputParam);
